@@ -1,0 +1,137 @@
+package apidoc.scan
+
+import com.altatix.apidoc.ApiDiagnostic
+import com.altatix.apidoc.ApiEndpoint
+import com.altatix.apidoc.ApiScan
+import com.altatix.apidoc.ApiSocket
+import com.altatix.apidoc.language.python.PythonPath
+
+/**
+ * Accumulates endpoints, sockets, and diagnostics of one framework's scan in the order they
+ * are added and emits them as an [ApiScan].
+ */
+class ScanResultBuilder(
+    private val framework: String,
+    private val tags: List<String>,
+) {
+    private val endpoints = mutableListOf<ApiEndpoint>()
+    private val sockets = mutableListOf<ApiSocket>()
+    private val diagnostics = mutableListOf<ApiDiagnostic>()
+
+    /** Converts [methods] on the [paths] joined with the mount [suffix] into endpoints. */
+    fun addEndpoints(
+        file: SourceContext,
+        node: SyntaxNode,
+        methods: List<String>,
+        paths: List<String>,
+        suffix: String,
+        toApiPath: (String) -> PythonPath?,
+        identifier: Pair<SourceContext, SyntaxNode>?,
+        tags: List<String> = emptyList(),
+    ) {
+        // With no paths, only the diagnostic is recorded and the loop below does nothing.
+        if (paths.isEmpty()) addUnresolvedDiagnostic(file, node)
+        // Repeated paths would otherwise emit duplicate endpoints.
+        for (path in paths.distinct()) {
+            val parsed =
+                toApiPath(joinPath(listOf(path, suffix)))
+                    ?: run {
+                        addUnsupportedDiagnostic(file, node, joinPath(listOf(path, suffix)))
+                        continue
+                    }
+            // Methods are uppercased before `distinct`, so `get` and `GET` produce one endpoint.
+            for (method in methods.map { it.uppercase() }.distinct()) {
+                val endpoint =
+                    toEndpoint(file, node, framework, method, parsed.path, this.tags + tags)
+                val text = file.textOf(node)
+                // The identifier's source is appended when it lies outside the route's node.
+                val extra =
+                    identifier?.takeIf { (owner, identifier) ->
+                        identifier.startOffset() < node.startOffset() ||
+                            identifier.endOffset() > node.endOffset() || owner !== file
+                    }?.let { "\n" + it.first.source.path + ":\n" + it.first.textOf(it.second) }.orEmpty()
+                // The parameters parsed from the path and the combined source text replace those
+                // set by `toEndpoint`.
+                endpoints +=
+                    endpoint.copy(
+                        parameters = parsed.parameters,
+                        source = text + extra,
+                    )
+            }
+        }
+    }
+
+    /** Converts [paths] with the mount suffix [suffix] into sockets. */
+    fun addSockets(
+        file: SourceContext,
+        node: SyntaxNode,
+        paths: List<String>,
+        suffix: String,
+        toApiPath: (String) -> PythonPath?,
+        identifier: Pair<SourceContext, SyntaxNode>?,
+    ) {
+        if (paths.isEmpty()) addUnresolvedDiagnostic(file, node)
+        for (path in paths.distinct()) {
+            val parsed =
+                toApiPath(joinPath(listOf(path, suffix)))
+                    ?: run {
+                        addUnsupportedDiagnostic(file, node, joinPath(listOf(path, suffix)))
+                        continue
+                    }
+            sockets +=
+                ApiSocket(
+                    path = parsed.path,
+                    framework = framework,
+                    evidence = file.evidenceOf(node),
+                    suspectedLocation = identifier?.let { (evidenceFile, evidenceNode) -> evidenceFile.evidenceOf(evidenceNode) },
+                )
+        }
+    }
+
+    /** Adds a diagnostic with [code] and [message] located at [node]. */
+    fun addDiagnostic(
+        file: SourceContext,
+        node: SyntaxNode,
+        code: String,
+        message: String,
+    ) {
+        diagnostics += ApiDiagnostic(code, message, file.evidenceOf(node))
+    }
+
+    /** Emits the accumulated scan. */
+    fun toScan(): ApiScan =
+        ApiScan(
+            endpoints.toList(),
+            diagnostics.toList(),
+            sockets.toList(),
+        )
+
+    private fun addUnresolvedDiagnostic(
+        file: SourceContext,
+        node: SyntaxNode,
+    ) {
+        // This uppercases the first character, e.g. `flask` becomes `Flask`; an empty name stays
+        // empty, so no `substring` is called on it.
+        val first = if (framework.isEmpty()) framework else framework.substring(0, 1).uppercase() + framework.substring(1)
+        addDiagnostic(
+            file,
+            node,
+            "UNRESOLVED_ROUTE",
+            "$first route's mount path could not be resolved; omitted.",
+        )
+    }
+
+    private fun addUnsupportedDiagnostic(
+        file: SourceContext,
+        node: SyntaxNode,
+        path: String,
+    ) {
+        val first = if (framework.isEmpty()) framework else framework.substring(0, 1).uppercase() + framework.substring(1)
+        addDiagnostic(
+            file,
+            node,
+            "UNSUPPORTED_PATH",
+            "$first path $path has a converter or pattern that needs review; omitted.",
+        )
+    }
+}

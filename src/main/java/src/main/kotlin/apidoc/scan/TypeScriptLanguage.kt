@@ -1,0 +1,93 @@
+package apidoc.scan
+
+import com.altatix.apidoc.language.TypeDeclaration
+import com.altatix.apidoc.language.TypeField
+import com.altatix.apidoc.language.TypeShape
+
+/**
+ * The TypeScript type system: file extensions, grammar ids, type shapes
+ * and the object types declared in a source file.
+ */
+object TypeScriptLanguage : TypeProvider {
+    override val languageId = "typescript"
+    // JS and JSX fall under the TypeScript provider
+    override val aliases = setOf("ts", "tsx", "mts", "cts", "js", "jsx", "mjs", "cjs")
+
+    /**
+     * Only tsx keeps its own grammar because it allows JSX; ts, mts and cts parse as plain
+     * TypeScript.
+     */
+    override fun resolveId(extension: String) = when (extension) {
+        "tsx" -> "tsx"
+        "js", "jsx", "mjs", "cjs" -> "javascript"
+        else -> "typescript"
+    }
+
+    /**
+     * Promise is unwrapped so a handler's declared result describes the resolved value; Set is
+     * treated like an array.
+     */
+    override fun shapeOf(name: String): TypeShape = resolveType(
+        name,
+        scalars = mapOf("string" to stringSchema, "number" to numberSchema, "boolean" to booleanSchema),
+        typeArguments = this::shapeOf,
+        arrayBases = setOf("Array", "ReadonlyArray", "Set"),
+        unwrapBases = setOf("Promise"),
+    )
+
+    /**
+     * Only direct children of the tree root are read.
+     */
+    override fun declarationsIn(source: SourceContext): List<TypeDeclaration> =
+        source.tree.root.children
+            .filter { it.type in declarationTypes }
+            .mapNotNull { it.toTypeDeclaration(source) }
+            .toList()
+
+    private val declarationTypes = setOf(
+        "interface_declaration", "class_declaration", "type_alias_declaration",
+    )
+
+    private fun SyntaxNode.toTypeDeclaration(source: SourceContext): TypeDeclaration? {
+        val name = childByField("name")?.let(source::textOf) ?: return null
+        // Interfaces and classes hold members in "body", a type alias in "value".
+        val body = childByField("body") ?: childByField("value")
+        val members = body?.namedChildren.orEmpty()
+
+        val fields = members.filter { it.type in propertyTypes }.mapNotNull { member ->
+            val fieldName = member.childByField("name")?.let(source::textOf) ?: return@mapNotNull null
+            val member2 = source.textOf(member)!!
+            // A static or private member is not part of the data a caller sends.
+            if (privateOrStatic.containsMatchIn(member2.trim())) return@mapNotNull null
+            // Only a '?' before the first ':' counts, so "age?: number" is optional while a '?'
+            // inside the type does not count.
+            val optional = '?' in member2.substringBefore(':')
+            TypeField(
+                name = fieldName,
+                shape = shapeOf(member.childByField("type")?.let(source::textOf).orEmpty()),
+                // A class field's initializer supplies a default → not required.
+                required = !optional && member.childByField("value") == null,
+            )
+        }
+
+        val decorated = children.any { it.type == "decorator" }
+        val inherits = namedChildren.any { it.type in setOf("extends_type_clause", "class_heritage") }
+        return TypeDeclaration(
+            name = name,
+            language = displayId,
+            evidence = source.evidenceOf(this),
+            fields = fields,
+            note = when {
+                decorated -> "Decorated TypeScript DTO $name needs serializer/validator review"
+                inherits -> "Inherited TypeScript fields on $name are unresolved"
+                // A missing body is null, which is not in fieldHolders, so it also gets this note.
+                body?.type !in fieldHolders -> "Type alias $name is not a plain object"
+                else -> null
+            },
+        )
+    }
+
+    private val fieldHolders = setOf("interface_body", "class_body", "object_type")
+    private val propertyTypes = setOf("property_signature", "public_field_definition")
+    private val privateOrStatic = Regex("^(private|protected|static)\\b")
+}
