@@ -6,7 +6,7 @@ import com.altatix.apidoc.ApiEvidence
 import com.altatix.apidoc.ApiMount
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.language.python.DrfRouters
-import com.altatix.sourceparser.SyntaxNode
+import apidoc.scan.SyntaxNode
 
 /**
  * Finds Django and DRF endpoints by walking urlpatterns from each root URLconf, following

@@ -7,7 +7,7 @@ import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.discover.SourceTree
 import com.altatix.apidoc.schema.PropertyNaming
-import com.altatix.sourceparser.SyntaxNode
+import apidoc.scan.SyntaxNode
 
 class KtorRouteScanner : ApiScanner {
     override val framework = "ktor"

@@ -9,3 +9,6 @@ class NodeCalls(
     val node: SyntaxNode,
     val callSites: List<CallSite>,
 )
+
+/** The name ImportAnalysis gives it. */
+typealias CallChain = NodeCalls

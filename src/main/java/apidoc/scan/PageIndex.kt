@@ -81,3 +81,6 @@ class PageIndex(
         )
     }
 }
+
+/** The name the Bottle scanner gives it. */
+typealias PythonModuleIndex = PageIndex

@@ -2,11 +2,20 @@ package apidoc.scan
 
 import com.altatix.apidoc.ApiEvidence
 import com.altatix.apidoc.ApiSource
+import com.altatix.apidoc.discover.CallSite
 
-internal class SourceContext(val source: ApiSource, val tree: SyntaxTree) {
+class SourceContext(val source: ApiSource, val tree: SyntaxTree) {
     fun textOf(node: SyntaxNode): String = tree.textOf(node)
 
     fun evidenceOf(node: SyntaxNode): ApiEvidence = ApiEvidence(source.path, node.startLine, node.endLine)
+
+    /** The call at [node], as EndpointExtract's toCallSite reads it. */
+    fun toCallSite(node: SyntaxNode): CallSite? = apidoc.scan.toCallSite(this, node)
+    fun call(node: SyntaxNode): CallSite? = toCallSite(node)
+
+    /** The endpoint of [node], as EndpointExtract's toEndpoint builds it. */
+    internal fun toEndpoint(node: SyntaxNode, framework: String, method: String, path: String, notes: List<String> = emptyList()) =
+        apidoc.scan.toEndpoint(this, node, framework, method, path, notes)
 
     /** The constant value of a literal node whose value is known without evaluation. */
     fun stringLiteralValue(node: SyntaxNode?): String? {
@@ -44,3 +53,7 @@ internal class SourceContext(val source: ApiSource, val tree: SyntaxTree) {
         )
     }
 }
+
+/** The names other scanners give a parsed file. */
+typealias SourceModule = SourceContext
+typealias SourceContext2 = SourceContext

@@ -3,7 +3,7 @@ package com.altatix.apidoc
 /**
  * One scanned route; only method, path, framework and line span lack defaults.
  */
-internal data class ApiRoute(
+data class ApiRoute(
     val method: String,
     val path: String,
     val framework: String,

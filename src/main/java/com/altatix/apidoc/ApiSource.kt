@@ -3,7 +3,7 @@ package com.altatix.apidoc
 /**
  * Pairs a source path with its text; both are non-null.
  */
-internal data class ApiSource(
+data class ApiSource(
     val path: String,
     val text: String,
 )

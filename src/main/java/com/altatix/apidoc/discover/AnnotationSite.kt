@@ -1,11 +1,11 @@
 package com.altatix.apidoc.discover
 
-import scan.SyntaxNode
+import apidoc.scan.SyntaxNode
 
 /**
  * One annotation occurrence: its name, the node it was read from, and its argument nodes.
  */
-internal data class AnnotationSite(
+data class AnnotationSite(
     val name: String,
     val node: SyntaxNode,
     val values: List<SyntaxNode>,

@@ -1,11 +1,11 @@
 package com.altatix.apidoc.discover
 
-import scan.SyntaxNode
+import apidoc.scan.SyntaxNode
 
 /**
  * One call occurrence; receiver is nullable, so a call may carry no receiver name.
  */
-internal data class CallSite(
+data class CallSite(
     val node: SyntaxNode,
     val name: String,
     val receiver: String?,

@@ -1,7 +1,7 @@
 package com.altatix.apidoc.language.python
 
 import apidoc.scan.SourceContext
-import scan.SyntaxNode
+import apidoc.scan.SyntaxNode
 
 /**
  * Equality and hashing cover every field, including source and syntax node.

@@ -6,10 +6,10 @@ import apidoc.scan.DrfSchemaBuilder
 import apidoc.scan.ImportResolver
 import apidoc.scan.PageIndex
 import apidoc.scan.SourceContext
-import scan.SyntaxNode
+import apidoc.scan.SyntaxNode
 import apidoc.scan.ViewSetAnalyzer
-import scan.findKeywordArgument
-import scan.toCallSite
+import apidoc.scan.findKeywordArgument
+import apidoc.scan.toCallSite
 import com.altatix.apidoc.discover.CallSite
 
 internal object DrfRouters {

@@ -8,7 +8,7 @@ import com.altatix.apidoc.ApiParameter
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.ApiSocket
 import com.altatix.apidoc.discover.SourceTree
-import com.altatix.sourceparser.SyntaxNode
+import apidoc.scan.SyntaxNode
 import apidoc.scan.ApiScanner
 import apidoc.scan.AstHelper
 import apidoc.scan.DependencyCollector

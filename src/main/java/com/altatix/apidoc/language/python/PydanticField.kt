@@ -1,9 +1,9 @@
 package com.altatix.apidoc.language.python
 
 import apidoc.scan.SourceContext
-import scan.SyntaxNode
-import scan.findKeywordArgument
-import scan.toCallSite
+import apidoc.scan.SyntaxNode
+import apidoc.scan.findKeywordArgument
+import apidoc.scan.toCallSite
 import com.altatix.apidoc.discover.CallSite
 
 /**

@@ -1,0 +1,148 @@
+package apidoc.scan
+
+import org.treesitter.TSInputEncoding
+import org.treesitter.TSLanguage
+import org.treesitter.TSNode
+import org.treesitter.TSParser
+import org.treesitter.TreeSitterGo
+import org.treesitter.TreeSitterJava
+import org.treesitter.TreeSitterJavascript
+import org.treesitter.TreeSitterKotlin
+import org.treesitter.TreeSitterPython
+import org.treesitter.TreeSitterRust
+import org.treesitter.TreeSitterTsx
+import org.treesitter.TreeSitterTypescript
+
+/**
+ * A parsed file. The tree-sitter tree is copied into [SyntaxNode]s once, so a node reached twice is
+ * the same object; byte offsets index into [bytes], the file's UTF-8 text.
+ */
+class SyntaxTree private constructor(val bytes: ByteArray, rootNode: TSNode) {
+    val root: SyntaxNode = SyntaxNode(rootNode, this, null, null)
+    val rootNode: SyntaxNode get() = root
+
+    fun root(): SyntaxNode = root
+    fun rootNode(): SyntaxNode = root
+
+    fun textOf(node: SyntaxNode): String =
+        String(bytes, node.startOffset, node.endOffset - node.startOffset, Charsets.UTF_8)
+
+    companion object {
+        /** Parses [text] with the grammar of [language], a language id of [FileExtensions]; null when none. */
+        fun parse(text: String, language: String?): SyntaxTree? {
+            val grammar = grammarOf(language) ?: return null
+            // A parser is not thread-safe, so each parse has its own.
+            val parser = TSParser()
+            parser.setLanguage(grammar)
+            val tree = parser.parseStringEncoding(null, text, TSInputEncoding.TSInputEncodingUTF8)
+            return SyntaxTree(text.toByteArray(Charsets.UTF_8), tree.rootNode)
+        }
+
+        private fun grammarOf(language: String?): TSLanguage? = when (language) {
+            "python" -> TreeSitterPython()
+            "java" -> TreeSitterJava()
+            "kotlin" -> TreeSitterKotlin()
+            "typescript" -> TreeSitterTypescript()
+            "tsx" -> TreeSitterTsx()
+            "javascript" -> TreeSitterJavascript()
+            "go" -> TreeSitterGo()
+            "rust" -> TreeSitterRust()
+            else -> null
+        }
+    }
+}
+
+/**
+ * One node of a [SyntaxTree]. The several spellings of one member are the ones the scanners call.
+ * [children] holds the named children (comments included); [childNodes] holds all of them.
+ */
+class SyntaxNode internal constructor(
+    node: TSNode,
+    val tree: SyntaxTree,
+    val parent: SyntaxNode?,
+    private val fieldName: String?,
+) {
+    val type: String = node.type
+    val isNamed: Boolean = node.isNamed
+    val isExtra: Boolean = node.isExtra
+    val isMissing: Boolean = node.isMissing
+    val startOffset: Int = node.startByte
+    val endOffset: Int = node.endByte
+    val startLine: Int = node.startPoint.row + 1
+    val endLine: Int = node.endPoint.row + 1
+    private val startColumn: Int = node.startPoint.column + 1
+    val childNodes: List<SyntaxNode> =
+        (0 until node.childCount).map { SyntaxNode(node.getChild(it), tree, this, node.getFieldNameForChild(it)) }
+    val children: List<SyntaxNode> = childNodes.filter { it.isNamed }
+
+    val kind: String get() = type
+    val line: Int get() = startLine
+    val childList: List<SyntaxNode> get() = children
+    val namedChildren: List<SyntaxNode> get() = children
+    val firstChild: SyntaxNode? get() = children.firstOrNull()
+    val firstNamedChild: SyntaxNode? get() = firstChild
+    val descendants: Sequence<SyntaxNode> get() = descendants()
+    val isPunctuation: Boolean get() = !isNamed
+    val isComment: Boolean get() = type == "comment" || type == "line_comment" || type == "block_comment"
+
+    fun type(): String = type
+    fun kind(): String = type
+    fun nodeType(): String = type
+    fun parent(): SyntaxNode? = parent
+    fun children(): List<SyntaxNode> = children
+    fun childNodes(): List<SyntaxNode> = childNodes
+    fun namedChildren(): List<SyntaxNode> = children
+    fun childSequence(): Sequence<SyntaxNode> = childNodes.asSequence()
+    fun firstChild(): SyntaxNode? = firstChild
+    fun firstNamedChild(): SyntaxNode? = firstChild
+
+    /** The child under the grammar's field [name]. */
+    fun field(name: String): SyntaxNode? = childNodes.firstOrNull { it.fieldName == name }
+    fun childByFieldName(name: String): SyntaxNode? = field(name)
+    fun childByField(name: String): SyntaxNode? = field(name)
+    fun childField(name: String): SyntaxNode? = field(name)
+    fun named(name: String): SyntaxNode? = field(name)
+    fun childrenByFieldName(name: String): List<SyntaxNode> = childNodes.filter { it.fieldName == name }
+
+    /** The first child of one of [types]. */
+    fun childOfType(vararg types: String): SyntaxNode? = childNodes.firstOrNull { it.type in types }
+    fun firstChildOfType(type: String): SyntaxNode? = childOfType(type)
+    fun findChild(type: String): SyntaxNode? = childOfType(type)
+
+    /** The child under one of the fields [names], else the first child of one of those types. */
+    fun child(vararg names: String): SyntaxNode? = names.firstNotNullOfOrNull { field(it) } ?: childOfType(*names)
+
+    /** This node, then every node below it, in document order. */
+    fun descendants(): Sequence<SyntaxNode> = sequence {
+        yield(this@SyntaxNode)
+        childNodes.forEach { yieldAll(it.descendants()) }
+    }
+    fun walk(): Sequence<SyntaxNode> = descendants()
+
+    /** The enclosing nodes, nearest first. */
+    fun ancestors(): Sequence<SyntaxNode> = generateSequence(parent) { it.parent }
+
+    /** This node, then the nodes that enclose it, nearest first: the route calls around a Ktor verb. */
+    fun subtree(): Sequence<SyntaxNode> = generateSequence(this) { it.parent }
+
+    fun isTrivia(): Boolean = isExtra || isComment
+    fun startByte(): Int = startOffset
+    fun endByte(): Int = endOffset
+    fun startOffset(): Int = startOffset
+    fun endOffset(): Int = endOffset
+    fun startLine(): Int = startLine
+    fun lineNumber(): Int = startLine
+    fun position(): String = "$startLine:$startColumn"
+
+    /** A decorator's expression: its first named child that is not a comment. */
+    fun expression(): SyntaxNode? = children.firstOrNull { !it.isExtra }
+
+    /** The indexed expression of an indexing expression. */
+    fun receiver(): SyntaxNode? = children.firstOrNull()
+
+    /** The declared name of a method or function. */
+    fun name(): String = (field("name") ?: childOfType("simple_identifier", "identifier"))?.let(tree::textOf).orEmpty()
+}
+
+/** The name StarletteRouteScanner gives the node. */
+typealias TreeSitterNode = SyntaxNode
