@@ -30,6 +30,10 @@ internal object AnnotationSites {
             node.children.filter { it.type == "decorator" })
             .mapNotNull { toAnnotationSite(source, it) }
 
+    fun siteOf(source: SourceContext, node: SyntaxNode): AnnotationSite? = toAnnotationSite(source, node)
+    fun findSite(source: SourceContext, node: SyntaxNode): AnnotationSite? = toAnnotationSite(source, node)
+    fun sitesOf(source: SourceContext, node: SyntaxNode): List<AnnotationSite> = toAnnotationSites(source, node)
+
     /**
      * A named match uses the Java "key" field or the first child of a Kotlin value_argument with
      * more than one child. Positional arguments count only for "value".

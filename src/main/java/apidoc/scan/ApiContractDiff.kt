@@ -44,7 +44,7 @@ object ApiContractDiff {
                     path = newEndpoint.path,
                     framework = newEndpoint.framework,
                     source = newEndpoint.source,
-                    details = details,
+                    changes = details,
                 )
             }
         }

@@ -13,17 +13,17 @@ import com.altatix.apidoc.language.python.PythonMounts
  * declared through the module-level decorators belong to the default app.
  */
 class BottleScanner : ApiScanner {
-    val framework: String = "bottle"
+    override val framework: String = "bottle"
 
     override fun accepts(module: SourceModule): Boolean =
-        module.file.path.endsWith(".py") && AppDetector.matches(module, frameworkNames)
+        module.source.path.endsWith(".py") && AppDetector.matches(module, frameworkNames)
 
     override fun scan(index: PythonModuleIndex): ApiScan {
         val builder = ScanResultBuilder(
             framework,
             listOf("Plugins, hooks and response schemas are not resolved")
         )
-        val modules = index.modules
+        val modules = index.pages
             .filter { accepts(it) }
         val detectors = modules.associateWith { AppDetector.of(it) }
 
@@ -37,13 +37,13 @@ class BottleScanner : ApiScanner {
                 setOf("Bottle", "default_app")
             )
                 .keys
-                .map { "${module.file.path}:$it" }
+                .map { "${module.source.path}:$it" }
         }.toSet()
 
         // A mount counts only when both receiver and child resolve to assigned apps; any other
         // mount call is dropped without a diagnostic.
         val edges = modules.flatMap { module ->
-            module.syntaxTree.root.descendants()
+            module.tree.root.descendants()
                 .filter { it.type == "call" }
                 .mapNotNull { module.call(it) }
                 .filter { it.name == "mount" }
@@ -52,7 +52,7 @@ class BottleScanner : ApiScanner {
                         ?: return@mapNotNull null
                     // The child is positional argument 1 or the "app" keyword, and the prefix is
                     // argument 0 or "prefix".
-                    val child = AppVariableRules.argument(module, site, 1, "app")?.let(module::text)
+                    val child = AppVariableRules.argument(module, site, 1, "app")?.let(module::textOf)
                         ?.let { appRefs.resolveAppRef(module, index, it) } ?: return@mapNotNull null
                     PythonMounts.Edge(
                         parent,
@@ -73,7 +73,7 @@ class BottleScanner : ApiScanner {
 
         modules.forEach { module ->
             val detector = detectors.getValue(module)
-            module.syntaxTree.root.descendants()
+            module.tree.root.descendants()
                 .filter { it.type == "decorated_definition" }
                 .forEach { node ->
                     val definition = node.child("definition") ?: return@forEach
@@ -86,7 +86,7 @@ class BottleScanner : ApiScanner {
                                 ?.takeIf { it.type == "call" }
                                 ?.let(module::call) ?: return@decorator
                             if (site.name != "route" && site.name !in AppVariableRules.methodDecorators) return@decorator
-                            val functionName = site.node.child("function")?.let(module::text) ?: return@decorator
+                            val functionName = site.node.child("function")?.let(module::textOf) ?: return@decorator
                             // Module-level decorators go to ":default". Mount children only ever
                             // resolve to assigned apps, so ":default" always stays a root.
                             val appKey = if (detector.isDecoratedRoute(functionName, frameworkNames, decoratorHttpMethods)) {
@@ -102,7 +102,7 @@ class BottleScanner : ApiScanner {
                             // A route with no method keyword is taken as GET. Shorthand decorators
                             // use their own name, for example "post", as the method.
                             val methods = if (site.name == "route") {
-                                module.keywordArgument(site, "method")?.let { AppVariableRules.stringLiterals(module, it) }
+                                module.findKeywordArgument(site, "method")?.let { AppVariableRules.stringLiterals(module, it) }
                                     ?: listOf("GET")
                             } else listOf(site.name)
                             // An absent or non-literal path cannot be resolved, so it is reported
@@ -123,9 +123,9 @@ class BottleScanner : ApiScanner {
                                     module,
                                     decoratorNode,
                                     methods,
-                                    mounts.resolve(appKey),
+                                    mounts.resolveMounts(appKey),
                                     path,
-                                    { PythonRoutePath.parse(normalizePath(it), true) },
+                                    { RoutePathParser.parseWithSyntax(it.toBracePath(), true) },
                                     module to definition
                                 )
                             }
@@ -139,7 +139,7 @@ class BottleScanner : ApiScanner {
         module: SourceModule, index: PythonModuleIndex, name: String
     ): String? =
         resolveImport(index, module, name)?.let { (targetModule, targetName) ->
-            "${targetModule.file.path}:$targetName".takeIf { it in this }
+            "${targetModule.source.path}:$targetName".takeIf { it in this }
         }
 
     private companion object {

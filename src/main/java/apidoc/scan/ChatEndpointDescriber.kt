@@ -1,5 +1,7 @@
 package apidoc.scan
 
+import com.altatix.ai.AiChatService
+import com.altatix.ai.AiServiceException
 import com.altatix.ai.ModelJson
 import com.altatix.apidoc.ApiEndpoint
 import com.altatix.client.Json

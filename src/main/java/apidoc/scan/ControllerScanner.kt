@@ -6,6 +6,11 @@ import com.altatix.apidoc.ApiParameter
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.AnnotationSite
 import com.altatix.apidoc.discover.ControllerDialect
+import apidoc.scan.AnnotationSites.extractPaths
+import apidoc.scan.AnnotationSites.findArgument
+import apidoc.scan.AnnotationSites.siteOf
+import apidoc.scan.AnnotationSites.sitesOf
+import apidoc.scan.AnnotationSites.statusCodes
 import kotlin.text.Regex
 
 class ControllerScanner(
@@ -79,7 +84,7 @@ private fun scanFile(context: SourceContext, index: PageIndex): ApiScan {
                         return@method
                     }
                     val parameters = mutableListOf<ApiParameter>()
-                    var request: TypeShape? = null
+                    var request: Map<String, Any>? = null
                     var requestRequired: Boolean? = null
                     val notes = mutableListOf("Authentication, filters, exception handlers and application context prefixes are not resolved")
                     val parameterList = method.field("parameters") ?: method.childOfType("function_value_parameters")
@@ -114,7 +119,7 @@ private fun scanFile(context: SourceContext, index: PageIndex): ApiScan {
                             location = location,
                             required = if (location == "path") true else findArgument(context, binding, "required")?.let(context::textOf) != "false" &&
                                 findArgument(context, binding, "defaultValue") == null && !typeText.endsWith('?'),
-                            type = shape,
+                            schema = shape,
                         )
                     }
                     val returnNode = method.field("type")
@@ -159,7 +164,7 @@ private fun scanFile(context: SourceContext, index: PageIndex): ApiScan {
                                 }
                                 // Template variables with no declared binding are added from the
                                 // path itself.
-                                val parsed = parsePathParams(requestPath).filter { path ->
+                                val parsed = requestPath.parsePathParams().filter { path ->
                                     parameters.none { it.location == "path" && it.name == path.name }
                                 }
                                 endpoints += ApiEndpoint(
@@ -167,15 +172,15 @@ private fun scanFile(context: SourceContext, index: PageIndex): ApiScan {
                                     method = httpMethod,
                                     path = requestPath,
                                     framework = framework,
-                                    evidence = context.evidenceOf(method),
+                                    source = context.evidenceOf(method),
                                     parameters = (parameters + parsed).filter { parameter ->
                                         parameter.location != "path" || "{${parameter.name}}" in requestPath
                                     },
-                                    requestBody = request,
-                                    response = returnShape,
-                                    statusCode = status,
-                                    notes = notes + listOfNotNull(if (status == null) "Response status is unresolved" else null),
-                                    rawRequestContract = context.textOf(method),
+                                    requestSchema = request,
+                                    responseSchema = returnShape,
+                                    status = status,
+                                    unresolved = notes + listOfNotNull(if (status == null) "Response status is unresolved" else null),
+                                    context = context.textOf(method),
                                     requestRequired = requestRequired,
                                 )
                             }
@@ -213,6 +218,8 @@ private fun scanFile(context: SourceContext, index: PageIndex): ApiScan {
     companion object {
         val spring = ControllerScanner(ControllerDialect.SPRING)
         val micronaut = ControllerScanner(ControllerDialect.MICRONAUT)
+
+        fun instance(): ControllerScanner = spring
 
         /**
          * Captures the builder name and its first argument token. For example,

@@ -192,7 +192,7 @@ class DjangoEndpointScanner : ApiScanner {
         val first = call.arguments.firstOrNull { it.type() != "keyword_argument" } ?: return null
         val namespace = AstHelper.stringValue(source, findKeywordArgument(source, call, "namespace"))
         return if (first.type() == "tuple") {
-            val values = first.namedChildren().filterNot { it.isExtra() }; Triple(values.firstOrNull() ?: return null, AstHelper.stringValue(source, values.getOrNull(1)), namespace)
+            val values = first.namedChildren().filterNot { it.isExtra }; Triple(values.firstOrNull() ?: return null, AstHelper.stringValue(source, values.getOrNull(1)), namespace)
         } else Triple(first, null, namespace)
     }
 
@@ -258,18 +258,18 @@ class DjangoEndpointScanner : ApiScanner {
             toEndpoint(source, node, scanner.framework, method, result.path)
                 .copy(
                     parameters = result.parameters,
-                    requestBody = spec?.params,
-                    responseBody = spec?.schema,
-                    successResponse = spec?.statusCode,
-                    warnings = listOf("Authentication and middleware are not resolved") + listOfNotNull(responseWarning) + warn,
-                    operationId = operationId,
-                    requestBodyRequired = if (spec?.params != null) (action != "partial_update") else null,
-                    synthesizedSource = source.textOf(node) + (parent?.let { (s, n) ->
+                    requestSchema = spec?.params,
+                    responseSchema = spec?.schema,
+                    status = spec?.statusCode,
+                    unresolved = listOf("Authentication and middleware are not resolved") + listOfNotNull(responseWarning) + warn,
+                    name = operationId,
+                    requestRequired = if (spec?.params != null) (action != "partial_update") else null,
+                    context = source.textOf(node) + (parent?.let { (s, n) ->
                         if (s === source && n.startByte() >= node.startByte() && n.endByte() <= node.endByte()) null
                         else "\n${s.source.path}:\n${s.textOf(n)}"
                     } ?: ""),
                     mount = mount,
-                    schemaEvidence = parent?.let { (s, n) -> s.evidenceOf(n) }
+                    handler = parent?.let { (s, n) -> s.evidenceOf(n) }
                 )
         )
     }
@@ -329,7 +329,7 @@ class DjangoEndpointScanner : ApiScanner {
                 val spec = route.viewSetPair?.let { schemaCache.getOrPut(it.second) {
                     scanner.resolveViewSpec(pages, it.first, it.second) } }
                 val opKey = route.urlName?.let { scanner.joinKey(keys, it) }
-                scanner.addEndpoint(diagnostics, endpoints, scanner, route.file, route.node, route.httpMethod, scanner.joinPath(prefix, route.path2), opKey, route.parentPair, spec, route.basename, mount, route.actions)
+                scanner.addEndpoint(diagnostics, endpoints, scanner, route.file, route.node, route.httpMethod, scanner.joinPath(prefix, route.path), opKey, route.parentPair, spec, route.basename, mount, route.actions)
             }
         }
     }

@@ -9,8 +9,8 @@ import com.altatix.apidoc.language.python.DrfField
  */
 object DrfSchemaBuilder {
     class SchemaResult(
-        val inputSchema: Map<String, Any?>,
-        val outputSchema: Map<String, Any?>,
+        val inputSchema: Map<String, Any>,
+        val outputSchema: Map<String, Any>,
         val warnings: List<String>,
     )
 
@@ -58,7 +58,7 @@ object DrfSchemaBuilder {
         }
 
         val body = classNode.child("body")?.children ?: emptyList()
-        for (child in body) {
+        for (child in body.map { if (it.type == "expression_statement") it.firstNamedChild ?: it else it }) {
             if (child.type != "assignment") continue
             val left = child.child("left") ?: continue
             if (left.type != "identifier") continue
@@ -158,7 +158,7 @@ object DrfSchemaBuilder {
                 if (name != "url") {
                     warnings.add("Field $name is neither declared nor a field of the model read: its type is not described")
                 }
-                val stub = if (name == "url") mapOf("type" to "string", "format" to "uri") else emptyMap<String, Any?>()
+                val stub = if (name == "url") mapOf("type" to "string", "format" to "uri") else emptyMap<String, Any>()
                 // Only a "url" name gets a placeholder schema, a uri string that is read-only and
                 // not required; any other unknown name gets an empty schema and a warning.
                 DrfField(stub, name == "url", false, false)
@@ -204,14 +204,14 @@ object DrfSchemaBuilder {
         classNode: SyntaxNode,
         fields: List<Pair<String, DrfField>>,
         input: Boolean,
-    ): Map<String, Any?> {
+    ): Map<String, Any> {
         val properties = LinkedHashMap<String, Any?>()
         for ((name, field) in fields) {
             // readOnly is marked only in the output schema; read-only fields are already removed
             // from the input.
             properties[name] = if (field.readOnly && !input) field.schema + ("readOnly" to true) else field.schema
         }
-        val schema = mutableMapOf<String, Any?>("type" to "object", "properties" to properties)
+        val schema = mutableMapOf<String, Any>("type" to "object", "properties" to properties)
         if (input) {
             val required = fields.filter { it.second.required }.map { it.first }
             // The required key is left out when no field is required.
@@ -229,7 +229,7 @@ object DrfSchemaBuilder {
         warnings: MutableList<String>,
         depth: Int,
     ): DrfField? {
-        val call = CallSites.toCallSite(src, callNode) ?: return null
+        val call = toCallSite(src, callNode) ?: return null
         val calleeName = callNode.child("function")?.let { src.textOf(it) } ?: return null
         val readOnly = readBooleanArg(src, call, "read_only") == true
         val writeOnly = readBooleanArg(src, call, "write_only") == true
@@ -239,7 +239,7 @@ object DrfSchemaBuilder {
         // its table entry.
         val short = calleeName.substringAfterLast('.')
 
-        var schema: Map<String, Any?>
+        var schema: Map<String, Any>
         // Any callee that is not a known framework field is taken as a nested serializer; if it
         // cannot be resolved to a class, the field is left out.
         if (!matcher.matches(calleeName, FRAMEWORK_MODULES, FIELD_SCHEMAS.keys)) {
@@ -254,7 +254,7 @@ object DrfSchemaBuilder {
         } else {
             schema = when (short) {
                 "ListField" -> {
-                    val child = CallSites.findKeywordArgument(src, call, "child")
+                    val child = findKeywordArgument(src, call, "child")
                     // A missing or unparseable child leaves the items schema empty.
                     val itemSchema = child?.let { parseFieldCall(pages, src, matcher, it, warnings, depth)?.schema }
                         ?: emptyMap<String, Any?>()
@@ -273,14 +273,14 @@ object DrfSchemaBuilder {
         // An explicit required=True or False wins; otherwise the field is required unless it is
         // read-only by argument or by kind, or has a default.
         var required = readBooleanArg(src, call, "required") ?: (
-            !readOnly && !inherentlyReadOnly && CallSites.findKeywordArgument(src, call, "default") == null
+            !readOnly && !inherentlyReadOnly && findKeywordArgument(src, call, "default") == null
         )
         // nullable is added last, so it also applies to nested and array schemas.
         if (allowNull) schema = schema + ("nullable" to true)
         return DrfField(schema, readOnly || inherentlyReadOnly, writeOnly, required)
     }
 
-    private fun parseChoices(src: SourceContext, node: SyntaxNode?): Map<String, Any?> {
+    private fun parseChoices(src: SourceContext, node: SyntaxNode?): Map<String, Any> {
         val elements = if (node != null && (node.type == "list" || node.type == "tuple")) {
             // For (value, label) pairs only the value is kept as the enum entry.
             node.children.map { if (it.type == "tuple") it.children.firstOrNull() else it }
@@ -303,7 +303,7 @@ object DrfSchemaBuilder {
     }
 
     private fun readBooleanArg(src: SourceContext, call: CallSite, name: String): Boolean? =
-        parseBoolean(CallSites.findKeywordArgument(src, call, name))
+        parseBoolean(findKeywordArgument(src, call, name))
 
     private val FRAMEWORK_MODULES = setOf("rest_framework")
     private val MODEL_SERIALIZERS = setOf("ModelSerializer", "HyperlinkedModelSerializer")
@@ -312,7 +312,7 @@ object DrfSchemaBuilder {
         "ReadOnlyField", "SerializerMethodField", "StringRelatedField", "HyperlinkedIdentityField",
     )
 
-    private val FIELD_SCHEMAS: Map<String, Map<String, Any?>> = mapOf(
+    private val FIELD_SCHEMAS: Map<String, Map<String, Any>> = mapOf(
         "CharField" to mapOf("type" to "string"),
         "RegexField" to mapOf("type" to "string"),
         "SlugField" to mapOf("type" to "string"),

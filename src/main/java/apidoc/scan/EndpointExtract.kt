@@ -5,15 +5,15 @@ import com.altatix.apidoc.ApiParameter
 import com.altatix.apidoc.discover.CallSite
 import java.util.Locale
 
-internal fun toCallSite(context: SourceContext, node: SyntaxNode): CallSite? = when (node.type()) {
+internal fun toCallSite(context: SourceContext, node: SyntaxNode): CallSite? { return when (node.type()) {
     "call" -> {
         val function = node.child("function") ?: return null
         // For obj.method(...) the attribute is the callee, otherwise the function itself.
         val callee = function.child("attribute") ?: function
         CallSite(
             node = node,
-            calleeName = context.textOf(callee),
-            receiverText = function.child("object")?.let(context::textOf),
+            name = context.textOf(callee),
+            receiver = function.child("object")?.let(context::textOf),
             arguments = node.child("arguments")?.children()?.filterNot(SyntaxNode::isExtra).orEmpty()
         )
     }
@@ -23,8 +23,8 @@ internal fun toCallSite(context: SourceContext, node: SyntaxNode): CallSite? = w
             val callee = function.child("property") ?: function.child("field") ?: function
             CallSite(
                 node = node,
-                calleeName = context.textOf(callee),
-                receiverText = (function.child("object") ?: function.child("operand"))?.let(context::textOf),
+                name = context.textOf(callee),
+                receiver = (function.child("object") ?: function.child("operand"))?.let(context::textOf),
                 arguments = node.child("arguments")?.children()?.filterNot(SyntaxNode::isExtra).orEmpty()
             )
         } else {
@@ -37,8 +37,8 @@ internal fun toCallSite(context: SourceContext, node: SyntaxNode): CallSite? = w
             // "router.get<Foo>" gives callee "get" and receiver "router".
             CallSite(
                 node = node,
-                calleeName = text.substringAfterLast('.').substringBefore('<').trim(),
-                receiverText = text.substringBeforeLast('.', "").takeIf { it.isNotBlank() },
+                name = text.substringAfterLast('.').substringBefore('<').trim(),
+                receiver = text.substringBeforeLast('.', "").takeIf { it.isNotBlank() },
                 arguments = node.children().firstOrNull { it.type() == "call_suffix" }
                     ?.children()
                     ?.firstOrNull { it.type() == "value_arguments" }
@@ -49,7 +49,7 @@ internal fun toCallSite(context: SourceContext, node: SyntaxNode): CallSite? = w
         }
     }
     else -> null
-}
+} }
 
 internal fun unwrapValueArgument(context: SourceContext, node: SyntaxNode): SyntaxNode =
     if (node.type() == "value_argument") node.children().lastOrNull() ?: node else node
@@ -90,15 +90,15 @@ internal fun toEndpoint(
     val normalizedMethod = httpMethod.uppercase(Locale.ROOT)
     return ApiEndpoint(
         id = id,
-        httpMethod = normalizedMethod,
+        method = normalizedMethod,
         path = path,
-        controllerTag = controllerTag,
-        evidence = context.evidenceOf(node),
-        pathParams = path.parsePathParams(),
-        metadata = listOf(
+        framework = controllerTag,
+        source = context.evidenceOf(node),
+        parameters = path.parsePathParams(),
+        unresolved = listOf(
             "Authentication and middleware are not resolved",
             "Response statuses and schemas need review"
         ) + extraMetadata,
-        rawText = context.textOf(node)
+        context = context.textOf(node)
     )
 }

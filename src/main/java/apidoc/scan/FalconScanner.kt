@@ -11,7 +11,7 @@ import com.altatix.apidoc.language.python.PythonPath
  * resolved.
  */
 class FalconScanner : ApiScanner {
-    val framework = "falcon"
+    override val framework = "falcon"
 
     override fun accepts(context: SourceContext): Boolean =
         context.source.path.endsWith(".py") &&
@@ -86,7 +86,7 @@ class FalconScanner : ApiScanner {
                 }
 
                 val (resourceModule, owner) = resource
-                val buildPath: (String) -> PythonPath = { raw -> raw.toPythonPath() }
+                val buildPath: (String) -> PythonPath? = { raw -> raw.toPythonPath() }
 
                 // An `on_websocket` responder is emitted as a socket, alongside any HTTP responders.
                 val wsCandidates =
@@ -127,7 +127,7 @@ class FalconScanner : ApiScanner {
 
     private val CallSite.isAddRoute: Boolean get() = name == "add_route"
 
-    private fun String.toPythonPath(): PythonPath = RoutePathParser.parseWithSyntax(this, false)
+    private fun String.toPythonPath(): PythonPath? = RoutePathParser.parseWithSyntax(this, false)
 
     private companion object {
         val ownerTypeNames: Set<String> = setOf("App", "API")

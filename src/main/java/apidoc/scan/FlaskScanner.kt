@@ -5,7 +5,7 @@ import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.python.PythonMounts
 
 class FlaskScanner : ApiScanner {
-    val framework = "flask"
+    override val framework = "flask"
 
     /** Python files that [AppDetector] ties to Flask. */
     override fun accepts(module: SourceContext): Boolean =
@@ -165,7 +165,7 @@ class FlaskScanner : ApiScanner {
                             methods,
                             prefixes,
                             pathValue,
-                            ::parseRoutePath,
+                            RoutePathParser::parse,
                             module to function,
                             warnings,
                         )
@@ -217,13 +217,13 @@ class FlaskScanner : ApiScanner {
                         methods,
                         prefixes,
                         pathValue,
-                        ::parseRoutePath,
+                        RoutePathParser::parse,
                         viewClassResolution,
                         warnings,
                     )
                 }
         }
-        return builder.build()
+        return builder.toScan()
     }
 
     /**
@@ -239,7 +239,7 @@ class FlaskScanner : ApiScanner {
     }
 
     private fun findKeywordArgument(module: SourceContext, site: CallSite, name: String): SyntaxNode? =
-        with(module) { keywordArgument(site, name) }
+        with(module) { findKeywordArgument(site, name) }
 
     private companion object {
         private val frameworkModules = setOf("flask")

@@ -68,27 +68,30 @@ object GoTypeLanguage : TypeProvider {
             val typeText = fieldDeclaration.childByFieldName("type")?.let(sourceContext::textOf).orEmpty()
             // The ",string" option makes the value a JSON string, so the Go type is ignored for
             // the shape.
-            val quoted = jsonTag?.split(',')?.contains("string") == true
-            val omitEmpty = jsonTag?.split(',')?.any { it == "omitempty" || it == "omitzero" } == true
+            val options = jsonTag?.split(',')?.drop(1).orEmpty()
+            val quoted = options.contains("string")
+            val omitEmpty = options.any { it == "omitempty" || it == "omitzero" }
+            // A name from the tag is exact, so no naming strategy renames it.
+            val tagName = jsonTag?.substringBefore(',')?.takeIf(String::isNotBlank)
             // Only names starting with an uppercase letter become fields. Grouped names such as
             // "A, B int" give one field each, sharing the tag and type.
             fieldDeclaration.childrenByFieldName("name")
                 .filter { nameNode -> sourceContext.textOf(nameNode)?.firstOrNull()?.isUpperCase() == true }
                 .map { nameNode ->
                     TypeField(
-                        name = jsonTag?.substringBefore(',')?.takeIf(String::isNotBlank)
-                            ?: sourceContext.textOf(nameNode),
-                        shape = if (quoted) TypeShape.Scalar(TypeSchemas.stringSchema) else shapeOf(typeText),
+                        name = tagName ?: sourceContext.textOf(nameNode),
+                        type = if (quoted) TypeShape.Scalar(TypeSchemas.stringSchema) else shapeOf(typeText),
                         required = !omitEmpty,
+                        renamed = tagName != null,
                     )
                 }
         }
         return TypeDeclaration(
             name = name,
-            language = displayId,
-            evidence = sourceContext.evidenceOf(node),
+            family = displayId,
+            source = sourceContext.evidenceOf(node),
             fields = fields,
-            note = "Embedded Go fields on $name require field-promotion resolution".takeIf { embedded },
+            unresolved = "Embedded Go fields on $name require field-promotion resolution".takeIf { embedded },
         )
     }
 }

@@ -33,7 +33,7 @@ class HonoScanner : ApiScanner {
         honoChains.forEach { (binding, call) ->
             val basePath = call.callSites.filter { it.name == "basePath" }
                 .mapNotNull { context.stringLiteralValue(it.arguments.firstOrNull()) }
-                .joinToString("/")
+                .let(::joinPath)
             graph.setBasePath(binding, basePath)
         }
 

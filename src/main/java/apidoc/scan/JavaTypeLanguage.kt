@@ -96,10 +96,10 @@ object JavaTypeLanguage : TypeProvider {
         }
         return TypeDeclaration(
             name = name,
-            language = displayId,
-            evidence = sourceContext.evidenceOf(node),
+            family = displayId,
+            source = sourceContext.evidenceOf(node),
             fields = fields,
-            note = when {
+            unresolved = when {
                 // The annotation note takes precedence, so an annotated class never gets the bean
                 // note.
                 annotated -> "Annotated Java DTO $name needs serializer/validation review"

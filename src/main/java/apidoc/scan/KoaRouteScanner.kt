@@ -6,7 +6,7 @@ import com.altatix.apidoc.language.typescript.RouterGraph
 
 /** Scans Koa router construction, following prefixes, nested routers and route/middleware objects. */
 class KoaRouteScanner : ApiScanner {
-    val framework = "koa"
+    override val framework = "koa"
 
     override fun accepts(context: SourceContext): Boolean =
         context.source.path.substringAfterLast('.') in TypeScriptLanguage.aliases &&

@@ -105,10 +105,10 @@ object KotlinTypeParser : TypeProvider {
             val hasCustom = Regex("""@(JsonValue|JsonCreator)\b""").containsMatchIn(source.textOf(enumBody)) ||
                 modifierAnnotations.any { simpleAnnotationName(it) in jacksonAnnotations }
             return TypeDeclaration(
-                name = name, language = displayId, evidence = source.evidenceOf(node),
+                name = name, family = displayId, source = source.evidenceOf(node),
                 fields = emptyList(),
-                enumValues = entries,
-                skipReason = if (hasCustom) "Custom serialization on enum $name needs review" else null,
+                values = entries,
+                unresolved = if (hasCustom) "Custom serialization on enum $name needs review" else null,
             )
         }
 
@@ -143,7 +143,7 @@ object KotlinTypeParser : TypeProvider {
             }
         return TypeDeclaration(
             name, displayId, source.evidenceOf(node), fields,
-            skipReason = when {
+            unresolved = when {
                 !isData -> "Only Kotlin data classes and enums are extracted: $name"
                 hasCustomAnnotation -> "Custom serialization/validation on $name needs review"
                 else -> null

@@ -21,7 +21,7 @@ class KtorRouteScanner : ApiScanner {
             }
 
     override fun scan(pages: PageIndex): ApiScan =
-        pages.scanPages(include = this::accepts) { context -> scanRoutes(context, pages) }
+        pages.scanPages(predicate = this::accepts) { context -> scanRoutes(context, pages) }
 
     private fun scanRoutes(context: SourceTree, pages: PageIndex): ApiScan {
         val endpoints = mutableListOf<ApiEndpoint>()
@@ -218,15 +218,15 @@ class KtorRouteScanner : ApiScanner {
                     method = call.name.uppercase(),
                     path = path,
                     framework = framework,
-                    evidence = context.evidenceOf(node),
+                    source = context.evidenceOf(node),
                     parameters = parameters.distinctBy { it.location to it.name },
-                    requestBodySchema = requestSchema,
-                    responseBodySchema = schema,
-                    statusCode = status,
-                    reviewNotes = reviewNotes,
-                    responseContentType = if (responseCall?.name == "respondText") "text/plain" else "application/json",
-                    requestBodySchemaInferred = if (requestSchema != null) true else null,
-                    sourceSnippet = context.textOf(node),
+                    requestSchema = requestSchema,
+                    responseSchema = schema,
+                    status = status,
+                    unresolved = reviewNotes,
+                    responseMediaType = if (responseCall?.name == "respondText") "text/plain" else "application/json",
+                    requestRequired = if (requestSchema != null) true else null,
+                    context = context.textOf(node),
                 )
         }
         return ApiScan(endpoints, diagnostics)

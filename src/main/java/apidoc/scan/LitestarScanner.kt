@@ -195,8 +195,8 @@ class LitestarScanner : ApiScanner {
     /**
      * "/users/" becomes "/users"; "/" trims to "" and is restored as "/".
      */
-    private fun toPythonPath(path: String): PythonPath =
-        RoutePathParser.parse(path.trimEnd('/').ifEmpty { "/" }, false)
+    private fun toPythonPath(path: String): PythonPath? =
+        RoutePathParser.parseWithSyntax(path.trimEnd('/').ifEmpty { "/" }, false)
 
     /** Whether [node] names one of [names] exported by the framework modules. */
     private fun isFrameworkName(
@@ -214,7 +214,7 @@ class LitestarScanner : ApiScanner {
     /** Id of an app or router call: the module-level name it is assigned to, else its position. */
     private fun nodeId(module: SourceContext, node: SyntaxNode): String {
         val left = node.parent
-            ?.takeIf { it.type == "assignment" && it.parent === module.tree.root && it.field("right") === node }
+            ?.takeIf { it.type == "assignment" && it.parent?.parent === module.tree.root && it.field("right") === node }
             ?.field("left")
         return if (left != null) "${module.source.path}:${module.textOf(left)}"
         else "${module.source.path}@${node.startLine}"

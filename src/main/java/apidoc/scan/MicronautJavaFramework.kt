@@ -3,7 +3,7 @@ package apidoc.scan
 import com.altatix.apidoc.ApiScan
 
 class MicronautJavaFramework : ApiScanner {
-    private val framework = "micronaut"
+    override val framework = "micronaut"
 
     /**
      * Accepts Java sources only; the Kotlin variant shares this Micronaut scanner.

@@ -3,7 +3,7 @@ package apidoc.scan
 import com.altatix.apidoc.ApiScan
 
 class MicronautKotlinFramework : ApiScanner {
-    private val framework = "micronaut"
+    override val framework = "micronaut"
 
     /**
      * Accepts Kotlin sources only; the Java variant shares this Micronaut scanner.

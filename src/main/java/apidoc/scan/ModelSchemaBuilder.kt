@@ -9,7 +9,7 @@ import com.altatix.apidoc.language.python.DrfField
 object ModelSchemaBuilder {
     private val appLabels = setOf("django")
 
-    fun fieldsFor(index: PageIndex, module: SourceContext, node: SyntaxNode): Map<String, DrfField>? {
+    internal fun fieldsFor(index: PageIndex, module: SourceContext, node: SyntaxNode): Map<String, DrfField>? {
         val collected = collectFields(index, module, node, depth = 0) ?: return null
         val explicitPrimaryKey = collected.values.any { it.second }
         val fields = collected.mapValues { it.value.first }
@@ -49,7 +49,7 @@ object ModelSchemaBuilder {
         // Callers get null for non-models, not an empty map.
         if (!isModel) return null
 
-        for (statement in node.child("body")?.children().orEmpty()) {
+        for (statement in node.child("body")?.children().orEmpty().map { if (it.type() == "expression_statement") it.firstNamedChild() ?: it else it }) {
             if (statement.type() != "assignment") continue
             // Only a plain `name = Call(...)` is read. Tuple targets and other right-hand sides
             // are skipped.

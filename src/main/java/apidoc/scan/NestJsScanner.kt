@@ -58,7 +58,7 @@ class NestJsScanner : ApiScanner {
                     "Guards, pipes, interceptors, global prefixes and versioning are not resolved",
                 )
                 val params = mutableListOf<ApiParameter>()
-                var requestBody: Map<String, Any?>? = null
+                var requestBody: Map<String, Any>? = null
                 for (param in method.field("parameters")?.children().orEmpty()) {
                     val http = AnnotationSites.sitesOf(context, param)
                         .find { it.name in setOf("Param", "Query", "Headers", "Body") }
@@ -92,7 +92,7 @@ class NestJsScanner : ApiScanner {
                 // Every controller prefix is combined with every method path, so 2 prefixes and 3
                 // paths give 6 endpoints.
                 for (prefix in prefixes) for (path in paths) {
-                    val normalized = toBracePath(joinPath(listOf(prefix, path)))
+                    val normalized = joinPath(listOf(prefix, path)).toBracePath()
                     if (!RouteRules.isValidPath(normalized)) {
                         diagnostics += ApiDiagnostic("UNSUPPORTED_PATH", "NestJS wildcard/optional path needs review: $normalized", context.evidenceOf(method))
                         continue
@@ -105,13 +105,13 @@ class NestJsScanner : ApiScanner {
                             method = httpSite.name.uppercase(),
                             path = normalized,
                             framework = framework,
-                            evidence = context.evidenceOf(method),
-                            parameters = params + parsePathParams(normalized).filter { candidate -> params.none { it.location == "path" && it.name == candidate.name } },
-                            requestBody = requestBody,
-                            response = pages.summarize(returnType, context.source.path),
+                            source = context.evidenceOf(method),
+                            parameters = params + normalized.parsePathParams().filter { candidate -> params.none { it.location == "path" && it.name == candidate.name } },
+                            requestSchema = requestBody,
+                            responseSchema = pages.summarize(returnType, context.source.path),
                             status = status,
-                            notes = notes,
-                            source = context.textOf(method),
+                            unresolved = notes,
+                            context = context.textOf(method),
                         )
                 }
             }

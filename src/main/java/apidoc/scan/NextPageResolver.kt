@@ -74,7 +74,7 @@ internal object NextPageResolver {
                 ApiPage(
                     path = urlPath,
                     framework = "nextjs",
-                    evidence = sourceContext.evidenceOf(sourceContext.tree.rootNode()),
+                    source = sourceContext.evidenceOf(sourceContext.tree.rootNode()),
                     component = componentName,
                     layouts = layouts,
                     notes = slots + listOfNotNull(
@@ -97,7 +97,7 @@ internal object NextPageResolver {
                 ApiPage(
                     path = urlPath,
                     framework = "nextjs",
-                    evidence = sourceContext.evidenceOf(sourceContext.tree.rootNode()),
+                    source = sourceContext.evidenceOf(sourceContext.tree.rootNode()),
                     component = componentName,
                     layouts = listOfNotNull(app?.let { ApiEvidence(it, 1, 1) }),
                     notes = listOfNotNull(CATCH_ALL_NOTE.takeIf { RouteSegments.isCatchAllRoute(segments) }),

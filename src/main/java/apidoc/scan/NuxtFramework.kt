@@ -6,7 +6,7 @@ import com.altatix.apidoc.ApiScan
 /** NuxtFramework discovers API routes from the Nuxt `server/` directory. */
 class NuxtFramework : ApiScanner {
 
-    val framework = "nuxt"
+    override val framework = "nuxt"
 
     override fun accepts(file: SourceContext): Boolean {
         // Matches server/api or server/routes as adjacent directories anywhere in the path.

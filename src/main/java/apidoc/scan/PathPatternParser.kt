@@ -9,7 +9,8 @@ object PathPatternParser {
      * returns null when the regex cannot be expressed that way.
      */
     fun parseUrlPattern(pattern: String, names: List<String>): PythonPath? {
-        val text = pattern.removePrefix("^").removeSuffix("$")
+        // The scan joins a mount prefix first, which puts "/" before a leading "^".
+        val text = pattern.removePrefix("/^").removePrefix("^").removeSuffix("$")
         val path = StringBuilder()
         val parameters = mutableListOf<ApiParameter>()
         var positionalIndex = 0

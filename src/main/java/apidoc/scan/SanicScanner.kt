@@ -71,7 +71,7 @@ class SanicScanner : ApiScanner {
         // are not children.
         val firstArg = parent.arguments.firstOrNull { it.type() != "keyword_argument" } ?: continue
         val targets = if (firstArg.type() == "list" || firstArg.type() == "tuple") {
-          firstArg.children().filter { !it.isNamed }
+          firstArg.children().filter { !it.isExtra }
         } else {
           listOf(firstArg)
         }
@@ -159,8 +159,8 @@ class SanicScanner : ApiScanner {
     private val ROUTE_METHOD_NAMES = AstHelper.routeMethodNames()
 
     /** Parses a Sanic route path. */
-    private fun convertPath(path: String): PythonPath =
-      RoutePathParser.parseWithSyntax(path, bracketParams = true)
+    private fun convertPath(path: String): PythonPath? =
+      RoutePathParser.parseWithSyntax(path, angle = true)
 
     /**
      * A missing or `None` url_prefix means no prefix (""). Any other expression yields whatever

@@ -55,7 +55,7 @@ class ScanResultBuilder(
                 endpoints +=
                     endpoint.copy(
                         parameters = parsed.parameters,
-                        source = text + extra,
+                        context = text + extra,
                     )
             }
         }
@@ -82,8 +82,8 @@ class ScanResultBuilder(
                 ApiSocket(
                     path = parsed.path,
                     framework = framework,
-                    evidence = file.evidenceOf(node),
-                    suspectedLocation = identifier?.let { (evidenceFile, evidenceNode) -> evidenceFile.evidenceOf(evidenceNode) },
+                    source = file.evidenceOf(node),
+                    handler = identifier?.let { (evidenceFile, evidenceNode) -> evidenceFile.evidenceOf(evidenceNode) },
                 )
         }
     }

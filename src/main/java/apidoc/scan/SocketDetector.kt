@@ -2,6 +2,8 @@ package apidoc.scan
 
 import com.altatix.apidoc.ApiSocket
 import com.altatix.apidoc.discover.CallSite
+import apidoc.scan.AnnotationSites.extractPaths
+import apidoc.scan.AnnotationSites.toAnnotationSite as findAnnotation
 
 /** WebSocket endpoint detection. */
 internal object SocketDetector {
@@ -48,7 +50,7 @@ internal object SocketDetector {
         source: SourceContext,
         node: SyntaxNode,
         constants: () -> Map<String, String>
-    ): ApiSocket? = when (node.type) {
+    ): ApiSocket? { return when (node.type) {
         "annotation", "marker_annotation" -> {
             val call = findAnnotation(source, node) ?: return null
             if (call.name !in annotationNames) {
@@ -95,7 +97,7 @@ internal object SocketDetector {
         }
 
         else -> null
-    }
+    } }
 
     private fun resolvePath(
         source: SourceContext,

@@ -12,6 +12,7 @@ class SourceContext(val source: ApiSource, val tree: SyntaxTree) {
     /** The call at [node], as EndpointExtract's toCallSite reads it. */
     fun toCallSite(node: SyntaxNode): CallSite? = apidoc.scan.toCallSite(this, node)
     fun call(node: SyntaxNode): CallSite? = toCallSite(node)
+    fun findKeywordArgument(site: CallSite, name: String): SyntaxNode? = apidoc.scan.findKeywordArgument(this, site, name)
 
     /** The endpoint of [node], as EndpointExtract's toEndpoint builds it. */
     internal fun toEndpoint(node: SyntaxNode, framework: String, method: String, path: String, notes: List<String> = emptyList()) =

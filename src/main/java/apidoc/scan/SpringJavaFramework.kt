@@ -3,7 +3,7 @@ package apidoc.scan
 import com.altatix.apidoc.ApiScan
 
 class SpringJavaFramework : ApiScanner {
-    private val framework = "spring"
+    override val framework = "spring"
 
     /**
      * Uses the shared Spring controller scanner, restricted to Java sources.

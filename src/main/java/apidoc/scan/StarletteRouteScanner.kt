@@ -68,7 +68,7 @@ class StarletteRouteScanner : ApiScanner {
                         // Methods are resolved in this order: a literal `methods=`, then the names
                         // taken from a class endpoint's resolved bases, then GET. A function
                         // endpoint without `methods=` always gets GET.
-                        val methods = AstHelper.methodNames(m, site.findKeywordArgument(m, "methods"))
+                        val methods = AstHelper.methodNames(m, findKeywordArgument(m, site, "methods"))
                             ?: endpoint?.takeIf { it.second.type == "class_definition" }
                                 ?.let { (endpointModule, node) -> AstHelper.resolveBases(endpointModule, node).map { it.first } }
                             ?: listOf("GET")
@@ -101,7 +101,7 @@ class StarletteRouteScanner : ApiScanner {
                 val definition = decorated.named("definition") ?: return@forEach
                 decorated.namedChildren().filter { it.type == "decorator" }.forEach { decorator ->
                     val call = decorator.namedChildren().firstOrNull()?.takeIf { it.type == "call" } ?: return@forEach
-                    val site = call.callSite(m) ?: return@forEach
+                    val site = toCallSite(m, call) ?: return@forEach
                     // Decorators count only when their receiver is a Starlette or Router object
                     // found in this module. A same-named decorator on any other object is ignored.
                     if (site.name !in setOf("route", "websocket_route") || site.receiver !in routes) return@forEach
@@ -119,7 +119,7 @@ class StarletteRouteScanner : ApiScanner {
                         builder.addEndpoints(
                             m,
                             decorator,
-                            AstHelper.methodNames(m, site.findKeywordArgument(m, "methods")) ?: listOf("GET"),
+                            AstHelper.methodNames(m, findKeywordArgument(m, site, "methods")) ?: listOf("GET"),
                             prefixes,
                             path,
                             ::toPythonPath,
@@ -128,7 +128,7 @@ class StarletteRouteScanner : ApiScanner {
                     }
                 }
             }
-            m.tree.root.walk().filter(::isCallNode).mapNotNull { it.callSite(m) }
+            m.tree.root.walk().filter(::isCallNode).mapNotNull { toCallSite(m, it) }
                 .filter { isRouteAddCall(routes, it) }.forEach { site ->
                     val path = AstHelper.stringValueOf(m, AstHelper.argumentAt(m, site, 0, "path")) ?: return@forEach
                     val endpoint = AstHelper.argumentAt(m, site, 1, "route")?.let { AstHelper.resolveEndpoint(index, m, m.textOf(it)) }
@@ -139,7 +139,7 @@ class StarletteRouteScanner : ApiScanner {
                         builder.addEndpoints(
                             m,
                             site.node,
-                            AstHelper.methodNames(m, site.findKeywordArgument(m, "methods")) ?: listOf("GET"),
+                            AstHelper.methodNames(m, findKeywordArgument(m, site, "methods")) ?: listOf("GET"),
                             prefixes,
                             path,
                             ::toPythonPath,
@@ -151,7 +151,7 @@ class StarletteRouteScanner : ApiScanner {
         return builder.toScan()
     }
 
-    private fun toPythonPath(path: String): PythonPath = RoutePathParser.parseWithSyntax(path, false)
+    private fun toPythonPath(path: String): PythonPath? = RoutePathParser.parseWithSyntax(path, false)
 
     private fun mountEdge(
         index: PageIndex,
@@ -163,11 +163,11 @@ class StarletteRouteScanner : ApiScanner {
         // and attributes can name another module's object. Inline route lists add no edge, because
         // their routes get prefixes from enclosing Mount calls instead.
         val app =
-            site.findKeywordArgument(m, "routes") ?: AstHelper.argumentAt(m, site, 1, "app")
+            findKeywordArgument(m, site, "routes") ?: AstHelper.argumentAt(m, site, 1, "app")
                 ?: return null
         if (app.type != "identifier" && app.type != "attribute") return null
         val target =
-            ImportResolver.resolveModule(index, m, m.textOf(app)) ?: return null
+            ImportResolver.resolveImport(index, m, m.textOf(app)) ?: return null
         val path = AstHelper.stringValueOf(m, AstHelper.argumentAt(m, site, 0, "path"))
         val prefixes = resolvePrefixes(m, matchers, site.node)
         // The prefix is null when the mount path or any enclosing mount path is not a literal. The
@@ -204,7 +204,7 @@ class StarletteRouteScanner : ApiScanner {
             matchers: Map<SourceContext, AppDetector>,
             vararg names: String,
         ): List<CallSite> =
-            m.tree.root.walk().filter(::isCallSyntax).mapNotNull { it.callSite(m) }
+            m.tree.root.walk().filter(::isCallSyntax).mapNotNull { toCallSite(m, it) }
                 .filter { matchesAnyName(m, names, matchers, it) }
                 .toList()
         private fun matchesAnyName(
@@ -223,7 +223,7 @@ class StarletteRouteScanner : ApiScanner {
             // mount first. A route inside Mount("/v1") inside Mount("/api") gives "/v1", "/api",
             // which becomes ["/api", "/v1"].
             val paths =
-                node.ancestors().filter(::isCallExpression).mapNotNull { it.callSite(m) }
+                node.ancestors().filter(::isCallExpression).mapNotNull { toCallSite(m, it) }
                     .filter { isMountCall(m, matchers, it) }
                     .map { routePathOf(m, it) }
                     .toList()
@@ -232,7 +232,7 @@ class StarletteRouteScanner : ApiScanner {
         }
 
         /**
-         * The owner is the left side of the enclosing assignment directly under the module root,
+         * The owner is the left side of the enclosing module-level assignment (an expression_statement under the root),
          * as "<module path>:<target text>". For example, `app = Starlette(routes=[...])` in
          * main.py gives "main.py:app". Any other placement maps to ":root".
          */
@@ -242,7 +242,7 @@ class StarletteRouteScanner : ApiScanner {
         ): String {
             val assignment =
                 node.ancestors()
-                    .firstOrNull { it.type == "assignment" && it.parent === m.tree.root }
+                    .firstOrNull { it.type == "assignment" && it.parent?.parent === m.tree.root }
             val target = assignment?.named("left") ?: return ":root"
             return "${m.source.path}:${m.textOf(target)}"
         }

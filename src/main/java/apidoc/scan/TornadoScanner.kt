@@ -21,7 +21,7 @@ class TornadoScanner : ApiScanner {
     override fun scan(pageIndex: PageIndex): ApiScan {
         val builder = ScanResultBuilder(
             framework,
-            notes = listOf(
+            tags = listOf(
                 "Handler inheritance, decorators and response schemas are not resolved",
             ),
         )
@@ -30,7 +30,7 @@ class TornadoScanner : ApiScanner {
         // reported only once.
         val seenHandlerLists = HashSet<SyntaxNode>()
 
-        for (module in pageIndex.allModules().filter { accepts(it) }) {
+        for (module in pageIndex.pages.filter { accepts(it) }) {
             val app = FrameworkMatcher.detect(module)
 
             // Only `super().__init__` calls inside these Application subclasses are read as
@@ -47,7 +47,7 @@ class TornadoScanner : ApiScanner {
                 .mapNotNull(module::call)
                 .forEach { call ->
                     val callee = call.node.childByFieldName("function")?.let { module.textOf(it) } ?: return@forEach
-                    val handlerList: SyntaxNode? = when {
+                    val handlerList: SyntaxNode = when {
                         app.matchesBase(callee, frameworkNames, setOf("Application")) ->
                             PythonSupport.arg(module, call, 0, "handlers")
 
@@ -111,8 +111,9 @@ class TornadoScanner : ApiScanner {
             return (module to localValue).takeIf { localValue.type == "list" || localValue.type == "tuple" }
         }
         val (sourceModule, sourceName) = resolveImportedName(pageIndex, module, name) ?: return null
-        // Only direct children of the module root are searched.
+        // Only module-level statements are searched; each assignment sits in an expression_statement.
         val assignedValue = sourceModule.tree.root().namedChildren()
+            .map { if (it.type == "expression_statement") it.firstNamedChild ?: it else it }
             .firstOrNull { node ->
                 node.type == "assignment" &&
                     node.childByFieldName("left")?.let { sourceModule.textOf(it) } == sourceName
@@ -129,7 +130,7 @@ class TornadoScanner : ApiScanner {
         route: SyntaxNode,
     ) {
         val routeArguments = if (route.type == "tuple") {
-            route.namedChildren().filter { !it.isNamed }
+            route.namedChildren().filter { !it.isExtra }
         } else {
             val call = module.call(route) ?: return
             if (call.name !in setOf("url", "URLSpec")) return
@@ -173,8 +174,8 @@ class TornadoScanner : ApiScanner {
             // Checked before the method check, so a WebSocket handler that declares no HTTP method
             // is still reported.
             isWebSocket -> builder.addSockets(
-                module, route, basePaths = listOf(""), literalPath, socketToPath,
-                handlerRef = handlerRef,
+                module, route, paths = listOf(""), literalPath, socketToPath,
+                identifier = handlerRef,
             )
 
             candidateMethods.isEmpty() -> builder.addDiagnostic(
@@ -186,8 +187,8 @@ class TornadoScanner : ApiScanner {
             )
 
             else -> builder.addEndpoints(
-                module, route, candidateMethods.map { it.first }, basePaths = listOf(""),
-                literalPath, socketToPath, handlerRef = handlerRef,
+                module, route, candidateMethods.map { it.first }, paths = listOf(""),
+                literalPath, socketToPath, identifier = handlerRef,
             )
         }
     }

@@ -14,6 +14,9 @@ interface TypeProvider {
     /** Label shown for this provider. Defaults to [id]. */
     val displayId: String get() = id
 
+    /** Family written into this provider's declarations, which SchemaBuilder matches on. */
+    val family: String get() = displayId
+
     /** Simple-name aliases this provider resolves. */
     val aliases: Set<String>
 

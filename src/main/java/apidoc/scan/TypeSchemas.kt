@@ -139,3 +139,24 @@ fun resolveType(
     }
     return TypeShape.Unknown(reason = "Type expression $value needs resolution")
 }
+
+/** Object form of the shared schema helpers, as the type providers call them. */
+object TypeSchemas {
+    val stringSchema: Map<String, Any> get() = STRING_SCHEMA
+    val integerSchema: Map<String, Any> get() = INTEGER_SCHEMA
+    val numberSchema: Map<String, Any> get() = NUMBER_SCHEMA
+    val booleanSchema: Map<String, Any> get() = BOOLEAN_SCHEMA
+    val scalarTypes: Map<String, Map<String, Any>> get() = SCALAR_TYPES
+    val listTypes: Set<String> get() = LIST_TYPES
+    val responseWrapperTypes: Set<String> get() = RESPONSE_WRAPPER_TYPES
+    val mapTypes: Set<String> get() = MAP_TYPES
+
+    fun resolveType(
+        name: String,
+        primitives: Map<String, Map<String, Any>>,
+        resolve: (String) -> TypeShape,
+        listTypes: Set<String> = setOf("List", "Set", "Array", "list", "set", "Sequence"),
+        wrapperTypes: Set<String> = emptySet(),
+        mapTypes: Set<String> = emptySet(),
+    ): TypeShape = apidoc.scan.resolveType(name, primitives, resolve, listTypes, wrapperTypes, mapTypes)
+}

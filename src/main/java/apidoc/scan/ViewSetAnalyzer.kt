@@ -24,7 +24,7 @@ internal object ViewSetAnalyzer {
         val warnings: List<String>,
     )
 
-    fun getMethodByAction(): Map<String, String> = methodVerbs
+    val methodByAction: Map<String, String> get() = methodVerbs
 
     /**
      * Resolves a view class's actions, verbs and nested actions, via multiple-inheritance walk.
@@ -169,7 +169,7 @@ internal object ViewSetAnalyzer {
             val funcName = fn.child("name")?.let { sc.textOf(it) } ?: continue
             for (decorator in decorated.children().filter { it.kind() == "decorator" }) {
                 val expr = decorator.expression() ?: continue
-                val site: CallSite? = if (expr.kind() == "call") callSiteOf(sc, expr) else null
+                val site: CallSite? = if (expr.kind() == "call") toCallSite(sc, expr) else null
                 val target = (if (expr.kind() == "call") expr.child("function") else expr) ?: continue
                 val callee = sc.textOf(target) ?: continue
 
@@ -202,8 +202,8 @@ internal object ViewSetAnalyzer {
                     methods = methods,
                     urlPath = urlPath,
                     urlName = urlName,
-                    sourceFile = sc,
-                    sourceNode = fn,
+                    source = sc,
+                    function = fn,
                 )
             }
         }

@@ -9,7 +9,7 @@ import com.altatix.apidoc.ApiScan
  * it exports is a handler.
  */
 class SvelteKitFramework : ApiScanner {
-    val framework = "sveltekit"
+    override val framework = "sveltekit"
 
     override fun accepts(source: SourceContext): Boolean {
         val parts = source.path.split('/')

@@ -35,7 +35,29 @@ class SyntaxTree private constructor(val bytes: ByteArray, rootNode: TSNode) {
             val parser = TSParser()
             parser.setLanguage(grammar)
             val tree = parser.parseStringEncoding(null, text, TSInputEncoding.TSInputEncodingUTF8)
+            val ended = if (language == "kotlin") withDeclarationEnds(text, tree.rootNode) else null
+            if (ended != null) return SyntaxTree(ended.toByteArray(Charsets.UTF_8), parser.parseStringEncoding(null, ended, TSInputEncoding.TSInputEncodingUTF8).rootNode)
             return SyntaxTree(text.toByteArray(Charsets.UTF_8), tree.rootNode)
+        }
+
+        /**
+         * tree-sitter-kotlin 0.3.8 reads a top-level declaration with two annotations, when code follows it, as
+         * annotated expressions: the class is lost or comes without its annotations. A `;` after the declaration
+         * (the whole expression, or the declaration cut off after the annotations) parses it right; lines stay.
+         * Null when no such expression was read.
+         */
+        private fun withDeclarationEnds(text: String, root: TSNode): String? {
+            val bytes = text.toByteArray(Charsets.UTF_8)
+            val statements = (0 until root.namedChildCount).map(root::getNamedChild).filterNot { it.isExtra }
+            val ends = statements.withIndex()
+                .filter { (_, it) -> it.type == "prefix_expression" && it.getNamedChild(0).type == "annotation" }
+                .mapNotNull { (i, it) -> if (bytes[it.endByte - 1] == '}'.code.toByte()) it else statements.getOrNull(i + 1) }
+                .map { it.endByte }.distinct()
+            if (ends.isEmpty()) return null
+            val out = java.io.ByteArrayOutputStream()
+            (listOf(0) + ends).zipWithNext().forEach { (from, to) -> out.write(bytes, from, to - from); out.write(';'.code) }
+            out.write(bytes, ends.last(), bytes.size - ends.last())
+            return out.toString(Charsets.UTF_8)
         }
 
         private fun grammarOf(language: String?): TSLanguage? = when (language) {

@@ -9,7 +9,7 @@ import com.altatix.apidoc.language.TypeShape
  * and the object types declared in a source file.
  */
 object TypeScriptLanguage : TypeProvider {
-    override val languageId = "typescript"
+    override val id = "typescript"
     // JS and JSX fall under the TypeScript provider
     override val aliases = setOf("ts", "tsx", "mts", "cts", "js", "jsx", "mjs", "cjs")
 
@@ -29,10 +29,10 @@ object TypeScriptLanguage : TypeProvider {
      */
     override fun shapeOf(name: String): TypeShape = resolveType(
         name,
-        scalars = mapOf("string" to stringSchema, "number" to numberSchema, "boolean" to booleanSchema),
-        typeArguments = this::shapeOf,
-        arrayBases = setOf("Array", "ReadonlyArray", "Set"),
-        unwrapBases = setOf("Promise"),
+        scalars = mapOf("string" to STRING_SCHEMA, "number" to NUMBER_SCHEMA, "boolean" to BOOLEAN_SCHEMA),
+        resolve = this::shapeOf,
+        arrayTypes = setOf("Array", "ReadonlyArray", "Set"),
+        wrapperTypes = setOf("Promise"),
     )
 
     /**
@@ -64,7 +64,7 @@ object TypeScriptLanguage : TypeProvider {
             val optional = '?' in member2.substringBefore(':')
             TypeField(
                 name = fieldName,
-                shape = shapeOf(member.childByField("type")?.let(source::textOf).orEmpty()),
+                type = shapeOf(member.childByField("type")?.let(source::textOf).orEmpty()),
                 // A class field's initializer supplies a default → not required.
                 required = !optional && member.childByField("value") == null,
             )
@@ -74,10 +74,10 @@ object TypeScriptLanguage : TypeProvider {
         val inherits = namedChildren.any { it.type in setOf("extends_type_clause", "class_heritage") }
         return TypeDeclaration(
             name = name,
-            language = displayId,
-            evidence = source.evidenceOf(this),
+            family = displayId,
+            source = source.evidenceOf(this),
             fields = fields,
-            note = when {
+            unresolved = when {
                 decorated -> "Decorated TypeScript DTO $name needs serializer/validator review"
                 inherits -> "Inherited TypeScript fields on $name are unresolved"
                 // A missing body is null, which is not in fieldHolders, so it also gets this note.

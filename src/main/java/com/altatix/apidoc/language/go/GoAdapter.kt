@@ -60,7 +60,8 @@ class GoAdapter : ApiScanner {
         path == "google.golang.org/grpc" -> "grpc"
         path.startsWith("connectrpc.com/connect") || path.startsWith("github.com/bufbuild/connect-go") -> "connectrpc"
         path.startsWith("github.com/99designs/gqlgen") -> "gqlgen"
-        else -> "chi"
+        path.contains("go-chi/chi") -> "chi"
+        else -> return@mapNotNull null
       }
       alias to framework
     }.toMap()
@@ -98,6 +99,14 @@ class GoAdapter : ApiScanner {
         if (site.name in listOf("Method", "MethodFunc")) {
           method = literalPath.orEmpty()
           literalPath = site.arguments.getOrNull(1)?.let(source::stringLiteralValue)
+          if (method.lowercase() !in HttpPaths.httpMethods) {
+            diagnostics += ApiDiagnostic(
+              "UNRESOLVED_METHOD",
+              "chi Method needs a literal HTTP method; a constant such as http.MethodGet is not inferred.",
+              source.evidenceOf(site.node),
+            )
+            return@forEach
+          }
         } else if (site.name.lowercase() !in HttpPaths.httpMethods) {
           return@forEach
         }
@@ -164,7 +173,7 @@ class GoAdapter : ApiScanner {
         requestSchema = requestType?.let { index.summarize(it, source.source.path) },
         responseSchema =
           responseType?.let { index.summarize(it, source.source.path) },
-        responseStatus = status,
+        status = status,
       )
     }
     if (imports.values.contains("grpc") || imports.values.contains("connectrpc")) {
@@ -230,7 +239,7 @@ class GoAdapter : ApiScanner {
       endpoints += endpoint.copy(
         requestSchema = requestType.takeIf(String::isNotEmpty)?.let { index.summarize(it, source.source.path) },
         responseSchema = responseType.takeIf(String::isNotEmpty)?.let { index.summarize(it, source.source.path) },
-        responseStatus = "200",
+        status = "200",
       )
     }
     return endpoints
@@ -252,7 +261,7 @@ class GoAdapter : ApiScanner {
       // Substring matching also accepts wrapped handlers such as middleware(srv).
       if (handlers.any { handler == it || handler.contains(it) }) {
         endpoints += source.toEndpoint(site.node, "gqlgen", "POST", path.toBracePath())
-          .copy(responseStatus = "200")
+          .copy(status = "200")
       }
     }
     return endpoints
@@ -270,7 +279,7 @@ class GoAdapter : ApiScanner {
     // chains at 32 levels.
     val key = "$receiver@${node.startByte()}"
     if (key in visited || visited.size > 32) return null
-    val scope = node.ancestors().firstOrNull { it.type() == "function_declaration" || it.type() == "func_literal" } ?: source.tree.root
+    val scope = node.ancestors().firstOrNull { it.type() in FUNCTION_TYPES } ?: source.tree.root
     // Only declarations that start before the call and sit in the same function count. The last
     // match wins, so the most recent reassignment of the receiver decides the router.
     val declaration = scope.descendants().filter { it.isAssignedBefore(node) && it.sameEnclosingFunction(node) }.lastOrNull { (it.childByFieldName("left") ?: it.childByFieldName("name"))?.let(source::textOf) == receiver }
@@ -293,7 +302,8 @@ class GoAdapter : ApiScanner {
     val parameterType = parameter?.childByFieldName("type")?.let(source::textOf).orEmpty()
     // A parameter type like *gin.RouterGroup is reduced to its package alias, "gin", and mapped to
     // a framework through the imports.
-    imports[parameterType.removePrefix("*").substringBefore('.')]?.takeIf { parameter != null }?.let { framework ->
+    // Only router types count, so a request context such as *gin.Context is no router.
+    imports[parameterType.removePrefix("*").substringBefore('.')]?.takeIf { parameter != null && parameterType.substringAfter('.') in ROUTER_TYPES }?.let { framework ->
       scope.ancestors().mapNotNull(source::toCallSite).firstOrNull { it.name in listOf("Route", "Group") }?.let { call ->
         val parent = call.receiver?.let { resolveRouter(source, imports, it, call.node, visited + key) } ?: return null
         if (call.name == "Group") return parent
@@ -313,7 +323,7 @@ class GoAdapter : ApiScanner {
    */
   private fun SyntaxNode.isAssignedBefore(node: SyntaxNode) = isVarDeclaration() && startByte() < node.startByte()
   private fun SyntaxNode.sameEnclosingFunction(node: SyntaxNode): Boolean {
-    fun SyntaxNode.function() = ancestors().firstOrNull { it.type() == "function_declaration" || it.type() == "func_literal" }
+    fun SyntaxNode.function() = ancestors().firstOrNull { it.type() in FUNCTION_TYPES }
     // Two top-level nodes both have no enclosing function and compare equal.
     return function() == node.function()
   }
@@ -321,6 +331,9 @@ class GoAdapter : ApiScanner {
   private data class Router(val framework: String, val prefix: String, val callerPrefix: Boolean = false)
 
   private companion object {
+    val FUNCTION_TYPES = setOf("function_declaration", "method_declaration", "func_literal")
+    // Router and group types of net/http, gin, echo, chi and fiber.
+    val ROUTER_TYPES = setOf("ServeMux", "Engine", "RouterGroup", "IRouter", "IRoutes", "Echo", "Group", "Router", "Mux", "App")
     val statusCodes = mapOf(
       "StatusOK" to "200",
       "StatusCreated" to "201",

@@ -360,7 +360,7 @@ internal object DrfRouters {
                             // Only the first positional argument is read; keyword arguments are
                             // ignored.
                             val first = sourceFile.toCallSite(node)?.arguments
-                                ?.firstOrNull { it.nodeType() != "keyword_argument" && !it.isNamed() }
+                                ?.firstOrNull { it.nodeType() != "keyword_argument" && it.isNamed }
                                 ?: return@forEach
                             if (first.nodeType() != "attribute") return@forEach
                             if (first.child("attribute")?.let { sourceFile.textOf(it) } != "registry") return@forEach

@@ -15,11 +15,10 @@ import apidoc.scan.DependencyCollector
 import apidoc.scan.HttpPaths
 import apidoc.scan.ImportResolver
 import apidoc.scan.PageIndex
-import support.call
-import support.findKeywordArgument
-import support.joinPath
-import support.resolveImportedSymbol
-import support.unresolvedSchema
+import apidoc.scan.findKeywordArgument
+import apidoc.scan.joinPath
+import apidoc.scan.ImportResolver.resolveImportedSymbol
+import apidoc.scan.unresolvedSchema
 
 class FastApiAdapter : ApiScanner {
     override val framework = "fastapi"
@@ -35,7 +34,7 @@ class FastApiAdapter : ApiScanner {
             .any { fastApiImport.containsMatchIn(context.textOf(it)) }
     }
 
-    override fun extract(context: PageIndex): ApiScan {
+    override fun scan(context: PageIndex): ApiScan {
         val diagnostics = mutableListOf<ApiDiagnostic>()
         // Only accepted files are scanned, so routers and mounts in other files are never seen.
         val files = context.pages.filter { accepts(it) }
@@ -278,18 +277,18 @@ class FastApiAdapter : ApiScanner {
                                     sockets +=
                                         ApiSocket(
                                             path = joined,
-                                            evidence = file.evidenceOf(decorator),
+                                            source = file.evidenceOf(decorator),
                                             framework = framework,
-                                            ownerEvidence = file.evidenceOf(definition),
+                                            handler = file.evidenceOf(definition),
                                             dependencies = dependencies,
-                                            router = link,
+                                            mount = link,
                                         )
                                 } else {
                                     val parameters = mutableListOf<ApiParameter>()
                                     // Error responses are always listed as unresolved.
                                     val unresolved = mutableListOf("Error responses are not resolved")
                                     var bodyCount = 0
-                                    var requestBody: Map<String, Any?>? = null
+                                    var requestBody: Map<String, Any>? = null
                                     var bodyRequired: Boolean? = null
                                     if (inertRouter) unresolved += "Router $receiver is not mounted on an app in this folder; its path is relative to where it is mounted"
                                     val resolve = { typeName: String -> context.summarize(typeName, file.source.path) }
@@ -372,22 +371,22 @@ class FastApiAdapter : ApiScanner {
                                         val identity = "${file.source.path}:${decorator.line}:$method:$joined"
                                         endpoints +=
                                             ApiEndpoint(
-                                                identity = identity,
+                                                id = identity,
                                                 method = method.uppercase(),
                                                 path = joined,
                                                 framework = framework,
-                                                evidence = file.evidenceOf(decorator),
+                                                source = file.evidenceOf(decorator),
                                                 parameters = parameters,
-                                                requestBody = requestBody,
-                                                response = response,
+                                                requestSchema = requestBody,
+                                                responseSchema = response,
                                                 status = status,
-                                                summary = description,
+                                                description = description,
                                                 unresolved = unresolved.distinct(),
-                                                requestBodyRequired = bodyRequired,
-                                                declaration = file.textOf(decorated),
+                                                requestRequired = bodyRequired,
+                                                context = file.textOf(decorated),
                                                 dependencies = dependencies,
-                                                router = link,
-                                                ownerEvidence = file.evidenceOf(definition),
+                                                mount = link,
+                                                handler = file.evidenceOf(definition),
                                             )
                                     }
                                 }

@@ -54,7 +54,7 @@ data class PydanticField(
             }
 
             if (callee == "field") {
-                val defaultNode = source.findKeywordArgument(call, "default")
+                val defaultNode = source.findKeywordArgument(call!!, "default")
                 val value = defaultNode?.evaluateLiteral(source)
                 // A default that is present but not literal still makes the field optional; it
                 // just records no default fact.

@@ -1,6 +1,6 @@
 package com.altatix.apidoc.language.python
 
-import com.altatix.apidoc.scan.joinPath
+import apidoc.scan.joinPath
 
 /**
  * Sub-application mounts. A root maps a name straight to its path; an edge says that `child` is

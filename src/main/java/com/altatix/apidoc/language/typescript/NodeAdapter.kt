@@ -147,7 +147,7 @@ class NodeAdapter : ApiScanner {
                     if (!HttpPaths.isValidPath(fullPath)) { diagnostics += ApiDiagnostic("UNSUPPORTED_PATH", "Optional/wildcard Node route needs review: $fullPath", m.evidenceOf(site.node)); return@forEach }
                     val bodyNode = fastifySchema?.property("body")
                     val endpoint = m.toEndpoint(site.node, router.framework, httpMethod, fullPath, listOf("Imported routers/plugins and application-level prefixes can leave gaps"))
-                    val finalEndpoint = endpoint.copy(bodySchema = bodyNode?.let { bodySchema(it) })
+                    val finalEndpoint = endpoint.copy(requestSchema = bodyNode?.let { bodySchema(it) as Map<String, Any> })
                     endpoints += finalEndpoint
                 }
             }

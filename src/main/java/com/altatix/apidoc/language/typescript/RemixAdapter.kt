@@ -79,8 +79,8 @@ class RemixAdapter : ApiScanner {
                         if (node.type == "identifier") component.textOf(node) else node.field("name")?.let(component::textOf)
                     }
                     pages += ApiPage(
-                        path = route.url, flavor = flavor,
-                        evidence = component.evidenceOf(component.tree.root()), component = componentName,
+                        path = route.url, framework = flavor,
+                        source = component.evidenceOf(component.tree.root()), component = componentName,
                         layouts = parentEvidence, loader = loader?.let(component::evidenceOf),
                         action = action?.let(component::evidenceOf), notes = route.notes,
                     )
