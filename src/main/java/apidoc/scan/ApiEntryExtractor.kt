@@ -100,9 +100,9 @@ object ApiEntryExtractor {
   )
 
   fun extractEntries(source: SourceContext): List<ApiEntry> {
-    // Only the root's direct children are dispatched. Nothing here descends into nested nodes, so
-    // shapes below the top level produce entries only through these handlers.
-    return source.tree.root.children
+    // Every node of the file is dispatched, so nested shapes (methods, decorated functions, calls
+    // in statements) are reached.
+    return source.tree.root.descendants()
       .flatMap { nodeEntries(source, it) }
       // the same entry may be found from more than one node
       .distinctBy { Triple(it.kind, it.name, it.source.startLine) }
@@ -255,10 +255,10 @@ object ApiEntryExtractor {
   /** Splits CamelCase into kebab case. */
   private fun String.toKebabCase(): String =
     buildString {
-      for ((i, ch) in withIndex()) {
+      for ((i, ch) in this@toKebabCase.withIndex()) {
         // A hyphen goes only at a lower-to-upper boundary, so capital runs stay joined: HTTPServer
         // gives httpserver, ImportCSV gives import-csv.
-        if (ch.isUpperCase() && i > 0 && !get(i - 1).isUpperCase()) append('-')
+        if (ch.isUpperCase() && i > 0 && !this@toKebabCase[i - 1].isUpperCase()) append('-')
         append(ch.lowercaseChar())
       }
     }
@@ -274,8 +274,8 @@ object ApiEntryExtractor {
     val siblings = enumNode.parent?.childList ?: emptyList()
     val preceding = siblings.take(siblings.indexOf(enumNode))
     val leading = trailingAttributes(preceding)
-    // Only direct identifier children of each attribute are compared with Subcommand.
-    if (leading.none { attribute -> attribute.children.any { it.kind == "identifier" && source.textOf(it) == "Subcommand" } }) return emptyList()
+    // Identifiers anywhere inside each attribute (its token tree included) are compared with Subcommand.
+    if (leading.none { attribute -> attribute.descendants().any { it.kind == "identifier" && source.textOf(it) == "Subcommand" } }) return emptyList()
     val variants = enumNode.field("body")?.childList ?: emptyList()
     return variants.withIndex()
       .filter { (_, v) -> v.kind == "enum_variant" }
@@ -284,7 +284,7 @@ object ApiEntryExtractor {
         // `name = "migr"` inside an attribute overrides the derived command name
         val override = attrs
           .firstNotNullOfOrNull { attribute ->
-            attribute.children.toList().let { all ->
+            attribute.descendants().toList().let { all ->
               val at = all.indexOfFirst { it.kind == "identifier" && source.textOf(it) == "name" }
               // The override is the first string literal after the name identifier.
               if (at < 0) null else all.drop(at + 1).firstNotNullOfOrNull { source.stringLiteralValue(it) }
@@ -334,15 +334,15 @@ object ApiEntryExtractor {
   }
 
   private fun findModifiers(annotation: SyntaxNode): SyntaxNode? =
-    annotation.namedChildren.firstOrNull { it.kind != "modifiers" && it.kind != "parameter_modifiers" }
+    annotation.ancestors().firstOrNull { it.kind != "modifiers" && it.kind != "parameter_modifiers" }
 
   /**
    * A name is looked up in this order: the name field, then a name-like child, then the first
    * member's name.
    */
   private fun extractName(source: SourceContext, target: SyntaxNode): String? {
-    // the name field, else a name-like child
-    val nameNode = target.field("name")
+    // the name field (of a decorated definition's definition), else a name-like child
+    val nameNode = (target.field("definition") ?: target).field("name")
       ?: target.childList.firstOrNull { it.kind in nameNodeTypes }
       // else the first member's name
       ?: target.childList.firstNotNullOfOrNull { member ->
@@ -357,7 +357,7 @@ object ApiEntryExtractor {
   /** The first string literal within the given nodes, when it is usable as a name. */
   private fun findStringArgument(source: SourceContext,values: List<SyntaxNode>): String? =
     values
-      .firstNotNullOfOrNull { value -> value.children.firstNotNullOfOrNull { source.stringLiteralValue(it) } }
+      .firstNotNullOfOrNull { value -> source.stringLiteralValue(value) ?: value.children.firstNotNullOfOrNull { source.stringLiteralValue(it) } }
       ?.takeIf { it.isNotBlank() && it.length <= 120 }
   /**
    * enum_item nodes never reach entryForNode, so its enum_item branch is never taken from this

@@ -49,8 +49,8 @@ object KotlinTypeParser : TypeProvider {
     /** Simple name of an annotation's text, without '@', use-site target, arguments and package. */
     private fun simpleAnnotationName(text: String): String = text
         .removePrefix("@")
-        .substringAfter(':')
         .substringBefore('(')
+        .substringAfter(':')
         .substringAfterLast('.')
         .trim()
 
@@ -87,7 +87,7 @@ object KotlinTypeParser : TypeProvider {
             val entries = enumBody.childNodes()
                 .filter { it.type == "enum_entry" }
                 .mapNotNull { entry ->
-                    val custom = entry.childSequence().filter(::isEnumEntryAnnotation)
+                    val custom = entry.child("modifiers")?.childSequence().orEmpty().filter(::isEnumEntryAnnotation)
                         .map(source::textOf)
                         .firstNotNullOfOrNull { annotation ->
                             if (simpleAnnotationName(annotation) in jsonPropertyAnnotations) {
@@ -113,7 +113,7 @@ object KotlinTypeParser : TypeProvider {
         }
 
         val isData = Regex("""\bdata\b""").containsMatchIn(modifiers)
-        val hasCustomAnnotation = node.childSequence().filter(::isClassAnnotation)
+        val hasCustomAnnotation = node.child("modifiers")?.childSequence().orEmpty().filter(::isClassAnnotation)
             .map(source::textOf)
             .any { annotation ->
                 val simple = simpleAnnotationName(annotation)
@@ -131,15 +131,15 @@ object KotlinTypeParser : TypeProvider {
                 if (param.child("binding_pattern_kind") == null) return@mapNotNull null
                 val fieldName = param.child("simple_identifier")?.let(source::textOf) ?: return@mapNotNull null
                 val typeText = param.child("user_type", "nullable_type", "function_type")?.let(source::textOf).orEmpty()
-                val annotations = param.childSequence().filter(::isParameterAnnotation).map(source::textOf).toList()
+                val annotations = param.child("modifiers")?.childSequence().orEmpty().filter(::isParameterAnnotation).map(source::textOf).toList()
                 if (annotations.any { simpleAnnotationName(it) in ignoredFieldAnnotations }) return@mapNotNull null
                 val alias = annotations.firstNotNullOfOrNull { annotation ->
                     if (simpleAnnotationName(annotation) in jsonPropertyAnnotations) annotationValuePattern.find(annotation)?.groupValues?.get(1) else null
                 }
                 val validated = annotations.any { simpleAnnotationName(it) in validationAnnotations }
-                // Required when validated or when the parameter text has no '='; val a: Int = 0 is
+                // Required when validated or when the parameter has no '=' default; val a: Int = 0 is
                 // optional, while val b: String? is required.
-                TypeField(alias ?: fieldName, shapeOf(typeText), required = validated || !source.textOf(param).contains('='), renamed = alias != null)
+                TypeField(alias ?: fieldName, shapeOf(typeText), required = validated || param.childNodes.none { it.type == "=" }, renamed = alias != null)
             }
         return TypeDeclaration(
             name, displayId, source.evidenceOf(node), fields,

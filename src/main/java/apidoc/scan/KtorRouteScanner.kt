@@ -46,14 +46,16 @@ class KtorRouteScanner : ApiScanner {
             val route =
                 nestedCalls.any { it.name in setOf("routing", "route") } ||
                     node.subtree().any { sub ->
-                        sub.type == "function_declaration" && sub.field("receiver")?.let(context::textOf) == "Route"
+                        // tree-sitter-kotlin 0.3.8 has no `receiver` field: the receiver type is the child before the `.`.
+                        sub.type == "function_declaration" &&
+                            sub.childNodes.zipWithNext().any { (receiver, dot) -> dot.type == "." && context.textOf(receiver) == "Route" }
                     }
             // && binds tighter than ||. A call on a receiver must use a Route-typed parameter name
             // or "this". An unqualified call needs a routing/route call or a Route-receiver
-            // function somewhere in its own subtree.
+            // function around it (subtree() is the call and its enclosing nodes).
             if (call.receiver != null && call.receiver !in routeVars || call.receiver == null && !route) continue
 
-            // Route calls nested inside the method call are used in reverse order of appearance as
+            // Route calls enclosing the method call are used, outermost first, as
             // prefixes ahead of the call's own segment.
             val prefixNodes = nestedCalls.filter { it.name == "route" }.asReversed()
             val prefixes =
@@ -204,7 +206,7 @@ class KtorRouteScanner : ApiScanner {
                     if (descendants.any { it.name in setOf("receive", "body") } && requestSchema == null) {
                         add("Request body schema is unresolved")
                     }
-                    // Any if or for anywhere under the route call marks registration as
+                    // Any if or for around the route call marks registration as
                     // conditional.
                     if (node.subtree().any { it.type in setOf("if_expression", "for_statement") }) {
                         add("Route registration is conditional")

@@ -90,7 +90,7 @@ internal object SocketDetector {
             }
             // A decorator whose path cannot be resolved is still reported, with a null path.
             val path = node.childNodes
-                .firstOrNull()
+                .firstOrNull { it.isNamed }
                 ?.let { toCallSite(source, it) }
                 ?.let { resolvePath(source, it, constants) }
             ApiSocket(path = path, source = source.evidenceOf(node))

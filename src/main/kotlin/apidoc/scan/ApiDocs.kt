@@ -45,7 +45,9 @@ class ApiDocs(private val resolver: ApiDocResolver? = null) {
             val root = nextRoot(path) ?: return@mapNotNull null
             index.findPage(path)?.let { NextPageResolver.buildPage(it, root, index.paths) }
         }
-        val scripts = index.pages.filter { FileExtensions.extensionOf(it.source.path) in setOf("typescript", "tsx", "javascript") }
+        val scripts = index.pages.filter {
+            FileExtensions.extensionOf(it.source.path) in setOf("typescript", "tsx", "javascript") && nextRoot(it.source.path) != null
+        }
         val actions = ServerActionScanner.collectActions(index, scripts, "nextjs", nextRoot)
         return ApiScan(
             endpoints = scans.flatMap { it.endpoints },

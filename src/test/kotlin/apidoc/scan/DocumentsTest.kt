@@ -54,7 +54,7 @@ class DocumentsTest {
         @app.websocket("/ws")
         async def feed(socket):
             await socket.accept()
-    """
+    """.trimIndent()
 
     private fun refusal(block: () -> Unit): String = assertThrows(DiffException::class.java, block).let { "${it.code} ${it.message}" }
 
@@ -198,7 +198,7 @@ class DocumentsTest {
             """,
         )
         val map = ApiDocs().routeMap(web)
-        assertEquals(listOf("/users/[id]" to "UserPage"), map.pages.map { it.path to it.component })
+        assertEquals(listOf("/users/{id}" to "UserPage"), map.pages.map { it.path to it.component })
         assertEquals(listOf("save"), map.actions.map { it.name })
     }
 }

@@ -95,6 +95,34 @@ class JavaScriptScannersTest {
     }
 
     @Test
+    fun routerGraphNamedExportsRepeatedMountsCyclesAndBadPaths() {
+        val scan = scan(
+            "v2.ts" to """
+                import Router from '@koa/router'
+                const router = new Router()
+                router.put('/items/:id', h)
+                export { router as api }
+            """,
+            "main.ts" to """
+                import Router from '@koa/router'
+                import { api as v2 } from './v2'
+                const root = new Router()
+                root.use('/v2', v2.routes())
+                root.use('/latest', v2.routes())
+                const a = new Router()
+                const b = new Router()
+                a.use('/x', b.routes())
+                b.use('/y', a.routes())
+                a.get('/loop', h)
+                root.get(`/t/${'$'}{x}`, h)
+                root.get('/files/:name?', h)
+            """,
+        )
+        assertEquals(setOf("PUT /v2/items/{id}", "PUT /latest/items/{id}"), scan.routes("koa"))
+        assertEquals(setOf("UNRESOLVED_ROUTE main.ts:11", "UNSUPPORTED_PATH main.ts:12"), scan.codes())
+    }
+
+    @Test
     fun honoBasePathsChainsAndMountsAcrossFiles() {
         val scan = scan(
             "app.ts" to """
