@@ -12,17 +12,11 @@ class DjangoFastApiTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun scan(vararg files: Pair<String, String>): ApiScan {
-        files.forEach { (path, text) ->
-            dir.resolve(path).toFile().apply { parentFile.mkdirs() }.writeText(text.trimIndent())
-        }
-        return ApiDocs().scan(dir)
-    }
+    private fun scan(vararg files: Pair<String, String>) = scanProject(dir, *files)
 
     private fun ApiScan.routes(framework: String) =
         endpoints.filter { it.framework == framework }.map { "${it.method} ${it.path}" }.toSet()
 
-    private fun ApiScan.codes() = diagnostics.map { "${it.code} ${it.source?.file}:${it.source?.startLine}" }.toSet()
 
     private fun ApiScan.at(method: String, path: String): ApiEndpoint = endpoints.single { it.method == method && it.path == path }
 

@@ -11,16 +11,10 @@ class GoScannerTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun scan(vararg files: Pair<String, String>): ApiScan {
-        files.forEach { (path, text) ->
-            dir.resolve(path).toFile().apply { parentFile.mkdirs() }.writeText(text.trimIndent())
-        }
-        return ApiDocs().scan(dir)
-    }
+    private fun scan(vararg files: Pair<String, String>) = scanProject(dir, *files)
 
     private fun ApiScan.routes() = endpoints.map { "${it.framework} ${it.method} ${it.path}" }.toSet()
 
-    private fun ApiScan.codes() = diagnostics.map { "${it.code} ${it.source?.file}:${it.source?.startLine}" }.toSet()
 
     @Test
     fun netHttpPatternsAndDiagnostics() {

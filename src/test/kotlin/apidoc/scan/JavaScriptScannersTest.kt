@@ -10,16 +10,13 @@ class JavaScriptScannersTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun write(vararg files: Pair<String, String>) = files.forEach { (path, text) ->
-        dir.resolve(path).toFile().apply { parentFile.mkdirs() }.writeText(text.trimIndent())
-    }
+    private fun write(vararg files: Pair<String, String>) = writeProject(dir, *files)
 
-    private fun scan(vararg files: Pair<String, String>): ApiScan = write(*files).let { ApiDocs().scan(dir) }
+    private fun scan(vararg files: Pair<String, String>) = scanProject(dir, *files)
 
     private fun ApiScan.routes(framework: String) =
         endpoints.filter { it.framework == framework }.map { "${it.method} ${it.path}" }.toSet()
 
-    private fun ApiScan.codes() = diagnostics.map { "${it.code} ${it.source?.file}:${it.source?.startLine}" }.toSet()
 
     private val allMethods = listOf("GET", "POST", "PUT", "PATCH", "DELETE", "HEAD", "OPTIONS")
 

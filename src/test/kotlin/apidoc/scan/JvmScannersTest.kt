@@ -12,12 +12,7 @@ class JvmScannersTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun scan(vararg files: Pair<String, String>): ApiScan {
-        files.forEach { (path, text) ->
-            dir.resolve(path).toFile().apply { parentFile.mkdirs() }.writeText(text.trimIndent())
-        }
-        return ApiDocs().scan(dir)
-    }
+    private fun scan(vararg files: Pair<String, String>) = scanProject(dir, *files)
 
     private fun ApiScan.routes() = endpoints.map { "${it.framework} ${it.method} ${it.path} ${it.status}" }.toSet()
 

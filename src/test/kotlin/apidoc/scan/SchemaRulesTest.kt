@@ -11,12 +11,7 @@ class SchemaRulesTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun scan(vararg files: Pair<String, String>): ApiScan {
-        files.forEach { (path, text) ->
-            dir.resolve(path).toFile().apply { parentFile.mkdirs() }.writeText(text.trimIndent())
-        }
-        return ApiDocs().scan(dir)
-    }
+    private fun scan(vararg files: Pair<String, String>) = scanProject(dir, *files)
 
     @Test
     fun genericsBaseTypesAndEnums() {
