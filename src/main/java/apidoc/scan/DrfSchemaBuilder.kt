@@ -58,7 +58,7 @@ object DrfSchemaBuilder {
         }
 
         val body = classNode.child("body")?.children ?: emptyList()
-        for (child in body.map { if (it.type == "expression_statement") it.firstNamedChild ?: it else it }) {
+        for (child in AstHelper.bodyStatements(classNode)) {
             if (child.type != "assignment") continue
             val left = child.child("left") ?: continue
             if (left.type != "identifier") continue

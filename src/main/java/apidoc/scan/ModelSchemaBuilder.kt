@@ -49,7 +49,7 @@ object ModelSchemaBuilder {
         // Callers get null for non-models, not an empty map.
         if (!isModel) return null
 
-        for (statement in node.child("body")?.children().orEmpty().map { if (it.type() == "expression_statement") it.firstNamedChild() ?: it else it }) {
+        for (statement in AstHelper.bodyStatements(node)) {
             if (statement.type() != "assignment") continue
             // Only a plain `name = Call(...)` is read. Tuple targets and other right-hand sides
             // are skipped.

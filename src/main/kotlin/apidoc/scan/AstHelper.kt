@@ -119,7 +119,7 @@ object AstHelper {
         resolveClass(index, module, module.textOf(if (node.type == "call") node.field("function") ?: node else node))
 
     /** The statements of a class body, an `expression_statement` unwrapped to its expression. */
-    private fun bodyStatements(classNode: SyntaxNode): List<SyntaxNode> =
+    fun bodyStatements(classNode: SyntaxNode): List<SyntaxNode> =
         classNode.field("body")?.children.orEmpty()
             .map { if (it.type == "expression_statement") it.firstNamedChild ?: it else it }
 

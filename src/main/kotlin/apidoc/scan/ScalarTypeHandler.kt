@@ -74,8 +74,7 @@ object ScalarTypeHandler : TypeProvider {
     }
 
     private fun toDeclaration(context: SourceContext, node: SyntaxNode, name: String, bases: List<String>): TypeDeclaration {
-        val statements = node.childByFieldName("body")?.children.orEmpty()
-            .mapNotNull { if (it.type == "expression_statement") it.firstNamedChild else null }
+        val statements = AstHelper.bodyStatements(node)
             .filter { it.type == "assignment" && it.childByFieldName("left")?.type == "identifier" }
         val evidence = context.evidenceOf(node)
         if (bases.any { it.substringAfterLast('.') in enumRoots }) {
