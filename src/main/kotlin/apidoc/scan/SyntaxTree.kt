@@ -34,11 +34,20 @@ class SyntaxTree private constructor(val bytes: ByteArray, rootNode: TSNode) {
             // A parser is not thread-safe, so each parse has its own.
             val parser = TSParser()
             parser.setLanguage(grammar)
-            val tree = parser.parseStringEncoding(null, text, TSInputEncoding.TSInputEncodingUTF8)
-            val ended = if (language == "kotlin") withDeclarationEnds(text, tree.rootNode) else null
-            if (ended != null) return SyntaxTree(ended.toByteArray(Charsets.UTF_8), parser.parseStringEncoding(null, ended, TSInputEncoding.TSInputEncodingUTF8).rootNode)
-            return SyntaxTree(text.toByteArray(Charsets.UTF_8), tree.rootNode)
+            val bytes = text.toByteArray(Charsets.UTF_8)
+            val tree = parser.parseBytes(bytes)
+            val ended = if (language == "kotlin") withDeclarationEnds(bytes, tree.rootNode) else null
+            if (ended != null) return SyntaxTree(ended, parser.parseBytes(ended).rootNode)
+            return SyntaxTree(bytes, tree.rootNode)
         }
+
+        /**
+         * Parses the UTF-8 [bytes] as they are. (A String handed to tree-sitter arrives as modified UTF-8,
+         * whose offsets run ahead of the text's after a character beyond U+FFFF, such as an emoji.)
+         */
+        private fun TSParser.parseBytes(bytes: ByteArray) = parse(ByteArray(8192), null, { buffer, offset, _ ->
+            (bytes.size - offset).coerceIn(0, buffer.size).also { System.arraycopy(bytes, offset, buffer, 0, it) }
+        }, TSInputEncoding.TSInputEncodingUTF8)
 
         /**
          * tree-sitter-kotlin 0.3.8 reads a top-level declaration with two annotations, when code follows it, as
@@ -46,8 +55,7 @@ class SyntaxTree private constructor(val bytes: ByteArray, rootNode: TSNode) {
          * (the whole expression, or the declaration cut off after the annotations) parses it right; lines stay.
          * Null when no such expression was read.
          */
-        private fun withDeclarationEnds(text: String, root: TSNode): String? {
-            val bytes = text.toByteArray(Charsets.UTF_8)
+        private fun withDeclarationEnds(bytes: ByteArray, root: TSNode): ByteArray? {
             val statements = (0 until root.namedChildCount).map(root::getNamedChild).filterNot { it.isExtra }
             val ends = statements.withIndex()
                 .filter { (_, it) -> it.type == "prefix_expression" && it.getNamedChild(0).type == "annotation" }
@@ -57,7 +65,7 @@ class SyntaxTree private constructor(val bytes: ByteArray, rootNode: TSNode) {
             val out = java.io.ByteArrayOutputStream()
             (listOf(0) + ends).zipWithNext().forEach { (from, to) -> out.write(bytes, from, to - from); out.write(';'.code) }
             out.write(bytes, ends.last(), bytes.size - ends.last())
-            return out.toString(Charsets.UTF_8)
+            return out.toByteArray()
         }
 
         private fun grammarOf(language: String?): TSLanguage? = when (language) {

@@ -37,4 +37,20 @@ class ApiDocsTest {
         assertEquals(mapOf("/health" to setOf("get"), "/orders" to setOf("post")), paths.mapValues { it.value.keys })
         assertEquals(setOf("flask", "express"), result.endpoints.map { it.framework }.toSet())
     }
+
+    @Test
+    fun charactersBeyondTheBasicPlaneKeepTheirOffsets() {
+        val scan = scanProject(
+            folder,
+            "app.py" to """
+                from flask import Flask
+                app = Flask(__name__)  # 📦 the parcel shop
+
+                @app.get("/parcels/<int:id>")
+                def parcel(id):
+                    return "📦"
+            """,
+        )
+        assertEquals(listOf("GET /parcels/{id} 4"), scan.endpoints.map { "${it.method} ${it.path} ${it.source.startLine}" })
+    }
 }
