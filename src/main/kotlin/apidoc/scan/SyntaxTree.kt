@@ -4,6 +4,7 @@ import org.treesitter.TSInputEncoding
 import org.treesitter.TSLanguage
 import org.treesitter.TSNode
 import org.treesitter.TSParser
+import org.treesitter.TSTreeCursor
 import org.treesitter.TreeSitterGo
 import org.treesitter.TreeSitterJava
 import org.treesitter.TreeSitterJavascript
@@ -18,11 +19,19 @@ import org.treesitter.TreeSitterTypescript
  * the same object; byte offsets index into [bytes], the file's UTF-8 text.
  */
 class SyntaxTree private constructor(val bytes: ByteArray, rootNode: TSNode) {
-    val root: SyntaxNode = SyntaxNode(rootNode, this, null, null)
+    // Where each line after the first starts: lines and columns come from byte offsets.
+    private val lineStarts: IntArray = bytes.indices.filter { bytes[it] == '\n'.code.toByte() }.map { it + 1 }.toIntArray()
+    val root: SyntaxNode = SyntaxNode(TSTreeCursor(rootNode), this, null)
     val rootNode: SyntaxNode get() = root
 
     fun root(): SyntaxNode = root
     fun rootNode(): SyntaxNode = root
+
+    /** The 1-based line of the byte [offset]. */
+    internal fun lineOf(offset: Int): Int = lineStarts.binarySearch(offset).let { if (it >= 0) it + 2 else -it }
+
+    /** The 1-based column, in bytes, of the byte [offset]. */
+    internal fun columnOf(offset: Int): Int = offset - lineStarts.getOrElse(lineOf(offset) - 2) { 0 } + 1
 
     fun textOf(node: SyntaxNode): String =
         String(bytes, node.startOffset, node.endOffset - node.startOffset, Charsets.UTF_8)
@@ -87,22 +96,28 @@ class SyntaxTree private constructor(val bytes: ByteArray, rootNode: TSNode) {
  * [children] holds the named children (comments included); [childNodes] holds all of them.
  */
 class SyntaxNode internal constructor(
-    node: TSNode,
+    cursor: TSTreeCursor,
     val tree: SyntaxTree,
     val parent: SyntaxNode?,
-    private val fieldName: String?,
+    node: TSNode = cursor.currentNode(),
 ) {
+    private val fieldName: String? = cursor.currentFieldName()
     val type: String = node.type
     val isNamed: Boolean = node.isNamed
     val isExtra: Boolean = node.isExtra
     val isMissing: Boolean = node.isMissing
     val startOffset: Int = node.startByte
     val endOffset: Int = node.endByte
-    val startLine: Int = node.startPoint.row + 1
-    val endLine: Int = node.endPoint.row + 1
-    private val startColumn: Int = node.startPoint.column + 1
+    val startLine: Int = tree.lineOf(startOffset)
+    val endLine: Int = tree.lineOf(endOffset)
     val childNodes: List<SyntaxNode> =
-        (0 until node.childCount).map { SyntaxNode(node.getChild(it), tree, this, node.getFieldNameForChild(it)) }
+        // The cursor walks the children in order (indexed lookups cost more); it ends back on this node.
+        buildList {
+            if (cursor.gotoFirstChild()) {
+                do add(SyntaxNode(cursor, tree, this@SyntaxNode)) while (cursor.gotoNextSibling())
+                cursor.gotoParent()
+            }
+        }
     val children: List<SyntaxNode> = childNodes.filter { it.isNamed }
 
     val kind: String get() = type
@@ -144,8 +159,12 @@ class SyntaxNode internal constructor(
 
     /** This node, then every node below it, in document order. */
     fun descendants(): Sequence<SyntaxNode> = sequence {
-        yield(this@SyntaxNode)
-        childNodes.forEach { yieldAll(it.descendants()) }
+        val pending = ArrayDeque(listOf(this@SyntaxNode))
+        while (pending.isNotEmpty()) {
+            val node = pending.removeLast()
+            yield(node)
+            node.childNodes.asReversed().forEach(pending::addLast)
+        }
     }
     fun walk(): Sequence<SyntaxNode> = descendants()
 
@@ -162,7 +181,7 @@ class SyntaxNode internal constructor(
     fun endOffset(): Int = endOffset
     fun startLine(): Int = startLine
     fun lineNumber(): Int = startLine
-    fun position(): String = "$startLine:$startColumn"
+    fun position(): String = "$startLine:${tree.columnOf(startOffset)}"
 
     /** A decorator's expression: its first named child that is not a comment. */
     fun expression(): SyntaxNode? = children.firstOrNull { !it.isExtra }
