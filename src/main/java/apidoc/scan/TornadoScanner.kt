@@ -113,7 +113,7 @@ class TornadoScanner : ApiScanner {
         val (sourceModule, sourceName) = resolveImportedName(pageIndex, module, name) ?: return null
         // Only module-level statements are searched; each assignment sits in an expression_statement.
         val assignedValue = sourceModule.tree.root().namedChildren()
-            .map { if (it.type == "expression_statement") it.firstNamedChild ?: it else it }
+            .map(AstHelper::unwrapStatement)
             .firstOrNull { node ->
                 node.type == "assignment" &&
                     node.childByFieldName("left")?.let { sourceModule.textOf(it) } == sourceName

@@ -118,10 +118,13 @@ object AstHelper {
     fun resolveResource(index: PageIndex, module: SourceContext, node: SyntaxNode): Pair<SourceContext, SyntaxNode>? =
         resolveClass(index, module, module.textOf(if (node.type == "call") node.field("function") ?: node else node))
 
-    /** The statements of a class body, an `expression_statement` unwrapped to its expression. */
+    /** An `expression_statement` unwrapped to its expression (an assignment, a call); another statement as it is. */
+    fun unwrapStatement(statement: SyntaxNode): SyntaxNode =
+        if (statement.type == "expression_statement") statement.firstNamedChild ?: statement else statement
+
+    /** The statements of a class body, each unwrapped. */
     fun bodyStatements(classNode: SyntaxNode): List<SyntaxNode> =
-        classNode.field("body")?.children.orEmpty()
-            .map { if (it.type == "expression_statement") it.firstNamedChild ?: it else it }
+        classNode.field("body")?.children.orEmpty().map(::unwrapStatement)
 
     /** The value of the last `name = value` (or `name: T = value`) in the class's own body. */
     fun classAttribute(module: SourceContext, classNode: SyntaxNode, name: String): SyntaxNode? =

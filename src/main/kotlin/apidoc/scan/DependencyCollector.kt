@@ -15,7 +15,7 @@ class DependencyCollector(private val context: PageIndex) {
     fun collect(source: SourceContext, node: SyntaxNode?, scope: String, pathParams: Set<String>): List<ApiDependency> {
         if (node == null || node.type != "list" && node.type != "tuple") return emptyList()
         return node.children.mapNotNull { source.call(it) }
-            .filter { it.name.substringAfterLast('.') == "Depends" || it.name.substringAfterLast('.') == "Security" }
+            .filter { it.name.substringAfterLast('.') in FastApiBinding.dependencyMarkers }
             .map { dependencyOf(source, it, scope, null, "", pathParams, emptySet()) }
     }
 
@@ -85,7 +85,7 @@ class DependencyCollector(private val context: PageIndex) {
     private fun locate(file: SourceContext, reference: String, instance: Boolean, hops: Int = 0): Triple<SourceContext, SyntaxNode?, Boolean>? {
         AstHelper.resolveClass(context, file, reference)?.let { return Triple(it.first, it.second, instance) }
         val (page, symbol) = ImportResolver.resolveImport(context, file, reference) ?: return null
-        val assigned = page.tree.root().children.mapNotNull { if (it.type == "expression_statement") it.firstNamedChild else null }
+        val assigned = page.tree.root().children.map(AstHelper::unwrapStatement)
             .lastOrNull { it.type == "assignment" && it.childByFieldName("left")?.let(page::textOf) == symbol }
             ?.childByFieldName("right")?.let { page.call(it) }?.node?.childByFieldName("function")
         if (assigned == null || hops > 0) return Triple(page, null, instance)

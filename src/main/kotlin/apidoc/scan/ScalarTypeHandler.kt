@@ -56,10 +56,7 @@ object ScalarTypeHandler : TypeProvider {
      */
     override fun declarationsIn(context: SourceContext): List<TypeDeclaration> {
         val classes = context.tree.root().descendants().filter { it.type == "class_definition" }.toList()
-        val basesOf = classes.associateWith { node ->
-            node.childByFieldName("superclasses")?.children.orEmpty()
-                .filter { it.type != "keyword_argument" && !it.isExtra }.map(context::textOf)
-        }
+        val basesOf = classes.associateWith { AstHelper.baseNames(context, it) }
         val nameOf = { node: SyntaxNode -> node.childByFieldName("name")?.let(context::textOf).orEmpty() }
         val models = classes.filter { node ->
             node.parent?.takeIf { it.type == "decorated_definition" }?.children.orEmpty()

@@ -29,7 +29,7 @@ sealed interface FastApiBinding {
     companion object {
         private val fieldMarkers = setOf("Query", "Header", "Cookie", "Path")
         private val formMarkers = setOf("Form", "File")
-        private val dependencyMarkers = setOf("Depends", "Security")
+        internal val dependencyMarkers = setOf("Depends", "Security")
         private val injectedTypes = setOf(
             "Request", "Response", "WebSocket", "HTTPConnection", "BackgroundTasks", "SecurityScopes",
         )
