@@ -15,6 +15,7 @@ import com.altatix.apidoc.schema.PropertyNaming
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
 import kotlin.io.path.isDirectory
+import kotlin.io.path.readText
 
 /**
  * The library's start: loads a project folder, runs every scanner on it and builds the results.
@@ -30,8 +31,9 @@ class ApiDocs(private val resolver: ApiDocResolver? = null) {
     )
 
     /** Every endpoint, socket, entry, page and action of [folder]. */
-    fun scan(folder: Path): ApiScan {
-        val index = load(folder)
+    fun scan(folder: Path): ApiScan = scan(load(folder))
+
+    private fun scan(index: PageIndex): ApiScan {
         val scans = scanners.map { it.scan(index) }
         val sockets = scans.flatMap { it.sockets }
         // A socket that a scanner reported is not listed again where the detector finds it.
@@ -61,13 +63,13 @@ class ApiDocs(private val resolver: ApiDocResolver? = null) {
 
     /** The OpenAPI document of [folder], beside the JSON and YAML documents the folder already holds. */
     fun document(folder: Path, title: String, version: String): ApiDocResult {
-        val scan = scan(folder).let { scan ->
+        val index = load(folder)
+        val scan = scan(index).let { scan ->
             val descriptions = resolver?.let { describe(it, scan) }.orEmpty()
             scan.copy(endpoints = scan.endpoints.map { e -> descriptions[e.id]?.let { e.copy(description = it) } ?: e })
         }
-        val existingSpecs = sources(folder).filter { it.path.substringAfterLast('.') in setOf("json", "yaml", "yml") }
-            .filter { runCatching { OpenApiDocuments.readDocument(it.text) }.isSuccess }
-            .map { it.path }
+        val existingSpecs = index.paths.filter { it.substringAfterLast('.') in setOf("json", "yaml", "yml") }
+            .filter { runCatching { OpenApiDocuments.readDocument(folder.resolve(it).readText()) }.isSuccess }
         return ApiDocResult(OpenApiDocuments.buildDocument(title, version, scan), scan.endpoints, scan.diagnostics, existingSpecs)
     }
 

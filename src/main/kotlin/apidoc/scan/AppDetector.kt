@@ -1,5 +1,8 @@
 package apidoc.scan
 
+import java.util.Collections
+import java.util.WeakHashMap
+
 /**
  * The imports of one Python module: each local name bound by `import`/`from … import` maps to the
  * dotted name it stands for (`web` -> `tornado.web`, `Flask` -> `flask.Flask`). Relative imports
@@ -43,8 +46,13 @@ class AppDetector private constructor(
     }
 
     companion object {
-        /** Reads the import table of [module]. */
-        fun detect(module: SourceContext): AppDetector {
+        // Import tables already read; scanners and the import resolver ask for the same modules again and again.
+        private val tables: MutableMap<SourceContext, AppDetector> = Collections.synchronizedMap(WeakHashMap())
+
+        /** The import table of [module]. */
+        fun detect(module: SourceContext): AppDetector = tables.computeIfAbsent(module, ::read)
+
+        private fun read(module: SourceContext): AppDetector {
             val bindings = LinkedHashMap<String, String>()
             val modules = LinkedHashSet<String>()
             fun dotted(node: SyntaxNode): String = module.textOf(node).filterNot(Char::isWhitespace)
