@@ -65,7 +65,7 @@ object ScalarTypeHandler : TypeProvider {
         }.toMutableSet()
         // A class built on a model of the same file is a model too.
         do {
-            val more = classes.filter { node -> node !in models && basesOf.getValue(node).any { base -> models.any { nameOf(it) == base } } }
+            val more = classes.filter { node -> node !in models && basesOf.getValue(node).any { base -> models.any { nameOf(it) == base.substringBefore('[') } } }
         } while (models.addAll(more))
         return classes.filter { it in models }.map { node -> toDeclaration(context, node, nameOf(node), basesOf.getValue(node)) }
     }

@@ -36,7 +36,7 @@ class SchemaRulesTest {
                     items: list[T]
                     total: int
 
-                class UserPage(Page[User], BaseModel):
+                class UserPage(Page[User]):
                     cursor: str
 
                 app = FastAPI()
