@@ -14,10 +14,6 @@ class DjangoFastApiTest {
 
     private fun scan(vararg files: Pair<String, String>) = scanProject(dir, *files)
 
-    private fun ApiScan.routes(framework: String) =
-        endpoints.filter { it.framework == framework }.map { "${it.method} ${it.path}" }.toSet()
-
-
     private fun ApiScan.at(method: String, path: String): ApiEndpoint = endpoints.single { it.method == method && it.path == path }
 
     @Suppress("UNCHECKED_CAST")

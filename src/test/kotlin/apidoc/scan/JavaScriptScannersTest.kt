@@ -14,10 +14,6 @@ class JavaScriptScannersTest {
 
     private fun scan(vararg files: Pair<String, String>) = scanProject(dir, *files)
 
-    private fun ApiScan.routes(framework: String) =
-        endpoints.filter { it.framework == framework }.map { "${it.method} ${it.path}" }.toSet()
-
-
     private val allMethods = listOf("GET", "POST", "PUT", "PATCH", "DELETE", "HEAD", "OPTIONS")
 
     @Test

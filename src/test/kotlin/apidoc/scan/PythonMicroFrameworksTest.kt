@@ -14,11 +14,7 @@ class PythonMicroFrameworksTest {
 
     private fun scan(vararg files: Pair<String, String>) = scanProject(dir, *files)
 
-    private fun ApiScan.routes(framework: String) =
-        endpoints.filter { it.framework == framework }.map { "${it.method} ${it.path}" }.toSet()
-
     private fun ApiScan.sockets(framework: String) = sockets.filter { it.framework == framework }.map { it.path }.toSet()
-
 
     private fun ApiScan.at(method: String, path: String): ApiEndpoint = endpoints.single { it.method == method && it.path == path }
 

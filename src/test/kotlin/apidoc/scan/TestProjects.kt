@@ -13,3 +13,6 @@ fun scanProject(dir: Path, vararg files: Pair<String, String>): ApiScan = ApiDoc
 
 /** The diagnostics of a scan as "CODE file:line". */
 fun ApiScan.codes() = diagnostics.map { "${it.code} ${it.source?.file}:${it.source?.startLine}" }.toSet()
+
+/** The endpoints of [framework] as "METHOD path". */
+fun ApiScan.routes(framework: String) = endpoints.filter { it.framework == framework }.map { "${it.method} ${it.path}" }.toSet()
