@@ -29,7 +29,9 @@ object AstHelper {
         for (node in module.tree.root.descendants()) {
             if (node.type != "assignment") continue
             val left = node.field("left")?.takeIf { it.type == "identifier" || it.type == "attribute" } ?: continue
-            val site = node.field("right")?.takeIf { it.type == "call" }?.let { toCallSite(module, it) } ?: continue
+            // In a chain (`app = application = App()`) each name on the left is given the call.
+            val right = generateSequence(node) { it.field("right") }.firstOrNull { it.type != "assignment" }
+            val site = right?.takeIf { it.type == "call" }?.let { toCallSite(module, it) } ?: continue
             val callee = site.node.field("function")?.let(module::textOf) ?: continue
             if (detector.matches(callee, frameworks, classNames)) found[module.textOf(left)] = site
         }
@@ -114,9 +116,24 @@ object AstHelper {
     fun findHandler(index: PageIndex, module: SourceContext, name: String) = resolveClass(index, module, name)
     fun resolveEndpoint(index: PageIndex, module: SourceContext, name: String) = resolveClass(index, module, name)
 
-    /** The definition a name node refers to; a call such as `Item()` refers to its callee. */
-    fun resolveResource(index: PageIndex, module: SourceContext, node: SyntaxNode): Pair<SourceContext, SyntaxNode>? =
-        resolveClass(index, module, module.textOf(if (node.type == "call") node.field("function") ?: node else node))
+    /**
+     * The definition a name node refers to; a call such as `Item()` refers to its callee, and so does
+     * a name bound to such a call (`items = Item()`) in the enclosing function, else in the module.
+     */
+    fun resolveResource(index: PageIndex, module: SourceContext, node: SyntaxNode): Pair<SourceContext, SyntaxNode>? {
+        val target = if (node.type == "identifier") boundCall(module, node) ?: node else node
+        return resolveClass(index, module, module.textOf(if (target.type == "call") target.field("function") ?: target else target))
+    }
+
+    /** The call last assigned to the name [node] among the statements of its enclosing function, else of its module. */
+    private fun boundCall(module: SourceContext, node: SyntaxNode): SyntaxNode? {
+        val function = node.ancestors().firstOrNull { it.type == "function_definition" }?.field("body")
+        return listOfNotNull(function, module.tree.root).firstNotNullOfOrNull { scope ->
+            scope.children.map(::unwrapStatement)
+                .lastOrNull { it.type == "assignment" && it.field("left")?.let(module::textOf) == module.textOf(node) }
+                ?.field("right")?.takeIf { it.type == "call" }
+        }
+    }
 
     /** An `expression_statement` unwrapped to its expression (an assignment, a call); another statement as it is. */
     fun unwrapStatement(statement: SyntaxNode): SyntaxNode =

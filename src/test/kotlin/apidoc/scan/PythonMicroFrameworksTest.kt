@@ -226,6 +226,24 @@ class PythonMicroFrameworksTest {
                 class Empty:
                     def helper(self): ...
             """,
+            "images.py" to """
+                import falcon
+
+                app = application = falcon.App()
+                status = StatusResource()
+                app.add_route("/status", status)
+
+                def routes():
+                    status = ImageResource()
+                    app.add_route("/images/{name}", status)
+
+                class ImageResource:
+                    def on_get(self, req, resp, name): ...
+                    def on_put(self, req, resp, name): ...
+
+                class StatusResource:
+                    def on_get(self, req, resp): ...
+            """,
             "resources.py" to """
                 class Items:
                     def on_get(self, req, resp): ...
@@ -235,7 +253,10 @@ class PythonMicroFrameworksTest {
             """,
         )
         assertEquals(
-            setOf("GET /items", "POST /items", "GET /items/{id}", "DELETE /items/{id}"),
+            setOf(
+                "GET /items", "POST /items", "GET /items/{id}", "DELETE /items/{id}",
+                "GET /status", "GET /images/{name}", "PUT /images/{name}",
+            ),
             scan.routes("falcon"),
         )
         assertEquals(mapOf("id" to "integer"), scan.at("DELETE", "/items/{id}").types())
