@@ -174,6 +174,8 @@ object ApiEntryExtractor {
 
   /** Extracts a grpc service registration, a clap root command, or a scheduling or CLI call. */
   private fun callEntry(source: SourceContext, node: SyntaxNode): ApiEntry? {
+    // a decorator's own call is read by the decorator branch
+    if (node.parent?.kind == "decorator") return null
     val call = source.toCallSite(node) ?: return null
     // grpc service registration: RegisterFooServer(server, impl) and add_FooServicer_to_server
     if (call.name.startsWith("Register") && call.name.endsWith("Server") && call.name.length > "RegisterServer".length && call.arguments.size == 2) {

@@ -429,6 +429,9 @@ class JvmScannersTest {
 
                 def register(server):
                     add_GreeterServicer_to_server(Greeter(), server)
+
+                @cli.command("sync")
+                def sync_all(): pass
             """,
             "cli.ts" to """
                 import { Worker } from 'bullmq';
@@ -468,6 +471,7 @@ class JvmScannersTest {
                 "Jobs.java graphql allBooks query", "Jobs.java rpc-serves Greeter null",
                 "Cli.kt command migrate-db null", "Cli.kt command serve-all null", "Cli.kt scheduled tick null",
                 "tasks.py job send_mail null", "tasks.py job resize null", "tasks.py rpc-serves Greeter null",
+                "tasks.py command sync_all sync",
                 "cli.ts command serve null", "cli.ts command build null", "cli.ts scheduled */5 * * * * */5 * * * *",
                 "cli.ts job emails BullMQ worker", "cli.ts graphql things query",
                 "main.go command migrate null", "main.go rpc-serves Greeter null",
