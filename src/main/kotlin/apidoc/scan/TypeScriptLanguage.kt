@@ -59,9 +59,9 @@ object TypeScriptLanguage : TypeProvider {
             val member2 = source.textOf(member)!!
             // A static or private member is not part of the data a caller sends.
             if (privateOrStatic.containsMatchIn(member2.trim())) return@mapNotNull null
-            // Only a '?' before the first ':' counts, so "age?: number" is optional while a '?'
-            // inside the type does not count.
-            val optional = '?' in member2.substringBefore(':')
+            // Only the member's own '?' token counts, so "age?: number" is optional while a '?'
+            // inside the type or a decorator does not count.
+            val optional = member.childNodes.any { it.type == "?" }
             TypeField(
                 name = fieldName,
                 type = shapeOf(member.childByField("type")?.let(source::textOf).orEmpty()),

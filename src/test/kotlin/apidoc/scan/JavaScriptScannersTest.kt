@@ -25,7 +25,7 @@ class JavaScriptScannersTest {
                 const api = express.Router()
                 const users = express.Router()
                 users.get('/:id', show)
-                users.route('/:id/posts').get(list)
+                users.route('/:id/posts').get(list).put(replace)
                 api.use('/users', users)
                 app.use('/api', api)
                 app.use(imported)
@@ -42,7 +42,7 @@ class JavaScriptScannersTest {
                 })
             """,
         )
-        assertEquals(setOf("GET /api/users/{id}", "GET /api/users/{id}/posts"), scan.routes("express"))
+        assertEquals(setOf("GET /api/users/{id}", "GET /api/users/{id}/posts", "PUT /api/users/{id}/posts"), scan.routes("express"))
         assertEquals(setOf("GET /items", "POST /items", "POST /orders"), scan.routes("fastify"))
         val bodies = scan.endpoints.filter { it.framework == "fastify" }.associate { "${it.method} ${it.path}" to it.requestSchema }
         assertEquals(mapOf("type" to "object", "required" to listOf("name")), bodies["POST /items"])
@@ -153,8 +153,8 @@ class JavaScriptScannersTest {
             "src/cats.controller.ts" to """
                 import { Controller, Get, Post, Delete, Param, Query, Headers, Body, HttpCode } from '@nestjs/common'
 
-                interface CreateCat { name: string; age?: number }
-                interface Cat { id: string }
+                class CreateCat { @ApiProperty({ required: false }) age?: number; name: string }
+                interface Cat { id: string; nick?: string }
 
                 @Controller(['cats', 'kittens'])
                 export class CatsController {
@@ -183,7 +183,7 @@ class JavaScriptScannersTest {
         )
         val find = endpoints.getValue("GET /cats/{id}")
         assertEquals(listOf("id path", "q query", "x-token header"), find.parameters.map { "${it.name} ${it.location}" })
-        assertEquals(mapOf("type" to "object", "properties" to mapOf("id" to mapOf("type" to "string")), "required" to listOf("id")), find.responseSchema?.minus("x-source"))
+        assertEquals(mapOf("type" to "object", "properties" to mapOf("id" to mapOf("type" to "string"), "nick" to mapOf("type" to "string")), "required" to listOf("id")), find.responseSchema?.minus("x-source"))
         val create = endpoints.getValue("POST /cats")
         assertEquals(
             mapOf(

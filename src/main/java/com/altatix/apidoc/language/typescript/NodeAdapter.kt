@@ -111,8 +111,10 @@ class NodeAdapter : ApiScanner {
         calls.forEach { site ->
             val method = site.name.lowercase()
             if (method !in HttpPaths.httpMethods() && site.name != "route") return@forEach
-            // For chained calls like router.route("/path").get(...), receiver and path come from the inner route() call.
-            val routeSite = site.node.field("function")?.field("object")?.let(m::toCallSite)?.takeIf { it.name == "route" }
+            // For chained calls like router.route("/path").get(...).put(...), receiver and path come from the
+            // route() call found down the chain through the verb calls.
+            val routeSite = generateSequence(site) { s -> s.node.field("function")?.field("object")?.let(m::toCallSite)?.takeIf { s.name.lowercase() in HttpPaths.httpMethods() } }
+                .drop(1).firstOrNull { it.name == "route" }
             val routerName = if (routeSite == null) site.receiver else routeSite.receiver
             var rawPath = if (routeSite == null) site.arguments.firstOrNull() else routeSite.arguments.firstOrNull()
             var targetMethods = listOf(method.uppercase())
