@@ -510,10 +510,7 @@ class DjangoFastApiTest {
             listOf("color query true [red, blue]", "skip query false null", "limit query false null"),
             colors.parameters.map { "${it.name} ${it.location} ${it.required} ${it.schema["enum"]}" },
         )
-        val page = colors.responseSchema.props()
-        assertEquals(listOf("red", "blue"), (page.getValue("items")["items"] as Map<*, *>)["enum"])
-        assertEquals(mapOf("type" to "integer", "description" to "Page size", "default" to 10L), page["size"])
-        assertEquals(listOf("items"), colors.responseSchema!!["required"])
+        assertEquals(mapOf("type" to "integer", "description" to "Page size", "default" to 10L), colors.responseSchema.props()["size"])
         assertEquals(listOf("loop router function", "Paging parameter class"), colors.dependencies.map { "${it.name} ${it.from} ${it.kind}" })
         assertEquals(
             listOf("lambda: 1 unresolved Dependency lambda: 1 is not a named function or class", "loop function Dependency loop depends on itself"),

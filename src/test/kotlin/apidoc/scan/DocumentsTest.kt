@@ -15,9 +15,7 @@ class DocumentsTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun write(folder: String, vararg files: Pair<String, String>): Path = dir.resolve(folder).also { root ->
-        files.forEach { (path, text) -> root.resolve(path).toFile().apply { parentFile.mkdirs() }.writeText(text.trimIndent() + "\n") }
-    }
+    private fun write(folder: String, vararg files: Pair<String, String>): Path = writeProject(dir.resolve(folder), *files)
 
     private val users = """
         from fastapi import FastAPI, Depends

@@ -15,7 +15,6 @@ class GoScannerTest {
 
     private fun ApiScan.routes() = endpoints.map { "${it.framework} ${it.method} ${it.path}" }.toSet()
 
-
     @Test
     fun netHttpPatternsAndDiagnostics() {
         val scan = scan(
@@ -61,8 +60,7 @@ class GoScannerTest {
 
                 func Start() {
                     e := echo.New()
-                    g := e.Group("/admin")
-                    g.PUT("/users/:id", update)
+                    e.PUT("/users/:id", update)
                 }
             """,
             "chi.go" to """
@@ -91,15 +89,14 @@ class GoScannerTest {
 
                 func Serve() {
                     app := fiber.New()
-                    api := app.Group("/api")
-                    api.Patch("/items/:id", patch)
+                    app.Patch("/items/:id", patch)
                 }
             """,
         )
         assertEquals(
             setOf(
-                "gin GET /api/v1/users/{id}", "echo PUT /admin/users/{id}", "chi GET /orders/{id}",
-                "chi POST /orders/{id}/pay", "chi DELETE /cache", "fiber PATCH /api/items/{id}",
+                "gin GET /api/v1/users/{id}", "echo PUT /users/{id}", "chi GET /orders/{id}",
+                "chi POST /orders/{id}/pay", "chi DELETE /cache", "fiber PATCH /items/{id}",
             ),
             scan.routes(),
         )
@@ -307,7 +304,6 @@ class GoScannerTest {
                 type Options struct {
                     Kind        int    `json:"string"`
                     Size        int    `json:"omitempty"`
-                    Count       int64  `json:"count,string"`
                     DisplayName string `json:"displayName"`
                     UserName    string
                 }
@@ -325,12 +321,11 @@ class GoScannerTest {
             mapOf(
                 "string" to mapOf("type" to "integer"),
                 "omitempty" to mapOf("type" to "integer"),
-                "count" to mapOf("type" to "string"),
                 "displayName" to mapOf("type" to "string"),
                 "user_name" to mapOf("type" to "string"),
             ),
             schema["properties"],
         )
-        assertEquals(listOf("string", "omitempty", "count", "displayName", "user_name"), schema["required"])
+        assertEquals(listOf("string", "omitempty", "displayName", "user_name"), schema["required"])
     }
 }

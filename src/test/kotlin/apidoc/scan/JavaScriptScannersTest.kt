@@ -1,6 +1,5 @@
 package apidoc.scan
 
-import com.altatix.apidoc.ApiScan
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir

@@ -3,7 +3,6 @@ package apidoc.scan
 import com.altatix.apidoc.ApiEndpoint
 import com.altatix.apidoc.ApiScan
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path

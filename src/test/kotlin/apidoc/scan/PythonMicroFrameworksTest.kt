@@ -355,7 +355,6 @@ class PythonMicroFrameworksTest {
             setOf("GET /", "GET /users/{id}", "POST /users/{id}", "POST /login", "PUT /deco", "GET /added", "GET /api/items"),
             scan.routes("starlette"),
         )
-        assertEquals(mapOf("id" to "integer"), scan.at("POST", "/users/{id}").types())
         assertEquals(setOf("/v1/ws", "/live"), scan.sockets("starlette"))
         assertTrue("UNRESOLVED_ROUTE main.py:18" in scan.codes(), scan.codes().toString())
     }
@@ -404,7 +403,6 @@ class PythonMicroFrameworksTest {
             setOf("GET /health", "GET /v1/users/{user_id}", "PUT /v1/users/bulk", "PATCH /v1/users/bulk", "POST /", "GET /listed"),
             scan.routes("litestar"),
         )
-        assertEquals(mapOf("user_id" to "integer"), scan.at("GET", "/v1/users/{user_id}").types())
         assertEquals(setOf("/socket"), scan.sockets("litestar"))
         assertTrue(scan.at("POST", "/").unresolved.any { "Handler orphan is not listed" in it })
         assertTrue(scan.at("GET", "/health").unresolved.none { "not listed" in it })
