@@ -78,13 +78,15 @@ class ApiDocs(private val resolver: ApiDocResolver? = null) {
         val scan = scan(folder)
         val routes = scan.endpoints.map {
             ApiRoute(
-                it.method, it.path, it.framework, it.source.startLine, it.source.endLine, false, it.handler,
-                it.source.file, it.description, it.mount, it.dependencies, it.parameters, it.name,
+                method = it.method, path = it.path, framework = it.framework, line = it.source.startLine,
+                endLine = it.source.endLine, handler = it.handler, file = it.source.file, summary = it.description,
+                mount = it.mount, dependencies = it.dependencies, parameters = it.parameters, name = it.name,
             )
         } + scan.sockets.mapNotNull {
             ApiRoute(
-                "WS", it.path ?: return@mapNotNull null, it.framework.orEmpty(), it.source.startLine,
-                it.source.endLine, true, it.handler, it.source.file, mount = it.mount, dependencies = it.dependencies,
+                method = "WS", path = it.path ?: return@mapNotNull null, framework = it.framework.orEmpty(),
+                line = it.source.startLine, endLine = it.source.endLine, websocket = true, handler = it.handler,
+                file = it.source.file, mount = it.mount, dependencies = it.dependencies,
             )
         }
         return ApiEndpointList(routes, DependencyUsageCollector.collectDependencyUses(routes), scan.diagnostics)
