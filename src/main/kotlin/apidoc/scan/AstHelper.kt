@@ -127,10 +127,11 @@ object AstHelper {
 
     /** The call last assigned to the name [node] among the statements of its enclosing function, else of its module. */
     private fun boundCall(module: SourceContext, node: SyntaxNode): SyntaxNode? {
+        val name = module.textOf(node)
         val function = node.ancestors().firstOrNull { it.type == "function_definition" }?.field("body")
         return listOfNotNull(function, module.tree.root).firstNotNullOfOrNull { scope ->
             scope.children.map(::unwrapStatement)
-                .lastOrNull { it.type == "assignment" && it.field("left")?.let(module::textOf) == module.textOf(node) }
+                .lastOrNull { it.type == "assignment" && it.field("left")?.let(module::textOf) == name }
                 ?.field("right")?.takeIf { it.type == "call" }
         }
     }
