@@ -265,7 +265,8 @@ object DrfSchemaBuilder {
                     "items" to parseChoices(src, AstHelper.argumentNode(src, call, 0, "choices")),
                 )
                 "ChoiceField" -> parseChoices(src, AstHelper.argumentNode(src, call, 0, "choices"))
-                else -> FIELD_SCHEMAS.getValue(short)
+                // many=True on a related field lists several of them
+                else -> FIELD_SCHEMAS.getValue(short).let { if (many) mapOf("type" to "array", "items" to it) else it }
             }
         }
 

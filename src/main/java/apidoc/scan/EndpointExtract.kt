@@ -37,8 +37,8 @@ internal fun toCallSite(context: SourceContext, node: SyntaxNode): CallSite? { r
             // "router.get<Foo>" gives callee "get" and receiver "router".
             CallSite(
                 node = node,
-                name = text.substringAfterLast('.').substringBefore('<').trim(),
-                receiver = text.substringBeforeLast('.', "").takeIf { it.isNotBlank() },
+                name = text.substringBefore('<').substringAfterLast('.').trim(),
+                receiver = text.substringBefore('<').substringBeforeLast('.', "").takeIf { it.isNotBlank() },
                 arguments = node.children().firstOrNull { it.type() == "call_suffix" }
                     ?.children()
                     ?.firstOrNull { it.type() == "value_arguments" }

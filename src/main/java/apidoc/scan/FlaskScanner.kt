@@ -194,14 +194,14 @@ class FlaskScanner : ApiScanner {
                             ?.let { module.textOf(it) }
                         )?.let { AstHelper.resolveViewClass(index, module, it) }
                     // Literal methods first, then the view class's own, then GET for plain view functions.
-                    val methods = findKeywordArgument(module, site, "methods")?.let { routeMethods(module, site) }
+                    val methods = findKeywordArgument(module, site, "methods")?.let { routeMethods(module, site).orEmpty() }
                         ?: viewClassResolution
                             ?.takeIf { viewClassName != null && it.second.type == "class_definition" }
                             ?.let { classViewMethods(it.first, it.second) }
                         ?: listOf("GET").takeIf { viewClassName == null }
-                    // An empty list, such as a class with methods = [], is reported rather than
-                    // emitted. A view class that cannot be resolved also reaches here, because GET
-                    // applies only when there is no as_view call.
+                    // An empty list, such as a class with methods = [] or a methods keyword that is
+                    // not literal, is reported rather than emitted. A view class that cannot be
+                    // resolved also reaches here, because GET applies only when there is no as_view call.
                     if (pathValue == null || methods.isNullOrEmpty()) {
                         builder.addDiagnostic(
                             module,

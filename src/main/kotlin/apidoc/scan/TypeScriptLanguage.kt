@@ -36,10 +36,11 @@ object TypeScriptLanguage : TypeProvider {
     )
 
     /**
-     * Only direct children of the tree root are read.
+     * Only top-level declarations are read, exported ones through their export statement.
      */
     override fun declarationsIn(source: SourceContext): List<TypeDeclaration> =
         source.tree.root.children
+            .map { it.childByField("declaration") ?: it }
             .filter { it.type in declarationTypes }
             .mapNotNull { it.toTypeDeclaration(source) }
             .toList()
@@ -56,7 +57,8 @@ object TypeScriptLanguage : TypeProvider {
 
         val fields = members.filter { it.type in propertyTypes }.mapNotNull { member ->
             val fieldName = member.childByField("name")?.let(source::textOf) ?: return@mapNotNull null
-            val member2 = source.textOf(member)!!
+            // Only the member's modifiers are read, so "public static" and a decorated "private" count.
+            val member2 = member.childNodes.filter { it.type == "accessibility_modifier" || it.type == "static" }.joinToString(" ") { source.textOf(it) }
             // A static or private member is not part of the data a caller sends.
             if (privateOrStatic.containsMatchIn(member2.trim())) return@mapNotNull null
             // Only the member's own '?' token counts, so "age?: number" is optional while a '?'
@@ -89,5 +91,5 @@ object TypeScriptLanguage : TypeProvider {
 
     private val fieldHolders = setOf("interface_body", "class_body", "object_type")
     private val propertyTypes = setOf("property_signature", "public_field_definition")
-    private val privateOrStatic = Regex("^(private|protected|static)\\b")
+    private val privateOrStatic = Regex("\\b(private|protected|static)\\b")
 }

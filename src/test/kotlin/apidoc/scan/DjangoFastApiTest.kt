@@ -125,10 +125,11 @@ class DjangoFastApiTest {
         class ItemSerializer(serializers.ModelSerializer):
             tags = serializers.ListField(child=serializers.CharField(), required=False)
             kind = serializers.ChoiceField(choices=["a", "b"])
+            owners = serializers.PrimaryKeyRelatedField(many=True, read_only=True)
 
             class Meta:
                 model = Item
-                fields = ["id", "name", "price", "created", "tags", "kind"]
+                fields = ["id", "name", "price", "created", "tags", "kind", "owners"]
                 read_only_fields = ["created"]
     """
 
@@ -201,6 +202,7 @@ class DjangoFastApiTest {
         val output = scan.at("GET", "/items/{slug}/").responseSchema.props()
         assertEquals(mapOf("type" to "string", "format" to "date-time", "readOnly" to true), output["created"])
         assertEquals(mapOf("type" to "integer", "readOnly" to true), output["id"])
+        assertEquals(mapOf("type" to "array", "items" to mapOf("type" to "integer"), "readOnly" to true), output["owners"])
         assertEquals("array", scan.at("GET", "/list/").responseSchema!!["type"])
         assertEquals(null, scan.at("PATCH", "/items/{slug}/").requestSchema!!["required"])
     }
@@ -487,6 +489,7 @@ class DjangoFastApiTest {
                 class Page(BaseModel, Generic[T]):
                     items: list[T]
                     size: Annotated[int, Field(description="Page size")] = 10
+                    next: Annotated[int | None, Field(default=2)] = Field(None)
 
                 class Paging:
                     def __init__(self, skip: int = 0, limit: Annotated[int, Query(le=100)] = 10):
@@ -511,6 +514,7 @@ class DjangoFastApiTest {
             colors.parameters.map { "${it.name} ${it.location} ${it.required} ${it.schema["enum"]}" },
         )
         assertEquals(mapOf("type" to "integer", "description" to "Page size", "default" to 10L), colors.responseSchema.props()["size"])
+        assertEquals(mapOf("type" to "integer", "nullable" to true), colors.responseSchema.props()["next"])
         assertEquals(listOf("loop router function", "Paging parameter class"), colors.dependencies.map { "${it.name} ${it.from} ${it.kind}" })
         assertEquals(
             listOf("lambda: 1 unresolved Dependency lambda: 1 is not a named function or class", "loop function Dependency loop depends on itself"),

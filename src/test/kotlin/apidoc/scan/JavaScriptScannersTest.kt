@@ -153,7 +153,7 @@ class JavaScriptScannersTest {
                 import { Controller, Get, Post, Delete, Param, Query, Headers, Body, HttpCode } from '@nestjs/common'
 
                 class CreateCat { @ApiProperty({ required: false }) age?: number; name: string }
-                interface Cat { id: string; nick?: string }
+                export interface Cat { id: string; nick?: string }
 
                 @Controller(['cats', 'kittens'])
                 export class CatsController {

@@ -422,6 +422,7 @@ class PythonMicroFrameworksTest {
                 app.add_url_rule("/gone", view_func=Gone.as_view("g"))
                 @app.route("/bad", methods=["GET", "FETCH"])
                 def bad(): ...
+                app.add_url_rule("/ping", "ping", bad, methods=METHODS)
             """,
             "sa.py" to """
                 from sanic import Blueprint
@@ -452,7 +453,7 @@ class PythonMicroFrameworksTest {
         assertEquals(emptySet<String>(), scan.routes("litestar"))
         assertTrue(
             scan.codes().containsAll(
-                setOf("UNRESOLVED_ROUTE fl.py:7", "UNRESOLVED_ROUTE fl.py:8", "UNRESOLVED_METHOD st.py:6", "UNRESOLVED_ROUTE ls.py:4")
+                setOf("UNRESOLVED_ROUTE fl.py:7", "UNRESOLVED_ROUTE fl.py:8", "UNRESOLVED_ROUTE fl.py:10", "UNRESOLVED_METHOD st.py:6", "UNRESOLVED_ROUTE ls.py:4")
             ),
             scan.codes().toString(),
         )

@@ -82,8 +82,7 @@ data class PydanticField(
                 // Required fields record no default, so an Ellipsis never shows up as a fact.
                 if (!required && defaultNode != null) {
                     defaultNode.evaluateLiteral(source)
-                        .takeUnless { it === NOT_LITERAL }
-                        ?.let { this["default"] = it }
+                        .let { if (it !== NOT_LITERAL) this["default"] = it }
                 }
                 source.stringLiteralValue(source.findKeywordArgument(call, "description"))
                     ?.let { this["description"] = it }
