@@ -250,7 +250,7 @@ object DrfSchemaBuilder {
             // duplicates are removed in buildSchema.
             val result = buildSchema(pages, nested.first, nested.second) ?: return null
             warnings.addAll(result.warnings)
-            schema = if (many) mapOf("type" to "array", "items" to result.outputSchema) else result.outputSchema
+            schema = result.outputSchema
         } else {
             schema = when (short) {
                 "ListField" -> {
@@ -265,8 +265,7 @@ object DrfSchemaBuilder {
                     "items" to parseChoices(src, AstHelper.argumentNode(src, call, 0, "choices")),
                 )
                 "ChoiceField" -> parseChoices(src, AstHelper.argumentNode(src, call, 0, "choices"))
-                // many=True on a related field lists several of them
-                else -> FIELD_SCHEMAS.getValue(short).let { if (many) mapOf("type" to "array", "items" to it) else it }
+                else -> FIELD_SCHEMAS.getValue(short)
             }
         }
 
@@ -276,6 +275,8 @@ object DrfSchemaBuilder {
         var required = readBooleanArg(src, call, "required") ?: (
             !readOnly && !inherentlyReadOnly && findKeywordArgument(src, call, "default") == null
         )
+        // many=True, on a nested serializer or a related field, lists several of them
+        if (many) schema = mapOf("type" to "array", "items" to schema)
         // nullable is added last, so it also applies to nested and array schemas.
         if (allowNull) schema = schema + ("nullable" to true)
         return DrfField(schema, readOnly || inherentlyReadOnly, writeOnly, required)

@@ -32,13 +32,13 @@ internal fun toCallSite(context: SourceContext, node: SyntaxNode): CallSite? { r
             // A nested call such as f()() is resolved from the inner call, but the outer node is
             // kept as the site.
             if (inner.type() == "call_expression") return toCallSite(context, inner)?.copy(node = node)
-            val text = context.textOf(inner)
+            val text = context.textOf(inner).substringBefore('<')
             // Generic arguments and the receiver are split off the callee text, e.g.
             // "router.get<Foo>" gives callee "get" and receiver "router".
             CallSite(
                 node = node,
-                name = text.substringBefore('<').substringAfterLast('.').trim(),
-                receiver = text.substringBefore('<').substringBeforeLast('.', "").takeIf { it.isNotBlank() },
+                name = text.substringAfterLast('.').substringBefore('<').trim(),
+                receiver = text.substringBeforeLast('.', "").takeIf { it.isNotBlank() },
                 arguments = node.children().firstOrNull { it.type() == "call_suffix" }
                     ?.children()
                     ?.firstOrNull { it.type() == "value_arguments" }
