@@ -135,7 +135,7 @@ fun populateModuleGraph(source: SourceContext, graph: RouterGraph.ModuleBindings
             ?.let { source.stringLiteralValue(it) }
             ?: continue
         // Imports whose path does not resolve are ignored, so they never enter the graph.
-        val modulePaths = ImportResolver2.resolveImport(filePath, specifier, "")
+        val modulePaths = ScriptImportResolver.resolveImport(filePath, specifier, "")
         if (modulePaths.isEmpty()) continue
 
         val clause = importNode.childOfType("import_clause") ?: continue
@@ -163,7 +163,7 @@ fun populateModuleGraph(source: SourceContext, graph: RouterGraph.ModuleBindings
         ) continue
         val required = fn.child("arguments")?.firstChild
             ?.let { source.stringLiteralValue(it) } ?: continue
-        val modulePaths = ImportResolver2.resolveImport(filePath, required, "")
+        val modulePaths = ScriptImportResolver.resolveImport(filePath, required, "")
         if (modulePaths.isNotEmpty()) {
             graph.addImport(localName, "default", modulePaths)
         }

@@ -27,7 +27,7 @@ object OpenApiDocuments {
       if (endpoint.status != "204" && endpoint.status != "304") {
         responses["content"] = mapOf(
           endpoint.responseMediaType to mapOf(
-            "schema" to (endpoint.responseSchema ?: UnresolvedSchemas.unresolvedSchema("Response type is unresolved")),
+            "schema" to (endpoint.responseSchema ?: unresolvedSchema("Response type is unresolved")),
           ),
         )
       }

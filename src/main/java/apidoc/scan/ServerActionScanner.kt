@@ -6,21 +6,13 @@ import com.altatix.apidoc.ApiActionUse
 object ServerActionScanner {
 
     class ExportedAction(
-        private val file: SourceContext2,
-        private val name: String,
-        private val node: SyntaxNode,
-        private val exported: Boolean = true,
-    ) {
-        fun getFile2(): SourceContext2 = file
+        val file: SourceContext,
+        val name: String,
+        val node: SyntaxNode,
+        val exported: Boolean = true,
+    )
 
-        fun getNode(): SyntaxNode = node
-
-        fun getName(): String = name
-
-        fun isExported():Boolean = exported
-    }
-
-    fun isServerModule(module: SourceContext2): Boolean {
+    fun isServerModule(module: SourceContext): Boolean {
         if (hasUseServerDirective(module, module.tree.root)) {
             return true
         }
@@ -31,7 +23,7 @@ object ServerActionScanner {
 
     fun collectActions(
         pages: PageIndex,
-        modules: List<SourceContext2>,
+        modules: List<SourceContext>,
         version: String,
         resolve: (String) -> String?,
     ): List<ApiAction> {
@@ -45,9 +37,9 @@ object ServerActionScanner {
         val usesByAction = exports.associateWith { mutableListOf<ApiActionUse>() }
         // Inline server functions (exported = false) are never matched against page imports; they
         // only collect uses inside their own file.
-        val exported = exports.filter { it.isExported() }
+        val exported = exports.filter { it.exported }
         val importedPaths = exported
-            .mapNotNull { action -> resolve(action.getFile2().source.path) }
+            .mapNotNull { action -> resolve(action.file.source.path) }
             .toSet()
 
         pages.paths
@@ -70,16 +62,16 @@ object ServerActionScanner {
         // Passing the action's node as scope keeps its own declaring name from being counted as a
         // use.
         exports.forEach { action ->
-            usesByAction.getValue(action).addAll(findUses(action.getFile2(), action.getName(), null, action.getNode()))
+            usesByAction.getValue(action).addAll(findUses(action.file, action.name, null, action.node))
         }
 
         return exports.map { action ->
-            val path = action.getFile2().source.path
+            val path = action.file.source.path
             ApiAction(
-                "$path#${action.getName()}",
-                action.getName(),
+                "$path#${action.name}",
+                action.name,
                 version,
-                action.getFile2().evidenceOf(action.getNode()),
+                action.file.evidenceOf(action.node),
                 usesByAction.getValue(action)
                     .distinct()
                     .sortedWith(compareBy<ApiActionUse>({ it.source.file }, { it.source.startLine })),
@@ -87,7 +79,7 @@ object ServerActionScanner {
         }
     }
 
-    private fun findActions(module: SourceContext2): List<ExportedAction> {
+    private fun findActions(module: SourceContext): List<ExportedAction> {
         val own = if (hasUseServerDirective(module, module.tree.root)) {
             collectExports(module).map { (name, node) -> ExportedAction(module, name, node) }
         } else {
@@ -99,10 +91,10 @@ object ServerActionScanner {
             .toList()
         // An action found through both the file-level directive and its own inline directive is
         // kept once, as the exported entry, so it is not listed twice.
-        return own + derived.filter { action -> own.none { it.getName() == action.getName() } }
+        return own + derived.filter { action -> own.none { it.name == action.name } }
     }
 
-    private fun collectExports(module: SourceContext2): List<Pair<String, SyntaxNode>> {
+    private fun collectExports(module: SourceContext): List<Pair<String, SyntaxNode>> {
         val declared = module.tree.root.descendants
             .mapNotNull { node -> declarationEntry(module, node) }
             .toMap()
@@ -138,7 +130,7 @@ object ServerActionScanner {
     }
 
     private fun findImportUses(
-        module: SourceContext2,
+        module: SourceContext,
         targetPath: String,
         actions: List<ExportedAction>,
     ): List<Pair<ExportedAction, ApiActionUse>> = module.tree.root.children
@@ -147,10 +139,10 @@ object ServerActionScanner {
             val specifier = statement.child("source")?.let(module::stringLiteralValue) ?: return@flatMap emptyList()
             // One import specifier can resolve to several candidate paths; the import counts if
             // any candidate matches the action's file.
-            val candidates = ImportResolver2.resolveImport(module.source.path, specifier, targetPath)
+            val candidates = ScriptImportResolver.resolveImport(module.source.path, specifier, targetPath)
             val imported = actions.filter { action ->
                 candidates.any { resolved ->
-                    ImportResolver2.matchesModule(resolved, action.getFile2().source.path)
+                    ScriptImportResolver.matchesModule(resolved, action.file.source.path)
                 }
             }
             if (imported.isEmpty()) {
@@ -167,7 +159,7 @@ object ServerActionScanner {
                     // Without an alias, the page refers to the action by its exported name.
                     val alias = specifier.child("alias")?.let(module::textOf) ?: local
                     imported
-                        .filter { it.getName() == local }
+                        .filter { it.name == local }
                         .flatMap { action -> findUses(module, alias ?: return@flatMap emptyList(), null, null).map { action to it } }
                 }
 
@@ -176,14 +168,14 @@ object ServerActionScanner {
                 ?.let(module::textOf)
                 ?.let { alias ->
                     imported
-                        .flatMap { action -> findUses(module, action.getName(), alias, null).map { action to it } }
+                        .flatMap { action -> findUses(module, action.name, alias, null).map { action to it } }
                 }.orEmpty()
 
             named + namespace
         }
 
     private fun findUses(
-        module: SourceContext2,
+        module: SourceContext,
         name: String,
         namespace: String?,
         scope: SyntaxNode?,
@@ -192,7 +184,7 @@ object ServerActionScanner {
         .map { node -> ApiActionUse(module.evidenceOf(node), usageKind(module, node)) }
         .toList()
 
-    private fun usageKind(module: SourceContext2, node: SyntaxNode): String {
+    private fun usageKind(module: SourceContext, node: SyntaxNode): String {
         val parent = node.parent
         val attribute = parent
             ?.takeIf { it.type == "jsx_expression" }
@@ -218,7 +210,7 @@ object ServerActionScanner {
 
     private fun matchesReference(
         namespace: String?,
-        module: SourceContext2,
+        module: SourceContext,
         name: String,
         scope: SyntaxNode?,
         node: SyntaxNode,
@@ -235,7 +227,7 @@ object ServerActionScanner {
             node.child("property")?.let(module::textOf) == name
     }
 
-    private fun toExportedAction(module: SourceContext2, node: SyntaxNode): ExportedAction? {
+    private fun toExportedAction(module: SourceContext, node: SyntaxNode): ExportedAction? {
         val name = node.child("name")?.let(module::textOf)
             ?: node.parent
                 ?.takeIf { it.type == "variable_declarator" }
@@ -248,16 +240,16 @@ object ServerActionScanner {
         return ExportedAction(module, name, scope,false)
     }
 
-    private fun isServerFunction(module: SourceContext2, node: SyntaxNode): Boolean =
+    private fun isServerFunction(module: SourceContext, node: SyntaxNode): Boolean =
         node.type in functionNodeTypes && node.child("body")?.let { body -> hasUseServerDirective(module, body) } == true
 
     // Only the leading string statements (the directive prologue) are checked.
-    private fun hasUseServerDirective(module: SourceContext2, node: SyntaxNode): Boolean = node.children
+    private fun hasUseServerDirective(module: SourceContext, node: SyntaxNode): Boolean = node.children
         .filterNot(SyntaxNode::isExtra)
         .takeWhile { it.type == "expression_statement" && it.firstChild?.type == "string" }
         .any { statement -> module.stringLiteralValue(statement.firstChild) == "use server" }
 
-    private fun declarationEntry(module: SourceContext2, node: SyntaxNode): Pair<String, SyntaxNode>? = when {
+    private fun declarationEntry(module: SourceContext, node: SyntaxNode): Pair<String, SyntaxNode>? = when {
         node.type == "function_declaration" -> node.child("name")?.let(module::textOf)?.let { it to node }
         node.type == "variable_declarator" && node.child("value")?.type in functionNodeTypes ->
             node.child("name")?.let(module::textOf)?.let { it to node }

@@ -57,4 +57,3 @@ class SourceContext(val source: ApiSource, val tree: SyntaxTree) {
 
 /** The names other scanners give a parsed file. */
 typealias SourceModule = SourceContext
-typealias SourceContext2 = SourceContext

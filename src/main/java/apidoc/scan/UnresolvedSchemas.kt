@@ -4,8 +4,3 @@ package apidoc.scan
  * Schema placeholder for a schema that cannot be resolved, carrying the [reason].
  */
 fun unresolvedSchema(reason: String): Map<String, Any> = mapOf("x-unresolved" to reason)
-
-/** Object form of [unresolvedSchema]. */
-object UnresolvedSchemas {
-    fun unresolvedSchema(reason: String): Map<String, Any> = apidoc.scan.unresolvedSchema(reason)
-}

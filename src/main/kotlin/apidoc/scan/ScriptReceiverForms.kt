@@ -3,7 +3,7 @@ package apidoc.scan
 import com.altatix.apidoc.language.typescript.RouterGraph
 
 // The receiver forms the JavaScript scanners call; each is the function of ImportAnalysis or
-// EsmExportsKt with its first parameter as receiver.
+// EsmExports.kt with its first parameter as receiver.
 
 fun SourceContext.hasImportAliases(sourcePredicate: (String) -> Boolean): Boolean = hasImportAliases(this, sourcePredicate)
 fun SourceContext.collectImportAliases(sourcePredicate: (String) -> Boolean): Map<String, String> = collectImportAliases(this, sourcePredicate)

@@ -1,7 +1,7 @@
 package com.altatix.apidoc.language.typescript
 
 import apidoc.scan.HttpPaths
-import apidoc.scan.ImportResolver2
+import apidoc.scan.ScriptImportResolver
 import apidoc.scan.SourceContext
 import apidoc.scan.SyntaxNode
 import apidoc.scan.joinPath
@@ -70,7 +70,7 @@ class RouterGraph(private val framework: String) {
         fun resolves(child: String, scope: Scope, router: String): Boolean {
             if (child in routers) return scope === this && child == router
             val (imported, paths) = imports[child] ?: return false
-            return paths.any { ImportResolver2.matchesModule(it, scope.context.source.path) } &&
+            return paths.any { ScriptImportResolver.matchesModule(it, scope.context.source.path) } &&
                 scope.exports[imported] == router
         }
     }

@@ -5,10 +5,7 @@ import com.altatix.apidoc.discover.CallSite
 /**
  * Pairs a syntax node with a list of call sites.
  */
-class NodeCalls(
+class CallChain(
     val node: SyntaxNode,
     val callSites: List<CallSite>,
 )
-
-/** The name ImportAnalysis gives it. */
-typealias CallChain = NodeCalls

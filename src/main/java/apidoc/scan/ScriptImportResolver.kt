@@ -1,8 +1,6 @@
 package apidoc.scan
 
-import java.nio.file.Path
-
-internal object ImportResolver2 {
+internal object ScriptImportResolver {
     private val scriptExtensions = setOf("ts", "tsx", "mts", "cts", "js", "jsx", "mjs", "cjs")
 
     fun resolveImport(
