@@ -12,43 +12,43 @@ import com.altatix.apidoc.language.python.PythonPath
  */
 class ScanResultBuilder(
     private val framework: String,
-    private val tags: List<String>,
+    private val notes: List<String>,
 ) {
     private val endpoints = mutableListOf<ApiEndpoint>()
     private val sockets = mutableListOf<ApiSocket>()
     private val diagnostics = mutableListOf<ApiDiagnostic>()
 
-    /** Converts [methods] on the [paths] joined with the mount [suffix] into endpoints. */
+    /** Converts [methods] on the [path] below each of the [basePaths] into endpoints. */
     fun addEndpoints(
         file: SourceContext,
         node: SyntaxNode,
         methods: List<String>,
-        paths: List<String>,
-        suffix: String,
+        basePaths: List<String>,
+        path: String,
         toApiPath: (String) -> PythonPath?,
-        identifier: Pair<SourceContext, SyntaxNode>?,
-        tags: List<String> = emptyList(),
+        handlerRef: Pair<SourceContext, SyntaxNode>?,
+        notes: List<String> = emptyList(),
     ) {
-        // With no paths, only the diagnostic is recorded and the loop below does nothing.
-        if (paths.isEmpty()) addUnresolvedDiagnostic(file, node)
-        // Repeated paths would otherwise emit duplicate endpoints.
-        for (path in paths.distinct()) {
+        // With no base paths, only the diagnostic is recorded and the loop below does nothing.
+        if (basePaths.isEmpty()) addUnresolvedDiagnostic(file, node)
+        // Repeated base paths would otherwise emit duplicate endpoints.
+        for (basePath in basePaths.distinct()) {
             val parsed =
-                toApiPath(joinPath(listOf(path, suffix)))
+                toApiPath(joinPath(listOf(basePath, path)))
                     ?: run {
-                        addUnsupportedDiagnostic(file, node, joinPath(listOf(path, suffix)))
+                        addUnsupportedDiagnostic(file, node, joinPath(listOf(basePath, path)))
                         continue
                     }
             // Methods are uppercased before `distinct`, so `get` and `GET` produce one endpoint.
             for (method in methods.map { it.uppercase() }.distinct()) {
                 val endpoint =
-                    toEndpoint(file, node, framework, method, parsed.path, this.tags + tags)
+                    toEndpoint(file, node, framework, method, parsed.path, this.notes + notes)
                 val text = file.textOf(node)
-                // The identifier's source is appended when it lies outside the route's node.
+                // The handler's source is appended when it lies outside the route's node.
                 val extra =
-                    identifier?.takeIf { (owner, identifier) ->
-                        identifier.startOffset() < node.startOffset() ||
-                            identifier.endOffset() > node.endOffset() || owner !== file
+                    handlerRef?.takeIf { (owner, handler) ->
+                        handler.startOffset() < node.startOffset() ||
+                            handler.endOffset() > node.endOffset() || owner !== file
                     }?.let { "\n" + it.first.source.path + ":\n" + it.first.textOf(it.second) }.orEmpty()
                 // The parameters parsed from the path and the combined source text replace those
                 // set by `toEndpoint`.
@@ -61,21 +61,21 @@ class ScanResultBuilder(
         }
     }
 
-    /** Converts [paths] with the mount suffix [suffix] into sockets. */
+    /** Converts the [path] below each of the [basePaths] into sockets. */
     fun addSockets(
         file: SourceContext,
         node: SyntaxNode,
-        paths: List<String>,
-        suffix: String,
+        basePaths: List<String>,
+        path: String,
         toApiPath: (String) -> PythonPath?,
-        identifier: Pair<SourceContext, SyntaxNode>?,
+        handlerRef: Pair<SourceContext, SyntaxNode>?,
     ) {
-        if (paths.isEmpty()) addUnresolvedDiagnostic(file, node)
-        for (path in paths.distinct()) {
+        if (basePaths.isEmpty()) addUnresolvedDiagnostic(file, node)
+        for (basePath in basePaths.distinct()) {
             val parsed =
-                toApiPath(joinPath(listOf(path, suffix)))
+                toApiPath(joinPath(listOf(basePath, path)))
                     ?: run {
-                        addUnsupportedDiagnostic(file, node, joinPath(listOf(path, suffix)))
+                        addUnsupportedDiagnostic(file, node, joinPath(listOf(basePath, path)))
                         continue
                     }
             sockets +=
@@ -83,7 +83,7 @@ class ScanResultBuilder(
                     path = parsed.path,
                     framework = framework,
                     source = file.evidenceOf(node),
-                    handler = identifier?.let { (evidenceFile, evidenceNode) -> evidenceFile.evidenceOf(evidenceNode) },
+                    handler = handlerRef?.let { (evidenceFile, evidenceNode) -> evidenceFile.evidenceOf(evidenceNode) },
                 )
         }
     }
@@ -112,12 +112,12 @@ class ScanResultBuilder(
     ) {
         // This uppercases the first character, e.g. `flask` becomes `Flask`; an empty name stays
         // empty, so no `substring` is called on it.
-        val first = if (framework.isEmpty()) framework else framework.substring(0, 1).uppercase() + framework.substring(1)
+        val frameworkTitle = if (framework.isEmpty()) framework else framework.substring(0, 1).uppercase() + framework.substring(1)
         addDiagnostic(
             file,
             node,
             "UNRESOLVED_ROUTE",
-            "$first route's mount path could not be resolved; omitted.",
+            "$frameworkTitle route's mount path could not be resolved; omitted.",
         )
     }
 
@@ -126,12 +126,12 @@ class ScanResultBuilder(
         node: SyntaxNode,
         path: String,
     ) {
-        val first = if (framework.isEmpty()) framework else framework.substring(0, 1).uppercase() + framework.substring(1)
+        val frameworkTitle = if (framework.isEmpty()) framework else framework.substring(0, 1).uppercase() + framework.substring(1)
         addDiagnostic(
             file,
             node,
             "UNSUPPORTED_PATH",
-            "$first path $path has a converter or pattern that needs review; omitted.",
+            "$frameworkTitle path $path has a converter or pattern that needs review; omitted.",
         )
     }
 }

@@ -21,7 +21,7 @@ class TornadoScanner : ApiScanner {
     override fun scan(pageIndex: PageIndex): ApiScan {
         val builder = ScanResultBuilder(
             framework,
-            tags = listOf(
+            notes = listOf(
                 "Handler inheritance, decorators and response schemas are not resolved",
             ),
         )
@@ -174,8 +174,8 @@ class TornadoScanner : ApiScanner {
             // Checked before the method check, so a WebSocket handler that declares no HTTP method
             // is still reported.
             isWebSocket -> builder.addSockets(
-                module, route, paths = listOf(""), literalPath, socketToPath,
-                identifier = handlerRef,
+                module, route, basePaths = listOf(""), literalPath, socketToPath,
+                handlerRef = handlerRef,
             )
 
             candidateMethods.isEmpty() -> builder.addDiagnostic(
@@ -187,8 +187,8 @@ class TornadoScanner : ApiScanner {
             )
 
             else -> builder.addEndpoints(
-                module, route, candidateMethods.map { it.first }, paths = listOf(""),
-                literalPath, socketToPath, identifier = handlerRef,
+                module, route, candidateMethods.map { it.first }, basePaths = listOf(""),
+                literalPath, socketToPath, handlerRef = handlerRef,
             )
         }
     }
