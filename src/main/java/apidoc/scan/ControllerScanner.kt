@@ -20,7 +20,7 @@ class ControllerScanner(
     private val mappings = dialect.mappings
 
     private fun importsFramework(context: SourceContext): Boolean =
-        SourceFiles.extensionOf(context.source.path) in listOf("java", "kotlin") &&
+        FileExtensions.languageOf(context.source.path) in listOf("java", "kotlin") &&
             context.tree.root().descendants().filter(::isImportNode)
                 .any { context.textOf(it).contains(dialect.imports) }
 
@@ -38,7 +38,7 @@ class ControllerScanner(
      * Matches files whose extension equals `path` and which import the framework.
      */
     fun matchesRoute(context: SourceContext, path: String): Boolean =
-        SourceFiles.extensionOf(context.source.path) == path && importsFramework(context)
+        FileExtensions.languageOf(context.source.path) == path && importsFramework(context)
 
     fun scan(index: PageIndex, path: String): ApiScan =
         index.scanPages({ matchesRoute(it, path) }, { scanFile(it, index) })
@@ -218,8 +218,6 @@ private fun scanFile(context: SourceContext, index: PageIndex): ApiScan {
     companion object {
         val spring = ControllerScanner(ControllerDialect.SPRING)
         val micronaut = ControllerScanner(ControllerDialect.MICRONAUT)
-
-        fun instance(): ControllerScanner = spring
 
         /**
          * Captures the builder name and its first argument token. For example,

@@ -7,7 +7,7 @@ import com.altatix.apidoc.language.TypeShape
 object GoTypeLanguage : TypeProvider {
     private const val LANGUAGE_ID = "go"
     override val id = LANGUAGE_ID
-    override val aliases = setOf(LANGUAGE_ID)
+    override val extensions = setOf(LANGUAGE_ID)
 
     override fun shapeOf(expression: String): TypeShape {
         val typeText = expression.trim()
@@ -88,7 +88,7 @@ object GoTypeLanguage : TypeProvider {
         }
         return TypeDeclaration(
             name = name,
-            family = displayId,
+            family = family,
             source = sourceContext.evidenceOf(node),
             fields = fields,
             unresolved = "Embedded Go fields on $name require field-promotion resolution".takeIf { embedded },

@@ -10,7 +10,7 @@ class HonoScanner : ApiScanner {
     private fun isHonoPackage(path: String): Boolean = path == "hono" || path.startsWith("hono/") || path.startsWith("@hono/")
 
     override fun accepts(context: SourceContext): Boolean = context.source.path
-        .substringAfterLast('.') in TypeScriptLanguage.aliases && hasImportAliases(context, ::isHonoPackage)
+        .substringAfterLast('.') in TypeScriptLanguage.extensions && hasImportAliases(context, ::isHonoPackage)
 
     override fun scan(pageIndex: PageIndex): ApiScan {
         val graph = RouterGraph(framework)

@@ -11,8 +11,8 @@ object JavaTypeLanguage : TypeProvider {
     /**
      * Declarations are reported under "jvm", while lookup uses "java".
      */
-    override val displayId = platform
-    override val aliases = setOf(languageId)
+    override val family = platform
+    override val extensions = setOf(languageId)
 
     override fun shapeOf(typeName: String): TypeShape =
         TypeSchemas.resolveType(
@@ -96,7 +96,7 @@ object JavaTypeLanguage : TypeProvider {
         }
         return TypeDeclaration(
             name = name,
-            family = displayId,
+            family = family,
             source = sourceContext.evidenceOf(node),
             fields = fields,
             unresolved = when {

@@ -9,7 +9,7 @@ class KoaRouteScanner : ApiScanner {
     override val framework = "koa"
 
     override fun accepts(context: SourceContext): Boolean =
-        context.source.path.substringAfterLast('.') in TypeScriptLanguage.aliases &&
+        context.source.path.substringAfterLast('.') in TypeScriptLanguage.extensions &&
             context.hasImportAliases { it.isKoaRouter() }
 
     override fun scan(project: PageIndex): ApiScan {

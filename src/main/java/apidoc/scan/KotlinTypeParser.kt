@@ -11,8 +11,8 @@ import com.altatix.apidoc.schema.PropertyNaming
  */
 object KotlinTypeParser : TypeProvider {
     override val id = "kotlin"
-    override val displayId = "jvm"
-    override val aliases = setOf("kt", "kts")
+    override val family = "jvm"
+    override val extensions = setOf("kt", "kts")
 
     /**
      * In the plus, TypeSchemas.scalarTypes wins for any name also listed here; Short and Byte get
@@ -105,7 +105,7 @@ object KotlinTypeParser : TypeProvider {
             val hasCustom = Regex("""@(JsonValue|JsonCreator)\b""").containsMatchIn(source.textOf(enumBody)) ||
                 modifierAnnotations.any { simpleAnnotationName(it) in jacksonAnnotations }
             return TypeDeclaration(
-                name = name, family = displayId, source = source.evidenceOf(node),
+                name = name, family = family, source = source.evidenceOf(node),
                 fields = emptyList(),
                 values = entries,
                 unresolved = if (hasCustom) "Custom serialization on enum $name needs review" else null,
@@ -142,7 +142,7 @@ object KotlinTypeParser : TypeProvider {
                 TypeField(alias ?: fieldName, shapeOf(typeText), required = validated || param.childNodes.none { it.type == "=" }, renamed = alias != null)
             }
         return TypeDeclaration(
-            name, displayId, source.evidenceOf(node), fields,
+            name, family, source.evidenceOf(node), fields,
             unresolved = when {
                 !isData -> "Only Kotlin data classes and enums are extracted: $name"
                 hasCustomAnnotation -> "Custom serialization/validation on $name needs review"

@@ -40,19 +40,19 @@ class KtorRouteScanner : ApiScanner {
             .toList()
         for (call in calls.filter { it.name in HttpPaths.httpMethods }) {
             val node = call.node
-            val nestedCalls = node.subtree()
+            val nestedCalls = node.selfAndAncestors()
                 .mapNotNull { context.call(it) }
                 .toList()
             val route =
                 nestedCalls.any { it.name in setOf("routing", "route") } ||
-                    node.subtree().any { sub ->
+                    node.selfAndAncestors().any { sub ->
                         // tree-sitter-kotlin 0.3.8 has no `receiver` field: the receiver type is the child before the `.`.
                         sub.type == "function_declaration" &&
                             sub.childNodes.zipWithNext().any { (receiver, dot) -> dot.type == "." && context.textOf(receiver) == "Route" }
                     }
             // && binds tighter than ||. A call on a receiver must use a Route-typed parameter name
             // or "this". An unqualified call needs a routing/route call or a Route-receiver
-            // function around it (subtree() is the call and its enclosing nodes).
+            // function around it (selfAndAncestors() is the call and its enclosing nodes).
             if (call.receiver != null && call.receiver !in routeVars || call.receiver == null && !route) continue
 
             // Route calls enclosing the method call are used, outermost first, as
@@ -208,7 +208,7 @@ class KtorRouteScanner : ApiScanner {
                     }
                     // Any if or for around the route call marks registration as
                     // conditional.
-                    if (node.subtree().any { it.type in setOf("if_expression", "for_statement") }) {
+                    if (node.selfAndAncestors().any { it.type in setOf("if_expression", "for_statement") }) {
                         add("Route registration is conditional")
                     }
                     add("Route extension functions and caller prefixes are not resolved")

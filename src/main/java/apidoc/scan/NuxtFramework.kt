@@ -12,7 +12,7 @@ class NuxtFramework : ApiScanner {
         // Matches server/api or server/routes as adjacent directories anywhere in the path.
         val parts = file.source.path.split('/').windowed(2)
         return parts.any { (dir, next) -> dir == "server" && (next == "api" || next == "routes") } &&
-            file.source.path.substringAfterLast('.') in TypeScriptLanguage.aliases
+            file.source.path.substringAfterLast('.') in TypeScriptLanguage.extensions
     }
 
     override fun scan(index: PageIndex): ApiScan {

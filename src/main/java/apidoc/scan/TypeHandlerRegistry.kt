@@ -1,21 +1,21 @@
 package apidoc.scan
 
-/** Finds the [TypeProvider] handling a type expression, keyed by the final dot-separated segment. */
+/** Finds the [TypeProvider] handling a file, keyed by its extension. */
 object TypeHandlerRegistry {
     private val HANDLERS: List<TypeProvider> = listOf(
         KotlinTypeParser,
         JavaTypeLanguage,
         TypeScriptLanguage,
         GoTypeLanguage,
-        ScalarTypeHandler,
+        PythonTypeLanguage,
     )
 
     /**
-     * The first provider whose aliases contain the last segment wins, so list order settles
-     * overlaps.
+     * The first provider whose extensions contain the extension of [path] wins, so list order
+     * settles overlaps.
      */
-    fun findHandler(typeName: String): TypeProvider? {
-        val name = typeName.substringAfterLast('.')
-        return HANDLERS.firstOrNull { name in it.aliases }
+    fun findHandler(path: String): TypeProvider? {
+        val extension = path.substringAfterLast('.')
+        return HANDLERS.firstOrNull { extension in it.extensions }
     }
 }

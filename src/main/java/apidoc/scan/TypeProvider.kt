@@ -11,14 +11,11 @@ interface TypeProvider {
     /** Per-call id given to a resolved [typeName]. Defaults to the provider-level [id]. */
     fun resolveId(typeName: String): String = id
 
-    /** Label shown for this provider. Defaults to [id]. */
-    val displayId: String get() = id
+    /** Family written into this provider's declarations, which SchemaBuilder matches on. Defaults to [id]. */
+    val family: String get() = id
 
-    /** Family written into this provider's declarations, which SchemaBuilder matches on. */
-    val family: String get() = displayId
-
-    /** Simple-name aliases this provider resolves. */
-    val aliases: Set<String>
+    /** Extensions of the files this provider reads. */
+    val extensions: Set<String>
 
     /** Shape for a request/response body. */
     fun shapeOf(typeName: String): TypeShape

@@ -23,7 +23,7 @@ import kotlin.io.path.readText
  */
 class ApiDocs(private val resolver: ApiDocResolver? = null) {
     private val scanners: List<ApiScanner> = listOf(
-        SpringJavaFramework(), KotlinDocScanner(), MicronautJavaFramework(), MicronautKotlinFramework(),
+        SpringJavaFramework(), SpringKotlinFramework(), MicronautJavaFramework(), MicronautKotlinFramework(),
         KtorRouteScanner(), FlaskScanner(), FastApiAdapter(), DjangoEndpointScanner(), StarletteRouteScanner(),
         LitestarScanner(), SanicScanner(), TornadoScanner(), FalconScanner(), BottleScanner(), NodeAdapter(),
         KoaRouteScanner(), HonoScanner(), NestJsScanner(), RemixAdapter(), SvelteKitFramework(), NuxtFramework(),
@@ -48,7 +48,7 @@ class ApiDocs(private val resolver: ApiDocResolver? = null) {
             index.findPage(path)?.let { NextPageResolver.buildPage(it, root, index.paths) }
         }
         val scripts = index.pages.filter {
-            FileExtensions.extensionOf(it.source.path) in setOf("typescript", "tsx", "javascript") && nextRoot(it.source.path) != null
+            FileExtensions.languageOf(it.source.path) in setOf("typescript", "tsx", "javascript") && nextRoot(it.source.path) != null
         }
         val actions = ServerActionScanner.collectActions(index, scripts, "nextjs", nextRoot)
         return ApiScan(
@@ -124,7 +124,7 @@ class ApiDocs(private val resolver: ApiDocResolver? = null) {
         }
 
         private fun parse(source: ApiSource): SourceContext? =
-            SyntaxTree.parse(source.text, FileExtensions.extensionOf(source.path))?.let { SourceContext(source, it) }
+            SyntaxTree.parse(source.text, FileExtensions.languageOf(source.path))?.let { SourceContext(source, it) }
 
         private fun sources(folder: Path): List<ApiSource> {
             val root = folder.toFile()

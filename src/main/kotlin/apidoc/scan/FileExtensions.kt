@@ -14,10 +14,5 @@ object FileExtensions {
     )
 
     /** The language id of [path] (`kotlin` for `.kt`), or null when no grammar reads it. */
-    fun extensionOf(path: String): String? = LANGUAGES[path.substringAfterLast('/').substringAfterLast('.', "")]
-}
-
-/** The same lookup under the name ControllerScanner calls. */
-internal object SourceFiles {
-    fun extensionOf(path: String): String? = FileExtensions.extensionOf(path)
+    fun languageOf(path: String): String? = LANGUAGES[path.substringAfterLast('/').substringAfterLast('.', "")]
 }

@@ -15,7 +15,7 @@ class SvelteKitFramework : ApiScanner {
         val parts = source.path.split('/')
         return parts.last().substringBeforeLast('.') == "+server" &&
             parts.contains("routes") &&
-            source.path.substringAfterLast('.') in TypeScriptLanguage.aliases
+            source.path.substringAfterLast('.') in TypeScriptLanguage.extensions
     }
 
     override fun scan(project: PageIndex): ApiScan {

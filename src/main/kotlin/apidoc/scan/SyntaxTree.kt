@@ -172,7 +172,7 @@ class SyntaxNode internal constructor(
     fun ancestors(): Sequence<SyntaxNode> = generateSequence(parent) { it.parent }
 
     /** This node, then the nodes that enclose it, nearest first: the route calls around a Ktor verb. */
-    fun subtree(): Sequence<SyntaxNode> = generateSequence(this) { it.parent }
+    fun selfAndAncestors(): Sequence<SyntaxNode> = generateSequence(this) { it.parent }
 
     fun isTrivia(): Boolean = isExtra || isComment
     fun startByte(): Int = startOffset

@@ -11,7 +11,7 @@ import com.altatix.apidoc.language.TypeShape
 object TypeScriptLanguage : TypeProvider {
     override val id = "typescript"
     // JS and JSX fall under the TypeScript provider
-    override val aliases = setOf("ts", "tsx", "mts", "cts", "js", "jsx", "mjs", "cjs")
+    override val extensions = setOf("ts", "tsx", "mts", "cts", "js", "jsx", "mjs", "cjs")
 
     /**
      * Only tsx keeps its own grammar because it allows JSX; ts, mts and cts parse as plain
@@ -76,7 +76,7 @@ object TypeScriptLanguage : TypeProvider {
         val inherits = namedChildren.any { it.type in setOf("extends_type_clause", "class_heritage") }
         return TypeDeclaration(
             name = name,
-            family = displayId,
+            family = family,
             source = source.evidenceOf(this),
             fields = fields,
             unresolved = when {

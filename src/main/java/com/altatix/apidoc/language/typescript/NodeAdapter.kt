@@ -19,7 +19,7 @@ class NodeAdapter : ApiScanner {
     private val languageId = "node"
 
     override fun accepts(source: SourceContext): Boolean {
-        if (FileExtensions.extensionOf(source.source.path) !in setOf("typescript", "tsx", "javascript")) return false
+        if (FileExtensions.languageOf(source.source.path) !in setOf("typescript", "tsx", "javascript")) return false
         return source.tree.root.descendants().any { node ->
             when {
                 node.type == "import_statement" && node.field("source")?.let(source::stringLiteralValue) in setOf("express", "fastify") -> true

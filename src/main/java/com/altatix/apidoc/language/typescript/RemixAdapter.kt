@@ -28,7 +28,7 @@ class RemixAdapter : ApiScanner {
 
     override fun accepts(source: SourceContext): Boolean {
         val parts = source.source.path.split('/')
-        if (parts.last().substringAfterLast('.') !in TypeScriptLanguage.aliases) return false
+        if (parts.last().substringAfterLast('.') !in TypeScriptLanguage.extensions) return false
         return parts.windowed(2).any { it[0] == "app" && it[1] == "routes" } ||
             parts.size >= 2 && parts[parts.size - 2] == "app" && parts.last().startsWith("routes.")
     }

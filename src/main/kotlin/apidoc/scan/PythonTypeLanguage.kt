@@ -9,9 +9,9 @@ import com.altatix.apidoc.language.python.PydanticField
  * The [TypeProvider] of Python files: scalars and generics of type hints, and the Pydantic,
  * SQLModel and dataclass models (plus enums) a file declares.
  */
-object ScalarTypeHandler : TypeProvider {
+object PythonTypeLanguage : TypeProvider {
     override val id = "python"
-    override val aliases = setOf("py", "pyi")
+    override val extensions = setOf("py", "pyi")
 
     private val scalars: Map<String, Map<String, Any>> = SCALAR_TYPES + mapOf(
         "str" to STRING_SCHEMA,
