@@ -15,22 +15,22 @@ import com.altatix.apidoc.language.python.PythonMounts
 class BottleScanner : ApiScanner {
     override val framework: String = "bottle"
 
-    override fun accepts(module: SourceModule): Boolean =
-        module.source.path.endsWith(".py") && AppDetector.matches(module, frameworkNames)
+    override fun accepts(module: SourceContext): Boolean =
+        module.source.path.endsWith(".py") && AppDetector.importsFramework(module, frameworkNames)
 
-    override fun scan(index: PythonModuleIndex): ApiScan {
+    override fun scan(index: PageIndex): ApiScan {
         val builder = ScanResultBuilder(
             framework,
             listOf("Plugins, hooks and response schemas are not resolved")
         )
         val modules = index.pages
             .filter { accepts(it) }
-        val detectors = modules.associateWith { AppDetector.of(it) }
+        val detectors = modules.associateWith { AppDetector.detect(it) }
 
         // App keys are "path:name", so the same variable name in two modules stays two apps;
         // resolveAppRef only yields keys from this set.
         val appRefs = modules.flatMap { module ->
-            AppVariableRules.findAppAssignments(
+            AstHelper.findClasses(
                 module,
                 detectors.getValue(module),
                 frameworkNames,
@@ -45,19 +45,19 @@ class BottleScanner : ApiScanner {
         val edges = modules.flatMap { module ->
             module.tree.root.descendants()
                 .filter { it.type == "call" }
-                .mapNotNull { module.call(it) }
+                .mapNotNull { module.toCallSite(it) }
                 .filter { it.name == "mount" }
                 .mapNotNull { site ->
                     val parent = appRefs.resolveAppRef(module, index, site.receiver ?: return@mapNotNull null)
                         ?: return@mapNotNull null
                     // The child is positional argument 1 or the "app" keyword, and the prefix is
                     // argument 0 or "prefix".
-                    val child = AppVariableRules.argument(module, site, 1, "app")?.let(module::textOf)
+                    val child = AstHelper.argumentNode(module, site, 1, "app")?.let(module::textOf)
                         ?.let { appRefs.resolveAppRef(module, index, it) } ?: return@mapNotNull null
                     PythonMounts.Edge(
                         parent,
                         child,
-                        AppVariableRules.prefixLiteral(module, AppVariableRules.argument(module, site, 0, "prefix"))
+                        AstHelper.stringValue(module, AstHelper.argumentNode(module, site, 0, "prefix"))
                     )
                 }
                 .toList()
@@ -84,12 +84,12 @@ class BottleScanner : ApiScanner {
                         .forEach decorator@{ decoratorNode ->
                             val site = decoratorNode.children.firstOrNull()
                                 ?.takeIf { it.type == "call" }
-                                ?.let(module::call) ?: return@decorator
-                            if (site.name != "route" && site.name !in AppVariableRules.methodDecorators) return@decorator
+                                ?.let(module::toCallSite) ?: return@decorator
+                            if (site.name != "route" && site.name !in HttpPaths.httpMethods) return@decorator
                             val functionName = site.node.child("function")?.let(module::textOf) ?: return@decorator
                             // Module-level decorators go to ":default". Mount children only ever
                             // resolve to assigned apps, so ":default" always stays a root.
-                            val appKey = if (detector.isDecoratedRoute(functionName, frameworkNames, decoratorHttpMethods)) {
+                            val appKey = if (detector.matches(functionName, frameworkNames, decoratorHttpMethods)) {
                                 ":default"
                             } else {
                                 // A receiver that is not a known app, such as another object with
@@ -97,12 +97,12 @@ class BottleScanner : ApiScanner {
                                 appRefs.resolveAppRef(module, index, site.receiver ?: return@decorator)
                                     ?: return@decorator
                             }
-                            val rawPath = AppVariableRules.argument(module, site, 0, "path")
-                            val paths = rawPath?.let { AppVariableRules.stringLiterals(module, it) }
+                            val rawPath = AstHelper.argumentNode(module, site, 0, "path")
+                            val paths = rawPath?.let { AstHelper.stringLiterals(module, it) }
                             // A route with no method keyword is taken as GET. Shorthand decorators
                             // use their own name, for example "post", as the method.
                             val methods = if (site.name == "route") {
-                                module.findKeywordArgument(site, "method")?.let { AppVariableRules.stringLiterals(module, it) }
+                                module.findKeywordArgument(site, "method")?.let { AstHelper.stringLiterals(module, it) }
                                     ?: listOf("GET")
                             } else listOf(site.name)
                             // An absent or non-literal path cannot be resolved, so it is reported
@@ -136,9 +136,9 @@ class BottleScanner : ApiScanner {
     }
 
     private fun Set<String>.resolveAppRef(
-        module: SourceModule, index: PythonModuleIndex, name: String
+        module: SourceContext, index: PageIndex, name: String
     ): String? =
-        resolveImport(index, module, name)?.let { (targetModule, targetName) ->
+        ImportResolver.resolveImport(index, module, name)?.let { (targetModule, targetName) ->
             "${targetModule.source.path}:$targetName".takeIf { it in this }
         }
 

@@ -37,7 +37,7 @@ internal fun toCallSite(context: SourceContext, node: SyntaxNode): CallSite? { r
             // "router.get<Foo>" gives callee "get" and receiver "router".
             CallSite(
                 node = node,
-                name = text.substringAfterLast('.').substringBefore('<').trim(),
+                name = text.substringAfterLast('.').trim(),
                 receiver = text.substringBeforeLast('.', "").takeIf { it.isNotBlank() },
                 arguments = node.children().firstOrNull { it.type() == "call_suffix" }
                     ?.children()
@@ -79,10 +79,10 @@ internal fun String.parsePathParams(): List<ApiParameter> =
 internal fun toEndpoint(
     context: SourceContext,
     node: SyntaxNode,
-    controllerTag: String,
+    framework: String,
     httpMethod: String,
     path: String,
-    extraMetadata: List<String> = emptyList()
+    notes: List<String> = emptyList()
 ): ApiEndpoint {
     // File and node position keep the id distinct when the same method and path are declared more
     // than once.
@@ -92,13 +92,13 @@ internal fun toEndpoint(
         id = id,
         method = normalizedMethod,
         path = path,
-        framework = controllerTag,
+        framework = framework,
         source = context.evidenceOf(node),
         parameters = path.parsePathParams(),
         unresolved = listOf(
             "Authentication and middleware are not resolved",
             "Response statuses and schemas need review"
-        ) + extraMetadata,
+        ) + notes,
         context = context.textOf(node)
     )
 }

@@ -15,7 +15,7 @@ class FalconScanner : ApiScanner {
 
     override fun accepts(context: SourceContext): Boolean =
         context.source.path.endsWith(".py") &&
-            AppDetector.FrameworkMatcher.matches(context, frameworkNames)
+            AppDetector.importsFramework(context, frameworkNames)
 
     override fun scan(pages: PageIndex): ApiScan {
         val builder =
@@ -28,9 +28,9 @@ class FalconScanner : ApiScanner {
         val routeOwners =
             modules
                 .flatMap { module ->
-                    val matches = AstHelper.matchingClasses(
+                    val matches = AstHelper.findClasses(
                         module,
-                        AppDetector.FrameworkMatcher.detect(module),
+                        AppDetector.detect(module),
                         frameworkNames,
                         ownerTypeNames,
                     )
@@ -43,15 +43,15 @@ class FalconScanner : ApiScanner {
         for (module in modules) {
             // Every call node matches here; narrowing to `add_route` happens by name after
             // resolving the call.
-            val routeCalls = module.tree.root.descendants().filter { it.isHttpCall }
+            val callNodes = module.tree.root.descendants().filter { it.isCall }
             val calls =
-                routeCalls
-                    .mapNotNull(module::call)
+                callNodes
+                    .mapNotNull(module::toCallSite)
                     .filter { it.isAddRoute }
 
             for (call in calls) {
                 // Only routes added on a known App/API instance count.
-                val resolved = call.receiver?.let { ImportResolver.resolve(pages, module, it) }
+                val resolved = call.receiver?.let { ImportResolver.resolveImport(pages, module, it) }
                 val ownerKey = resolved?.let { (ownerModule, ownerName) ->
                     "${ownerModule.source.path}:$ownerName"
                 }
@@ -60,17 +60,17 @@ class FalconScanner : ApiScanner {
                 // is common.
                 if (ownerKey == null || ownerKey !in routeOwners) continue
 
-                val path = AstHelper.literalOf(
+                val path = AstHelper.stringValue(
                     module,
-                    AstHelper.argumentAt(module, call, 0, "uri_template"),
+                    AstHelper.argumentNode(module, call, 0, "uri_template"),
                 )
-                val resourceArg = AstHelper.argumentAt(module, call, 1, "resource")
+                val resourceArg = AstHelper.argumentNode(module, call, 1, "resource")
                 val resource = resourceArg?.let { AstHelper.resolveResource(pages, module, it) }
                 val suffixArg = module.findKeywordArgument(call, "suffix")
                 val suffix =
                     when {
                         suffixArg == null -> ""
-                        else -> "_${AstHelper.literalOf(module, suffixArg) ?: continue}"
+                        else -> "_${AstHelper.stringValue(module, suffixArg) ?: continue}"
                     }
 
                 // The path must be a literal and the resource must resolve; otherwise the route is
@@ -133,7 +133,7 @@ class FalconScanner : ApiScanner {
         val ownerTypeNames: Set<String> = setOf("App", "API")
         val frameworkNames: Set<String> = setOf("falcon")
 
-        private val SyntaxNode.isHttpCall: Boolean
+        private val SyntaxNode.isCall: Boolean
             get() = type == "call"
     }
 }

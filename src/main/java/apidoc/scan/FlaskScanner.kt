@@ -10,7 +10,7 @@ class FlaskScanner : ApiScanner {
     /** Python files that [AppDetector] ties to Flask. */
     override fun accepts(module: SourceContext): Boolean =
         module.source.path.endsWith(".py") &&
-            AppDetector.matches(module, frameworkModules)
+            AppDetector.importsFramework(module, frameworkModules)
 
     override fun scan(index: PageIndex): ApiScan {
         val builder = ScanResultBuilder(
@@ -27,7 +27,7 @@ class FlaskScanner : ApiScanner {
         // "", and other values are whatever stringValue gives.
         val blueprintPrefixes = mutableMapOf<String, String?>()
         modules.forEach { module ->
-            val detector = AppDetector.forModule(module)
+            val detector = AppDetector.detect(module)
             for ((name, _) in AstHelper.findClasses(module, detector, frameworkModules, setOf("Flask"))) {
                 applicationKeys += "${module.source.path}:$name"
             }
@@ -48,7 +48,7 @@ class FlaskScanner : ApiScanner {
         }
 
         fun resolveKey(module: SourceContext, name: String): String? {
-            val resolved = ImportResolver.resolve(index, module, name) ?: return null
+            val resolved = ImportResolver.resolveImport(index, module, name) ?: return null
             val key = "${resolved.first.source.path}:${resolved.second}"
             // Only names that resolve to an app or blueprint declared in the scanned files give a
             // key. Anything else is null and gets no routes.
@@ -60,7 +60,7 @@ class FlaskScanner : ApiScanner {
         val edges = modules.flatMap { module ->
             module.tree.root.descendants()
                 .filter { it.type == "call" }
-                .mapNotNull(module::call)
+                .mapNotNull(module::toCallSite)
                 .filter { it.name == "register_blueprint" }
                 .mapNotNull { site ->
                     val parent = site.receiver?.let { resolveKey(module, it) }
@@ -123,7 +123,7 @@ class FlaskScanner : ApiScanner {
             val methods = AstHelper.stringList(module, methodsNode)
                 ?.map { it.uppercase() } ?: return null
             return methods.takeIf {
-                it.all { method -> method.lowercase() in AstHelper.httpMethods }
+                it.all { method -> method.lowercase() in HttpPaths.httpMethods }
             }
         }
 
@@ -135,10 +135,10 @@ class FlaskScanner : ApiScanner {
                     decorated.children.filter { it.type == "decorator" }.forEach decorator@{ decorator ->
                         val call = decorator.children.firstOrNull()?.takeIf { it.type == "call" }
                             ?: return@decorator
-                        val site = module.call(call) ?: return@decorator
+                        val site = module.toCallSite(call) ?: return@decorator
                         // Accepts @x.route(...) and verb shortcuts such as @x.get(...). For a
                         // shortcut the decorator name, uppercased, is the single method.
-                        if (site.name != "route" && site.name !in AstHelper.httpMethods) return@decorator
+                        if (site.name != "route" && site.name !in HttpPaths.httpMethods) return@decorator
                         val receiver = site.receiver ?: return@decorator
                         // Decorators whose receiver is not a declared app or blueprint are skipped
                         // without a diagnostic.
@@ -173,7 +173,7 @@ class FlaskScanner : ApiScanner {
                 }
             module.tree.root.descendants()
                 .filter { it.type == "call" }
-                .mapNotNull(module::call)
+                .mapNotNull(module::toCallSite)
                 .filter { it.name == "add_url_rule" }
                 .forEach site@{ site ->
                     val receiver = site.receiver ?: return@site
@@ -185,14 +185,14 @@ class FlaskScanner : ApiScanner {
                     // Set only for X.as_view(...). The receiver X is the view class name.
                     val viewClassName = viewNode
                         ?.takeIf { it.type == "call" }
-                        ?.let { module.call(it) }
+                        ?.let { module.toCallSite(it) }
                         ?.takeIf { it.name == "as_view" }
                         ?.receiver
                     val viewClassResolution = (
                         viewClassName ?: viewNode
                             ?.takeIf { it.type == "identifier" || it.type == "attribute" }
                             ?.let { module.textOf(it) }
-                        )?.let { AstHelper.resolveViewClass(index, module, it) }
+                        )?.let { AstHelper.resolveClass(index, module, it) }
                     // Literal methods first, then the view class's own, then GET for plain view functions.
                     val methods = findKeywordArgument(module, site, "methods")?.let { routeMethods(module, site).orEmpty() }
                         ?: viewClassResolution
@@ -237,9 +237,6 @@ class FlaskScanner : ApiScanner {
         val entries = AstHelper.classMethodEntries(module, classNode)
         return entries.map { it.first }.ifEmpty { null }
     }
-
-    private fun findKeywordArgument(module: SourceContext, site: CallSite, name: String): SyntaxNode? =
-        with(module) { findKeywordArgument(site, name) }
 
     private companion object {
         private val frameworkModules = setOf("flask")

@@ -22,87 +22,85 @@ class LitestarScanner : ApiScanner {
             listOf("Guards, middleware, dependencies and response schemas are not resolved"),
         )
         val modules = pages.pages.filter { accepts(it) }
-        val matchers = modules.associateWith { AppDetector.forModule(it) }
+        val matchers = modules.associateWith { AppDetector.detect(it) }
         /** App roots, each with an empty prefix. */
         val mountMap = mutableMapOf<String, String>()
         /** Handlers listed by apps and routers, and handlers registered on an app. */
         val registerEdges = mutableListOf<PythonMounts.Edge>()
         for (module in modules) {
-            val engine = module
             /** Names bound to Litestar apps in this module; their `register` calls mount handlers. */
             val roots = LinkedHashSet<String>()
             for (call in module.tree.root.descendants().filter { it.type == "call" }
-                .mapNotNull { engine.toCallSite(it) }) {
+                .mapNotNull { module.toCallSite(it) }) {
                 val function = call.node.field("function")
-                val isApp = isFrameworkName(engine, matchers, function, setOf("Litestar"))
+                val isApp = isFrameworkName(module, matchers, function, setOf("Litestar"))
                 // Checked only when not an app, so one call is never both.
-                val isRouter = !isApp && isFrameworkName(engine, matchers, function, setOf("Router"))
+                val isRouter = !isApp && isFrameworkName(module, matchers, function, setOf("Router"))
                 if (!isApp && !isRouter) continue
-                val node = nodeId(engine, call.node)
+                val ownerId = nodeId(module, call.node)
                 if (isApp) {
                     // Only apps are roots with an empty prefix. Routers contribute their prefix
                     // through their outgoing edges.
-                    mountMap[node] = ""
+                    mountMap[ownerId] = ""
                     val left = call.node.parent?.takeIf { it.type == "assignment" }?.field("left")
-                    left?.let { engine.textOf(it) }?.let { roots.add(it) }
+                    left?.let { module.textOf(it) }?.let { roots.add(it) }
                 }
                 val prefix = if (isApp) "" else
-                    PythonSyntax.literalText(engine, PythonSyntax.argumentNode(engine, call, 0, "path"))
+                    AstHelper.stringValue(module, AstHelper.argumentNode(module, call, 0, "path"))
                 // Litestar takes route_handlers first positionally or by keyword. Router's first
                 // positional argument is path, so there it is read by keyword only.
-                val routeHandlers = (if (isApp) PythonSyntax.argumentNode(engine, call, 0, "route_handlers")
-                else findKeywordArgument(engine, call, "route_handlers"))
+                val routeHandlers = (if (isApp) AstHelper.argumentNode(module, call, 0, "route_handlers")
+                else findKeywordArgument(module, call, "route_handlers"))
                 // A non-literal handler list adds no edges and no diagnostic. Its handlers later
                 // fall back to unmounted paths.
                 if (routeHandlers == null || (routeHandlers.type != "list" && routeHandlers.type != "tuple")) continue
                 for (child in routeHandlers.children) {
-                    val definitionId = resolveHandler(pages, engine, child) ?: continue
-                    registerEdges += PythonMounts.Edge(node, definitionId, prefix)
+                    val definitionId = resolveHandler(pages, module, child) ?: continue
+                    registerEdges += PythonMounts.Edge(ownerId, definitionId, prefix)
                 }
             }
-            for (call in engine.tree.root.descendants().filter { it.type == "call" }
-                .mapNotNull { engine.toCallSite(it) }) {
+            for (call in module.tree.root.descendants().filter { it.type == "call" }
+                .mapNotNull { module.toCallSite(it) }) {
                 if (call.name != "register") continue
                 if (call.receiver !in roots) continue
                 val handler = call.arguments.firstOrNull() ?: continue
-                val resolved = resolveHandler(pages, engine, handler) ?: continue
+                val resolved = resolveHandler(pages, module, handler) ?: continue
                 // Built in the same "path:name" form as nodeId for a module-level assignment, so
                 // app.register(...) edges join the app's node.
-                registerEdges += PythonMounts.Edge("${engine.source.path}:${call.receiver}", resolved, "")
+                registerEdges += PythonMounts.Edge("${module.source.path}:${call.receiver}", resolved, "")
             }
         }
         val mounts = PythonMounts(mountMap, registerEdges)
 
         for (module in modules) {
-            val engine = module
-            for (block in module.tree.root.descendants().filter { it.type == "decorated_definition" }) {
-                val definition = block.field("definition") ?: continue
-                for (decorated in block.children.filter { it.type == "decorator" }) {
-                    val expression = decorated.children.firstOrNull() ?: continue
-                    val decoratorCall = expression.takeIf { it.type == "call" }?.let { engine.toCallSite(it) }
+            for (decorated in module.tree.root.descendants().filter { it.type == "decorated_definition" }) {
+                val definition = decorated.field("definition") ?: continue
+                for (decorator in decorated.children.filter { it.type == "decorator" }) {
+                    val expression = decorator.children.firstOrNull() ?: continue
+                    val decoratorCall = expression.takeIf { it.type == "call" }?.let { module.toCallSite(it) }
                     val function = decoratorCall?.node?.field("function") ?: expression
-                    val method = httpMethods.firstOrNull { name ->
-                        isFrameworkName(engine, matchers, function, setOf(name))
+                    val method = handlerDecorators.firstOrNull { name ->
+                        isFrameworkName(module, matchers, function, setOf(name))
                     } ?: continue
-                    val pathNode = decoratorCall?.let { PythonSyntax.argumentNode(engine, it, 0, "path") }
+                    val pathNode = decoratorCall?.let { AstHelper.argumentNode(module, it, 0, "path") }
                     // A bare @get or @get() with no path maps to "/". A non-literal path gives
                     // null and is reported below.
-                    val paths = if (pathNode == null) listOf("/") else PythonSyntax.literalPaths(engine, pathNode)
+                    val paths = if (pathNode == null) listOf("/") else AstHelper.stringLiterals(module, pathNode)
                     // A method of a Controller sits in the class body, two levels below the class.
-                    val classNode = block.parent?.parent?.takeIf { it.type == "class_definition" }
-                    val rootNode = classNode?.let { PythonSyntax.classAttribute(engine, it, "path") }
-                    val rootPath =
+                    val classNode = decorated.parent?.parent?.takeIf { it.type == "class_definition" }
+                    val controllerPathNode = classNode?.let { AstHelper.classAttribute(module, it, "path") }
+                    val controllerPath =
                         when {
                             classNode == null -> null
                             // A Controller without a path attribute mounts at "/".
-                            rootNode == null -> "/"
-                            else -> PythonSyntax.literalText(engine, rootNode)
+                            controllerPathNode == null -> "/"
+                            else -> AstHelper.stringValue(module, controllerPathNode)
                         }
                     // Reported once per decorator; other decorators on the same definition are
                     // still examined.
-                    if (paths == null || (classNode != null && rootPath == null)) {
+                    if (paths == null || (classNode != null && controllerPath == null)) {
                         result.addDiagnostic(
-                            engine, decorated, "UNRESOLVED_ROUTE",
+                            module, decorator, "UNRESOLVED_ROUTE",
                             "Litestar handler or controller path is not a literal; omitted.",
                         )
                         continue
@@ -110,46 +108,46 @@ class LitestarScanner : ApiScanner {
                     // Controller methods are mounted by their class name and plain functions by
                     // their own name. This matches the "path:name" ids that resolveHandler builds
                     // for imported route_handlers.
-                    val classId = "${engine.source.path}:${engine.textOf((classNode ?: definition).field("name")!!)}"
-                    // True when no app or router lists classId. The path is then emitted once
+                    val handlerId = "${module.source.path}:${module.textOf((classNode ?: definition).field("name")!!)}"
+                    // True when no app or router lists handlerId. The path is then emitted once
                     // under an empty prefix, with a note that it is relative to wherever it is
                     // registered.
-                    val mounted = !mounts.isMounted(classId)
-                    val entries = if (mounted) listOf("") else mounts.resolveMounts(classId)
+                    val unlisted = !mounts.isMounted(handlerId)
+                    val prefixes = if (unlisted) listOf("") else mounts.resolveMounts(handlerId)
                     val notes =
-                        if (!mounted) emptyList() else listOf(
-                            "Handler ${engine.textOf(definition.field("name")!!)} is not listed by an app or router in this folder; its path is relative to where it is registered",
+                        if (!unlisted) emptyList() else listOf(
+                            "Handler ${module.textOf(definition.field("name")!!)} is not listed by an app or router in this folder; its path is relative to where it is registered",
                         )
                     for (path in paths) {
-                        // rootPath is null for plain functions, so only the handler path is
+                        // controllerPath is null for plain functions, so only the handler path is
                         // joined.
-                        val full = joinPath(listOfNotNull(rootPath, path))
+                        val full = joinPath(listOfNotNull(controllerPath, path))
                         when (method) {
                             "websocket", "websocket_listener" -> result.addSockets(
-                                engine, decorated, entries, full, ::toPythonPath, engine to definition,
+                                module, decorator, prefixes, full, ::toPythonPath, module to definition,
                             )
 
                             "route" -> {
-                                val methods = decoratorCall?.let { findKeywordArgument(engine, it, "http_method") }
-                                    ?.let { parseHttpMethods(engine, it) }
+                                val methods = decoratorCall?.let { findKeywordArgument(module, it, "http_method") }
+                                    ?.let { parseHttpMethods(module, it) }
                                 // Also catches an empty http_method list. The diagnostic repeats
                                 // for each path of the handler.
                                 if (methods.isNullOrEmpty()) {
                                     result.addDiagnostic(
-                                        engine, decorated, "UNRESOLVED_METHOD",
+                                        module, decorator, "UNRESOLVED_METHOD",
                                         "Litestar route's http_method is not literal; omitted.",
                                     )
                                     continue
                                 }
                                 result.addEndpoints(
-                                    engine, decorated, methods, entries, full, ::toPythonPath, engine to definition,
+                                    module, decorator, methods, prefixes, full, ::toPythonPath, module to definition,
                                     notes,
                                 )
                             }
 
                             else -> result.addEndpoints(
-                                engine, decorated, listOf(method), entries, full, ::toPythonPath,
-                                engine to definition, notes,
+                                module, decorator, listOf(method), prefixes, full, ::toPythonPath,
+                                module to definition, notes,
                             )
                         }
                     }
@@ -184,11 +182,11 @@ class LitestarScanner : ApiScanner {
         val candidates =
             if (node.type == "list" || node.type == "tuple") node.children.filter { !it.isExtra } else listOf(node)
         return candidates.map { item ->
-            val value = PythonSyntax.literalText(module, item)
+            val value = AstHelper.stringValue(module, item)
                 ?: item.takeIf { it.type == "attribute" }?.field("attribute")?.let(module::textOf)
             // Any item that is not a known method rejects the whole value. For example, ["get",
             // HttpMethod.POST] gives ["GET", "POST"].
-            value?.uppercase()?.takeIf { it.lowercase() in PythonSyntax.knownHttpMethods() } ?: return null
+            value?.uppercase()?.takeIf { it.lowercase() in HttpPaths.httpMethods } ?: return null
         }
     }
 
@@ -208,7 +206,7 @@ class LitestarScanner : ApiScanner {
         val text = node?.let { module.textOf(it) } ?: return false
         // Every module passed here came from the same accepts filter that built matchers, so
         // getValue finds it.
-        return matchers.getValue(module).refersTo(text, frameworkModules, names)
+        return matchers.getValue(module).matches(text, frameworkModules, names)
     }
 
     /** Id of an app or router call: the module-level name it is assigned to, else its position. */
@@ -222,7 +220,7 @@ class LitestarScanner : ApiScanner {
 
     private companion object {
         val frameworkModules: Set<String> = setOf("litestar")
-        val httpMethods: List<String> =
+        val handlerDecorators: List<String> =
             listOf("get", "post", "put", "patch", "delete", "head", "route", "websocket", "websocket_listener")
     }
 }

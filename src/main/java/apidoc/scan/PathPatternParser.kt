@@ -38,7 +38,7 @@ object PathPatternParser {
                         positionalIndex++
                     }
                     if (
-                        !HTTP_PATH_NAME.matches(name) || "/" in valuePattern || REGEX_DOT.containsMatchIn(valuePattern)
+                        !PARAMETER_NAME.matches(name) || "/" in valuePattern || REGEX_DOT.containsMatchIn(valuePattern)
                     ) {
                         return null
                     }
@@ -69,7 +69,7 @@ object PathPatternParser {
 
         val rendered = path.toString()
         return PythonPath(rendered, parameters).takeIf {
-            PathSyntax.isValidPath(rendered) && parameters.distinctBy { it.name }.size == parameters.size
+            HttpPaths.isValidPath(rendered) && parameters.distinctBy { it.name }.size == parameters.size
         }
     }
 
@@ -90,7 +90,7 @@ object PathPatternParser {
         return null
     }
 
-    private val HTTP_PATH_NAME = Regex("[A-Za-z_]\\w*")
+    private val PARAMETER_NAME = Regex("[A-Za-z_]\\w*")
     private val REGEX_DOT = Regex("(?<!\\\\)\\.")
     private val integerPatterns = setOf("\\d+", "[0-9]+", "\\d*", "[0-9]*")
 }

@@ -24,7 +24,7 @@ internal object RoutePathParser {
     private val angleRegex = Regex("<([A-Za-z_]\\w*)(?::([^<>]*))?>")
 
     // An unescaped `.`, the regex any-character wildcard.
-    private val escapedDotRegex = Regex("(?<!\\\\)\\.")
+    private val unescapedDotRegex = Regex("(?<!\\\\)\\.")
 
     /**
      * Parses a path converter expression such as `<int:id>` into a canonical [PythonPath].
@@ -178,7 +178,7 @@ internal object RoutePathParser {
                             }
 
                             // A regex fragment with no `/` and no unescaped `.` wildcard types as a string.
-                            "/" !in stripped && !escapedDotRegex.containsMatchIn(stripped) -> {
+                            "/" !in stripped && !unescapedDotRegex.containsMatchIn(stripped) -> {
                                 mapOf("type" to "string")
                             }
 

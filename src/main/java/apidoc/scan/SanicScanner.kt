@@ -16,7 +16,7 @@ class SanicScanner : ApiScanner {
   override val framework: String = "sanic"
 
   override fun accepts(m: SourceContext): Boolean =
-    m.source.path.endsWith(".py") && AppDetector.usesFramework(m, FRAMEWORK_NAMES)
+    m.source.path.endsWith(".py") && AppDetector.importsFramework(m, FRAMEWORK_NAMES)
 
   /** Functional heart of the Sanic scan; see the companion for helpers. */
   override fun scan(pages: PageIndex): ApiScan {
@@ -28,20 +28,20 @@ class SanicScanner : ApiScanner {
     val detectors = modules.associateWith { AppDetector.detect(it) }
     val registered = LinkedHashSet<String>()
     val mountMap = LinkedHashMap<String, String?>()
-    val groupRoutes = LinkedHashMap<String, Pair<SourceContext, CallSite>>()
+    val groupCalls = LinkedHashMap<String, Pair<SourceContext, CallSite>>()
     for (m in modules) {
       val detection = detectors.getValue(m)
-      for ((name) in AstHelper.findRegistrations(m, detection, FRAMEWORK_NAMES, setOf("Sanic"))) {
+      for ((name) in AstHelper.findClasses(m, detection, FRAMEWORK_NAMES, setOf("Sanic"))) {
         registered += "${m.source.path}:$name"
       }
       // Blueprints carry their own path prefix.
-      for ((name, node) in AstHelper.findRegistrations(m, detection, FRAMEWORK_NAMES, setOf("Blueprint"))) {
-        mountMap["${m.source.path}:$name"] = prefixOf(m, AstHelper.argumentAt(m, node, 1, "url_prefix"))
+      for ((name, site) in AstHelper.findClasses(m, detection, FRAMEWORK_NAMES, setOf("Blueprint"))) {
+        mountMap["${m.source.path}:$name"] = prefixOf(m, AstHelper.argumentNode(m, site, 1, "url_prefix"))
       }
       // Blueprint.group() collects blueprints under a prefix.
-      for ((name, node) in AstHelper.findRegistrations(m, detection, FRAMEWORK_NAMES, setOf("group"))) {
-        mountMap["${m.source.path}:$name"] = prefixOf(m, findKeywordArgument(m, node, "url_prefix"))
-        groupRoutes["${m.source.path}:$name"] = m to node
+      for ((name, site) in AstHelper.findClasses(m, detection, FRAMEWORK_NAMES, setOf("group"))) {
+        mountMap["${m.source.path}:$name"] = prefixOf(m, findKeywordArgument(m, site, "url_prefix"))
+        groupCalls["${m.source.path}:$name"] = m to site
       }
     }
 
@@ -49,39 +49,39 @@ class SanicScanner : ApiScanner {
     val edges = mutableListOf<Edge>()
     // Edges are built only after every module's registrations are collected, so a group or
     // blueprint can reference names defined in files read later.
-    for ((child, value) in groupRoutes) {
-      val (m, node) = value
-      for (arg in node.arguments) {
+    for ((group, value) in groupCalls) {
+      val (m, site) = value
+      for (arg in site.arguments) {
         // Only plain or dotted names can be resolved to a registration. Calls, literals and
         // keyword arguments are ignored.
         if (arg.type() != "identifier" && arg.type() != "attribute") continue
         val target = resolveQualifiedName(m, pages, registered, mountMap, m.textOf(arg)) ?: continue
         // The group is the parent here. Each member blueprint keeps its own url_prefix.
-        edges += Edge(child, target, mountMap[target])
+        edges += Edge(group, target, mountMap[target])
       }
     }
     for (m in modules) {
-      for (parent in m.tree.root().descendants()
+      for (blueprintCall in m.tree.root().descendants()
         .filter { it.type() == "call" }
         .mapNotNull { toCallSite(m, it) }
         .filter { it.name == "blueprint" }) {
-        val ref = parent.receiver ?: continue
-        val t = resolveQualifiedName(m, pages, registered, mountMap, ref) ?: continue
+        val ref = blueprintCall.receiver ?: continue
+        val parent = resolveQualifiedName(m, pages, registered, mountMap, ref) ?: continue
         // The first positional argument holds the children. Keyword arguments such as url_prefix
         // are not children.
-        val firstArg = parent.arguments.firstOrNull { it.type() != "keyword_argument" } ?: continue
+        val firstArg = blueprintCall.arguments.firstOrNull { it.type() != "keyword_argument" } ?: continue
         val targets = if (firstArg.type() == "list" || firstArg.type() == "tuple") {
           firstArg.children().filter { !it.isExtra }
         } else {
           listOf(firstArg)
         }
         // blueprint(children, url_prefix=...) overrides the child's own prefix.
-        val override = findKeywordArgument(m, parent, "url_prefix")
+        val override = findKeywordArgument(m, blueprintCall, "url_prefix")
         for (arg in targets) {
           val child = resolveQualifiedName(m, pages, registered, mountMap, m.textOf(arg)) ?: continue
           // For example, a blueprint declared with "/v1" and mounted via blueprint(bp,
           // url_prefix="/api") gets the edge prefix "/api".
-          edges += Edge(t, child, if (override == null) mountMap[child] else prefixOf(m, override))
+          edges += Edge(parent, child, if (override == null) mountMap[child] else prefixOf(m, override))
         }
       }
     }
@@ -98,11 +98,10 @@ class SanicScanner : ApiScanner {
           val site = toCallSite(m, expr) ?: continue
           // Decorators that are not route calls are ignored.
           if (site.name !in ROUTE_METHOD_NAMES && site.name !in setOf("route", "websocket")) continue
-          val paths = resolveMount(m, mounts, mountMap, pages, registered, site.receiver ?: continue)
+          val (prefixes, notes) = resolveMount(m, mounts, mountMap, pages, registered, site.receiver ?: continue)
             ?: continue
-          val (prefixes, notes) = paths
           // The path is the first positional argument or `uri=`.
-          val path = AstHelper.literalValue(m, AstHelper.argumentAt(m, site, 0, "uri"))
+          val path = AstHelper.stringValue(m, AstHelper.argumentNode(m, site, 0, "uri"))
           if (path == null) {
             builder.addDiagnostic(m, decorator, "UNRESOLVED_ROUTE", "Sanic route path is not a literal; omitted.")
             continue
@@ -112,7 +111,7 @@ class SanicScanner : ApiScanner {
             "websocket" -> builder.addSockets(m, decorator, prefixes, path, Companion::convertPath, m to fn)
             "route" -> {
               // Without a methods argument, route defaults to GET.
-              val methods = AstHelper.methodsOf(m, findKeywordArgument(m, site, "methods")) ?: listOf("GET")
+              val methods = AstHelper.stringList(m, findKeywordArgument(m, site, "methods")) ?: listOf("GET")
               builder.addEndpoints(m, decorator, methods, prefixes, path, Companion::convertPath, m to fn, notes)
             }
             else -> builder.addEndpoints(m, decorator, listOf(site.name), prefixes, path, Companion::convertPath, m to fn, notes)
@@ -123,11 +122,10 @@ class SanicScanner : ApiScanner {
       for (site in m.tree.root().descendants().filter { it.type() == "call" }
         .mapNotNull { toCallSite(m, it) }
         .filter { it.name == "add_route" || it.name == "add_websocket_route" }) {
-        val paths = resolveMount(m, mounts, mountMap, pages, registered, site.receiver ?: continue) ?: continue
-        val (prefixes, notes) = paths
+        val (prefixes, notes) = resolveMount(m, mounts, mountMap, pages, registered, site.receiver ?: continue) ?: continue
         // For add_route, the handler comes first and the path second.
-        val path = AstHelper.literalValue(m, AstHelper.argumentAt(m, site, 1, "uri"))
-        val handler = AstHelper.argumentAt(m, site, 0, "handler")
+        val path = AstHelper.stringValue(m, AstHelper.argumentNode(m, site, 1, "uri"))
+        val handler = AstHelper.argumentNode(m, site, 0, "handler")
         if (path == null || handler == null) {
           builder.addDiagnostic(m, site.node, "UNRESOLVED_ROUTE", "Sanic route path or handler is not a literal; omitted.")
           continue
@@ -135,15 +133,15 @@ class SanicScanner : ApiScanner {
         // For `View.as_view()`, the receiver names the class to look up.
         val view = handler.takeIf { it.type() == "call" }?.let { toCallSite(m, it) }?.takeIf { it.name == "as_view" }
         val handlerText = view?.receiver ?: m.textOf(handler)
-        val target = AstHelper.findHandler(pages, m, handlerText)
+        val target = AstHelper.resolveClass(pages, m, handlerText)
         if (site.name == "add_websocket_route") {
           builder.addSockets(m, site.node, prefixes, path, Companion::convertPath, target)
         } else {
           // Class view methods are used only when the handler is an as_view call resolving to a
           // class. Otherwise the default is GET.
-          val methods = AstHelper.methodsOf(m, findKeywordArgument(m, site, "methods"))
+          val methods = AstHelper.stringList(m, findKeywordArgument(m, site, "methods"))
             ?: target?.takeIf { view?.receiver != null && it.second.type() == "class_definition" }
-              ?.let { (source, cls) -> AstHelper.classViewMethods(source, cls).map { it.first } }
+              ?.let { (source, cls) -> AstHelper.classMethodEntries(source, cls).map { it.first } }
             ?: listOf("GET")
           builder.addEndpoints(m, site.node, methods, prefixes, path, Companion::convertPath, target, notes)
         }
@@ -156,7 +154,7 @@ class SanicScanner : ApiScanner {
 
     private val FRAMEWORK_NAMES = setOf("sanic")
 
-    private val ROUTE_METHOD_NAMES = AstHelper.routeMethodNames()
+    private val ROUTE_METHOD_NAMES = HttpPaths.httpMethods
 
     /** Parses a Sanic route path. */
     private fun convertPath(path: String): PythonPath? =
@@ -164,10 +162,10 @@ class SanicScanner : ApiScanner {
 
     /**
      * A missing or `None` url_prefix means no prefix (""). Any other expression yields whatever
-     * literalValue returns for it, so a non-literal prefix can leave a null entry.
+     * stringValue returns for it, so a non-literal prefix can leave a null entry.
      */
     private fun prefixOf(m: SourceContext, expression: SyntaxNode?): String? =
-      if (expression != null && expression.type() != "none") AstHelper.literalValue(m, expression) else ""
+      if (expression != null && expression.type() != "none") AstHelper.stringValue(m, expression) else ""
 
     /** Resolves a mount/blueprint reference to its registration key. */
     private fun resolveQualifiedName(

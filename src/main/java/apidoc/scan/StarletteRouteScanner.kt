@@ -17,7 +17,7 @@ class StarletteRouteScanner : ApiScanner {
     override val framework: String = "starlette"
 
     override fun accepts(source: SourceContext): Boolean =
-        source.source.path.endsWith(".py") && AppDetector.matches(source, frameworkNames)
+        source.source.path.endsWith(".py") && AppDetector.importsFramework(source, frameworkNames)
 
     override fun scan(index: PageIndex): ApiScan {
         val builder =
@@ -29,7 +29,7 @@ class StarletteRouteScanner : ApiScanner {
         // objects are computed once per module and reused by every pass below.
         val modules = index.pages.filter(::accepts)
         val matchers = modules.associateWith(AppDetector::detect)
-        val routeObjects = modules.associateWith { m -> AstHelper.routeObjects(m, matchers.getValue(m), frameworkNames, setOf("Starlette", "Router")) }
+        val routeObjects = modules.associateWith { m -> AstHelper.findClasses(m, matchers.getValue(m), frameworkNames, setOf("Starlette", "Router")) }
         val mountEdges =
             modules.flatMap { m ->
                 findCallsNamed(m, matchers, "Mount").mapNotNull { site -> mountEdge(index, m, matchers, site) }
@@ -48,32 +48,32 @@ class StarletteRouteScanner : ApiScanner {
         )
         modules.forEach { m ->
             findCallsNamed(m, matchers, "Route", "WebSocketRoute").forEach { site ->
-                val path = AstHelper.stringValueOf(m, AstHelper.argumentAt(m, site, 0, "path"))
+                val path = AstHelper.stringValue(m, AstHelper.argumentNode(m, site, 0, "path"))
                 // These are the prefixes of Mount calls enclosing this route in the same
-                // expression. `contractPrefixes` separately adds prefixes from the cross-module
+                // expression. `mountPrefixes` separately adds prefixes from the cross-module
                 // mount graph, reached through the owner key.
                 val prefixes = resolvePrefixes(m, matchers, site.node)
-                val endpointNode = AstHelper.argumentAt(m, site, 1, "endpoint")
-                val endpoint = endpointNode?.let { AstHelper.resolveEndpoint(index, m, m.textOf(it)) }
+                val endpointNode = AstHelper.argumentNode(m, site, 1, "endpoint")
+                val endpoint = endpointNode?.let { AstHelper.resolveClass(index, m, m.textOf(it)) }
                 // A non-literal route path, or any non-literal enclosing mount path, drops the
                 // route with a diagnostic rather than guessing.
                 if (path == null || prefixes == null) {
                     builder.addDiagnostic(m, site.node, "UNRESOLVED_ROUTE", "Starlette route or mount path is not a literal; omitted.")
                 } else {
-                    val contractPrefixes = mounts.resolveMounts(resolveOwnerKey(m, site.node))
+                    val mountPrefixes = mounts.resolveMounts(resolveOwnerKey(m, site.node))
                     val fullPath = joinPath(prefixes + path)
                     if (site.name == "WebSocketRoute") {
-                        builder.addSockets(m, site.node, contractPrefixes, fullPath, ::toPythonPath, endpoint)
+                        builder.addSockets(m, site.node, mountPrefixes, fullPath, ::toPythonPath, endpoint)
                     } else {
                         // Methods are resolved in this order: a literal `methods=`, then the names
-                        // taken from a class endpoint's resolved bases, then GET. A function
+                        // of the verb methods a class endpoint declares, then GET. A function
                         // endpoint without `methods=` always gets GET.
-                        val methods = AstHelper.methodNames(m, findKeywordArgument(m, site, "methods"))
+                        val methods = AstHelper.stringList(m, findKeywordArgument(m, site, "methods"))
                             ?: endpoint?.takeIf { it.second.type == "class_definition" }
-                                ?.let { (endpointModule, node) -> AstHelper.resolveBases(endpointModule, node).map { it.first } }
+                                ?.let { (endpointModule, node) -> AstHelper.classMethodEntries(endpointModule, node).map { it.first } }
                             ?: listOf("GET")
-                        // An empty list can only come from a literal `methods=` or from class
-                        // bases, never from the GET fallback. It is reported rather than emitted
+                        // An empty list can only come from a literal `methods=` or from a class
+                        // endpoint, never from the GET fallback. It is reported rather than emitted
                         // as a route with no operation.
                         if (methods.isEmpty()) {
                             builder.addDiagnostic(
@@ -87,7 +87,7 @@ class StarletteRouteScanner : ApiScanner {
                                 m,
                                 site.node,
                                 methods,
-                                contractPrefixes,
+                                mountPrefixes,
                                 fullPath,
                                 ::toPythonPath,
                                 endpoint,
@@ -106,7 +106,7 @@ class StarletteRouteScanner : ApiScanner {
                     // found in this module. A same-named decorator on any other object is ignored.
                     if (site.name !in setOf("route", "websocket_route") || site.receiver !in routes) return@forEach
                     val path =
-                        AstHelper.stringValueOf(m, AstHelper.argumentAt(m, site, 0, "path")) ?: run {
+                        AstHelper.stringValue(m, AstHelper.argumentNode(m, site, 0, "path")) ?: run {
                             builder.addDiagnostic(m, decorator, "UNRESOLVED_ROUTE", "Starlette route path is not a literal; omitted.")
                             return@forEach
                         }
@@ -119,7 +119,7 @@ class StarletteRouteScanner : ApiScanner {
                         builder.addEndpoints(
                             m,
                             decorator,
-                            AstHelper.methodNames(m, findKeywordArgument(m, site, "methods")) ?: listOf("GET"),
+                            AstHelper.stringList(m, findKeywordArgument(m, site, "methods")) ?: listOf("GET"),
                             prefixes,
                             path,
                             ::toPythonPath,
@@ -128,10 +128,10 @@ class StarletteRouteScanner : ApiScanner {
                     }
                 }
             }
-            m.tree.root.walk().filter(::isCallNode).mapNotNull { toCallSite(m, it) }
+            m.tree.root.walk().filter(::isCall).mapNotNull { toCallSite(m, it) }
                 .filter { isRouteAddCall(routes, it) }.forEach { site ->
-                    val path = AstHelper.stringValueOf(m, AstHelper.argumentAt(m, site, 0, "path")) ?: return@forEach
-                    val endpoint = AstHelper.argumentAt(m, site, 1, "route")?.let { AstHelper.resolveEndpoint(index, m, m.textOf(it)) }
+                    val path = AstHelper.stringValue(m, AstHelper.argumentNode(m, site, 0, "path")) ?: return@forEach
+                    val endpoint = AstHelper.argumentNode(m, site, 1, "route")?.let { AstHelper.resolveClass(index, m, m.textOf(it)) }
                     val prefixes = mounts.resolveMounts("${m.source.path}:${site.receiver}")
                     if (site.name == "add_websocket_route") {
                         builder.addSockets(m, site.node, prefixes, path, ::toPythonPath, endpoint)
@@ -139,7 +139,7 @@ class StarletteRouteScanner : ApiScanner {
                         builder.addEndpoints(
                             m,
                             site.node,
-                            AstHelper.methodNames(m, findKeywordArgument(m, site, "methods")) ?: listOf("GET"),
+                            AstHelper.stringList(m, findKeywordArgument(m, site, "methods")) ?: listOf("GET"),
                             prefixes,
                             path,
                             ::toPythonPath,
@@ -163,12 +163,12 @@ class StarletteRouteScanner : ApiScanner {
         // and attributes can name another module's object. Inline route lists add no edge, because
         // their routes get prefixes from enclosing Mount calls instead.
         val app =
-            findKeywordArgument(m, site, "routes") ?: AstHelper.argumentAt(m, site, 1, "app")
+            findKeywordArgument(m, site, "routes") ?: AstHelper.argumentNode(m, site, 1, "app")
                 ?: return null
         if (app.type != "identifier" && app.type != "attribute") return null
         val target =
             ImportResolver.resolveImport(index, m, m.textOf(app)) ?: return null
-        val path = AstHelper.stringValueOf(m, AstHelper.argumentAt(m, site, 0, "path"))
+        val path = AstHelper.stringValue(m, AstHelper.argumentNode(m, site, 0, "path"))
         val prefixes = resolvePrefixes(m, matchers, site.node)
         // The prefix is null when the mount path or any enclosing mount path is not a literal. The
         // edge is still returned with a null prefix, so the graph keeps the link.
@@ -191,8 +191,8 @@ class StarletteRouteScanner : ApiScanner {
             vararg names: String,
         ): Boolean {
             val function = site.node.named("function") ?: return false
-            val text = m.textOf(function) ?: return false
-            return matchers.getValue(m).matchesName(
+            val text = m.textOf(function)
+            return matchers.getValue(m).matches(
                 text,
                 frameworkNames,
                 names.toSet(),
@@ -204,26 +204,20 @@ class StarletteRouteScanner : ApiScanner {
             matchers: Map<SourceContext, AppDetector>,
             vararg names: String,
         ): List<CallSite> =
-            m.tree.root.walk().filter(::isCallSyntax).mapNotNull { toCallSite(m, it) }
-                .filter { matchesAnyName(m, names, matchers, it) }
+            m.tree.root.walk().filter(::isCall).mapNotNull { toCallSite(m, it) }
+                .filter { matchesCallAny(m, matchers, it, *names) }
                 .toList()
-        private fun matchesAnyName(
-            m: SourceContext,
-            names: Array<out String>,
-            matchers: Map<SourceContext, AppDetector>,
-            site: CallSite,
-        ): Boolean = matchesCallAny(m, matchers, site, *names)
 
         private fun resolvePrefixes(
             m: SourceContext,
             matchers: Map<SourceContext, AppDetector>,
-            node: TreeSitterNode,
+            node: SyntaxNode,
         ): List<String>? {
             // Ancestors are walked innermost first, so the list is reversed to put the outermost
             // mount first. A route inside Mount("/v1") inside Mount("/api") gives "/v1", "/api",
             // which becomes ["/api", "/v1"].
             val paths =
-                node.ancestors().filter(::isCallExpression).mapNotNull { toCallSite(m, it) }
+                node.ancestors().filter(::isCall).mapNotNull { toCallSite(m, it) }
                     .filter { isMountCall(m, matchers, it) }
                     .map { routePathOf(m, it) }
                     .toList()
@@ -238,7 +232,7 @@ class StarletteRouteScanner : ApiScanner {
          */
         private fun resolveOwnerKey(
             m: SourceContext,
-            node: TreeSitterNode,
+            node: SyntaxNode,
         ): String {
             val assignment =
                 node.ancestors()
@@ -246,10 +240,8 @@ class StarletteRouteScanner : ApiScanner {
             val target = assignment?.named("left") ?: return ":root"
             return "${m.source.path}:${m.textOf(target)}"
         }
-        private fun isDecoratedDefinition(node: TreeSitterNode): Boolean = node.type == "decorated_definition"
-        private fun isCallNode(node: TreeSitterNode): Boolean = node.type == "call"
-        private fun isCallSyntax(node: TreeSitterNode): Boolean = node.type == "call"
-        private fun isCallExpression(node: TreeSitterNode): Boolean = node.type == "call"
+        private fun isDecoratedDefinition(node: SyntaxNode): Boolean = node.type == "decorated_definition"
+        private fun isCall(node: SyntaxNode): Boolean = node.type == "call"
         private fun isRouteAddCall(
             routes: Map<String, *>,
             site: CallSite,
@@ -257,6 +249,6 @@ class StarletteRouteScanner : ApiScanner {
         private fun routePathOf(
             m: SourceContext,
             site: CallSite,
-        ): String? = AstHelper.stringValueOf(m, AstHelper.argumentAt(m, site, 0, "path"))
+        ): String? = AstHelper.stringValue(m, AstHelper.argumentNode(m, site, 0, "path"))
     }
 }

@@ -16,7 +16,7 @@ class TornadoScanner : ApiScanner {
 
     override fun accepts(module: SourceContext): Boolean =
         module.source.path.endsWith(".py") &&
-            FrameworkMatcher.matches(module, frameworkNames)
+            AppDetector.importsFramework(module, frameworkNames)
 
     override fun scan(pageIndex: PageIndex): ApiScan {
         val builder = ScanResultBuilder(
@@ -31,30 +31,30 @@ class TornadoScanner : ApiScanner {
         val seenHandlerLists = HashSet<SyntaxNode>()
 
         for (module in pageIndex.pages.filter { accepts(it) }) {
-            val app = FrameworkMatcher.detect(module)
+            val app = AppDetector.detect(module)
 
             // Only `super().__init__` calls inside these Application subclasses are read as
             // handler registrations.
-            val queryInterfaces = module.tree.root().descendants()
-                .filter { it.isHandlerClass(module, app) }
+            val applicationClasses = module.tree.root().descendants()
+                .filter { it.isApplicationClass(module, app) }
                 .toSet()
             // Local names bound to an Application; an `add_handlers` call counts only on one of
             // these receivers.
-            val applicationNames = PythonSupport.configuredLocalNames(module, app, frameworkNames, setOf("Application"))
+            val applicationNames = AstHelper.findClasses(module, app, frameworkNames, setOf("Application"))
                 .keys
             module.tree.root().descendants()
                 .filter { it.type == "call" }
-                .mapNotNull(module::call)
+                .mapNotNull(module::toCallSite)
                 .forEach { call ->
                     val callee = call.node.childByFieldName("function")?.let { module.textOf(it) } ?: return@forEach
                     val handlerList: SyntaxNode = when {
-                        app.matchesBase(callee, frameworkNames, setOf("Application")) ->
-                            PythonSupport.arg(module, call, 0, "handlers")
+                        app.matches(callee, frameworkNames, setOf("Application")) ->
+                            AstHelper.argumentNode(module, call, 0, "handlers")
 
                         call.name == "__init__" &&
                             call.receiver == "super()" &&
-                            call.node.ancestors().any { it in queryInterfaces } ->
-                            PythonSupport.arg(module, call, 0, "handlers")
+                            call.node.ancestors().any { it in applicationClasses } ->
+                            AstHelper.argumentNode(module, call, 0, "handlers")
 
                         // `add_handlers` takes the host pattern first, so the handler list is
                         // argument 1.
@@ -79,9 +79,9 @@ class TornadoScanner : ApiScanner {
         return builder.toScan()
     }
 
-    private fun SyntaxNode.isHandlerClass(module: SourceContext, app: FrameworkMatcher): Boolean =
+    private fun SyntaxNode.isApplicationClass(module: SourceContext, app: AppDetector): Boolean =
         type == "class_definition" &&
-            PythonSupport.baseNames(module, this).any { app.matchesBase(it, frameworkNames, setOf("Application")) }
+            AstHelper.baseNames(module, this).any { app.matches(it, frameworkNames, setOf("Application")) }
 
     /**
      * Resolves a handler list given inline, as a list or tuple assigned to the name in the
@@ -110,7 +110,7 @@ class TornadoScanner : ApiScanner {
         if (localValue != null) {
             return (module to localValue).takeIf { localValue.type == "list" || localValue.type == "tuple" }
         }
-        val (sourceModule, sourceName) = resolveImportedName(pageIndex, module, name) ?: return null
+        val (sourceModule, sourceName) = ImportResolver.resolveImport(pageIndex, module, name) ?: return null
         // Only module-level statements are searched; each assignment sits in an expression_statement.
         val assignedValue = sourceModule.tree.root().namedChildren()
             .map(AstHelper::unwrapStatement)
@@ -132,15 +132,15 @@ class TornadoScanner : ApiScanner {
         val routeArguments = if (route.type == "tuple") {
             route.namedChildren().filter { !it.isExtra }
         } else {
-            val call = module.call(route) ?: return
+            val call = module.toCallSite(route) ?: return
             if (call.name !in setOf("url", "URLSpec")) return
             // Keyword arguments are dropped so that index 0 is the pattern and index 1 the
             // handler.
-            call.arguments?.filter { it.type != "keyword_argument" } ?: return
+            call.arguments.filter { it.type != "keyword_argument" }
         }
-        val literalPath = PythonSupport.stringValue(module, routeArguments.getOrNull(0))
+        val literalPath = AstHelper.stringValue(module, routeArguments.getOrNull(0))
         val handlerRef = routeArguments.getOrNull(1)?.let {
-            PythonSupport.resolveClassRef(pageIndex, module, it)
+            AstHelper.resolveResource(pageIndex, module, it)
         }
         // Reported as a diagnostic so the omitted route still shows up in the scan.
         if (literalPath == null || handlerRef == null) {
@@ -156,25 +156,25 @@ class TornadoScanner : ApiScanner {
 
         // Comparing the last dotted segment matches both `WebSocketHandler` and
         // `websocket.WebSocketHandler`.
-        val isWebSocket = PythonSupport.baseNames(handlerModule, handler)
+        val isWebSocket = AstHelper.baseNames(handlerModule, handler)
             .any { it.substringAfterLast('.') == "WebSocketHandler" }
-        val candidateMethods = PythonSupport.findMethods(handlerModule, handler)
+        val candidateMethods = AstHelper.classMethodEntries(handlerModule, handler)
 
         // Positional path group names come from `open` on a WebSocket handler,
         // otherwise from the first declared HTTP method.
-        val openMethod = PythonSupport.handlerMethods(handlerModule, handler)
+        val openMethod = AstHelper.handlerMethods(handlerModule, handler)
             .firstOrNull { it.first == "open" }?.second
         // A WebSocket handler without `open` falls back to its first declared HTTP method, like
         // any other handler.
-        val socketMethod = openMethod?.takeIf { isWebSocket } ?: candidateMethods.firstOrNull()?.second
-        val socketArguments = socketMethod?.let { PythonSupport.argumentNames(handlerModule, it) }
+        val groupNameMethod = openMethod?.takeIf { isWebSocket } ?: candidateMethods.firstOrNull()?.second
+        val groupNames = groupNameMethod?.let { AstHelper.argumentNames(handlerModule, it) }
             ?: emptyList()
-        val socketToPath: (String) -> PythonPath? = { PathPatternParser.parseUrlPattern(it, socketArguments) }
+        val toPath: (String) -> PythonPath? = { PathPatternParser.parseUrlPattern(it, groupNames) }
         when {
             // Checked before the method check, so a WebSocket handler that declares no HTTP method
             // is still reported.
             isWebSocket -> builder.addSockets(
-                module, route, basePaths = listOf(""), literalPath, socketToPath,
+                module, route, basePaths = listOf(""), literalPath, toPath,
                 handlerRef = handlerRef,
             )
 
@@ -188,7 +188,7 @@ class TornadoScanner : ApiScanner {
 
             else -> builder.addEndpoints(
                 module, route, candidateMethods.map { it.first }, basePaths = listOf(""),
-                literalPath, socketToPath, handlerRef = handlerRef,
+                literalPath, toPath, handlerRef = handlerRef,
             )
         }
     }
