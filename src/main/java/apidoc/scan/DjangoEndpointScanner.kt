@@ -6,7 +6,6 @@ import com.altatix.apidoc.ApiEvidence
 import com.altatix.apidoc.ApiMount
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.language.python.DrfRouters
-import apidoc.scan.SyntaxNode
 
 /**
  * Finds Django and DRF endpoints by walking urlpatterns from each root URLconf, following
@@ -18,14 +17,14 @@ class DjangoEndpointScanner : ApiScanner {
 
     /**
      * Accepted when the module imports from django.urls at top level, or when rest_framework is
-     * installed and the module assigns urlpatterns.
+     * imported and the module assigns urlpatterns.
      */
     override fun accepts(source: SourceContext): Boolean =
         source.source.path.endsWith(".py") && (
             source.tree.root().namedChildren().any { n ->
                 n.type() == "import_from_statement" &&
                     n.childByFieldName("module_name")?.let { source.textOf(it) } == "django.urls"
-            } || (AppDetector.hasInstalledApp(source, setOf("rest_framework")) && UrlPatternCollector.findUrlPatterns(source).isNotEmpty())
+            } || (AppDetector.importsFramework(source, setOf("rest_framework")) && UrlPatternCollector.findUrlPatterns(source).isNotEmpty())
             )
 
     override fun scan(pages: PageIndex): ApiScan {
@@ -46,7 +45,7 @@ class DjangoEndpointScanner : ApiScanner {
         val includedModules: Set<SourceContext> = modules.flatMap { m ->
             m.tree.root().descendants()
                 .mapNotNull { resolveInclude(m, it) }.toList()
-                .flatMap { include -> listOfNotNull(resolveIncludedModule(pages, m, include.first)) + findViewList(m, include.first).mapNotNull { resolveRouter(pages, m, it)?.file } }
+                .flatMap { include -> listOfNotNull(resolveIncludedModule(pages, m, include.first)) + findRouterUrls(m, include.first).mapNotNull { resolveRouter(pages, m, it)?.file } }
                 .filter { it !== m }
         }.toSet()
     }
@@ -85,8 +84,8 @@ class DjangoEndpointScanner : ApiScanner {
             }
             val call = toCallSite(source, node) ?: continue
             if (call.name != "path" && call.name != "re_path") continue
-            val route = AstHelper.stringValue(source, AstHelper.argumentAt(source, call, 0, "route"))
-            val view = AstHelper.argumentAt(source, call, 1, "view")
+            val route = AstHelper.stringValue(source, AstHelper.argumentNode(source, call, 0, "route"))
+            val view = AstHelper.argumentNode(source, call, 1, "view")
             // re_path is always reported and skipped, even when its pattern is a literal string.
             if (route == null || view == null || call.name == "re_path") {
                 diagnostics += ApiDiagnostic("UNRESOLVED_ROUTE", "Django dynamic/regular-expression route needs review; omitted.", source.evidenceOf(node)); continue
@@ -101,7 +100,7 @@ class DjangoEndpointScanner : ApiScanner {
                     val key = inc.third ?: inc.second ?: findAppName(includedModule)
                     walkUrlConf(diagnostics, scanner, pages, index, endpoints, includedModule, routePath, keys + listOfNotNull(key), visited + source.source.path)
                 } else {
-                    val list = findViewList(source, inc.first)
+                    val list = findRouterUrls(source, inc.first)
                     // Router includes get no app_name fallback because no module was resolved.
                     list.forEach { includeRouter(scanner, pages, diagnostics, endpoints, source, node, it.childByFieldName("object")?.let(source::textOf) ?: "", routePath, keys + listOfNotNull(inc.third ?: inc.second)) }
                     if (list.isEmpty()) diagnostics += ApiDiagnostic("UNRESOLVED_INCLUDE", "Django include target could not be resolved uniquely.", source.evidenceOf(node))
@@ -110,7 +109,7 @@ class DjangoEndpointScanner : ApiScanner {
             }
             val viewCall = toCallSite(source, view)
             val ref = if (viewCall?.name == "as_view") viewCall.receiver ?: "" else source.textOf(view)
-            val imported = ImportResolver.resolveModuleAndName(pages, source, ref)
+            val imported = ImportResolver.resolveImport(pages, source, ref)
             val viewName = imported?.second ?: ref.substringAfterLast('.')
             val candidates = index.viewsByName[viewName] ?: emptyList()
             // An imported name must come from the imported module. Otherwise the name must be
@@ -131,10 +130,10 @@ class DjangoEndpointScanner : ApiScanner {
             }
             val operationKey = AstHelper.stringValue(source, findKeywordArgument(source, call, "name"))
                 ?.let { joinKey(keys, it) }
-            val spec = if (viewInfo != null && resolved != null) resolveViewSpec(pages, resolved.first, resolved.second) else null
+            val schema = if (viewInfo != null && resolved != null) resolveSerializerSchema(pages, resolved.first, resolved.second) else null
             // Mapping keys can be any string, so only HTTP method names are kept.
-            methods.filter { it.first.lowercase() in ScanConstants.httpMethods }.forEach {
-                addEndpoint(diagnostics, endpoints, scanner, source, node, it.first, routePath, operationKey, resolved, spec, it.second, null, viewInfo?.warnings ?: emptyList())
+            methods.filter { it.first.lowercase() in HttpPaths.httpMethods }.forEach {
+                addEndpoint(diagnostics, endpoints, scanner, source, node, it.first, routePath, operationKey, resolved, schema, it.second, null, viewInfo?.warnings ?: emptyList())
             }
         }
     }
@@ -142,7 +141,7 @@ class DjangoEndpointScanner : ApiScanner {
     private fun extractMethods(source: SourceContext, definition: SyntaxNode, viewInfo: ViewSetAnalyzer.ViewInfo?): List<Pair<String, String?>> {
         if (definition.type() == "class_definition") {
             val declared = definition.childByFieldName("body")?.namedChildren()?.mapNotNull { stmt ->
-                stmt.childByFieldName("name")?.let(source::textOf)?.takeIf { it in ScanConstants.httpMethods }?.uppercase()?.let { it to null }
+                stmt.childByFieldName("name")?.let(source::textOf)?.takeIf { it in HttpPaths.httpMethods }?.uppercase()?.let { it to null }
             }.orEmpty()
             // Each action maps to its method. Several GET actions collapse to "list" when list is
             // present, so [list, retrieve] gives a single GET for list. Methods the class declares
@@ -159,7 +158,7 @@ class DjangoEndpointScanner : ApiScanner {
         // Only the first api_view or require_http_methods call is used. For example
         // @api_view(["GET", "post"]) gives GET and POST.
         calls.firstOrNull { it.name == "api_view" || it.name == "require_http_methods" }?.arguments?.firstOrNull()?.let { arg ->
-            return arg.namedChildren().mapNotNull { AstHelper.stringValue(source, it) }.filter { it.lowercase() in ScanConstants.httpMethods }.map { it.uppercase() to null }
+            return arg.namedChildren().mapNotNull { AstHelper.stringValue(source, it) }.filter { it.lowercase() in HttpPaths.httpMethods }.map { it.uppercase() to null }
         }
         // Matched on exact decorator text, so qualified or called forms do not match here.
         if (decorators.any { source.textOf(it) == "@require_GET" || source.textOf(it) == "@require_safe" }) return listOf("GET" to null)
@@ -167,20 +166,20 @@ class DjangoEndpointScanner : ApiScanner {
         return emptyList()
     }
 
-    private fun resolveViewSpec(pages: PageIndex, view: SourceContext, viewNode: SyntaxNode): DrfSchemaBuilder.SchemaResult? {
-        val name = ViewSetAnalyzer.findSerializerClass(pages, view, viewNode) ?: return null
-        return DrfSchemaBuilder.buildSchema(pages, name.first, name.second)
+    private fun resolveSerializerSchema(pages: PageIndex, view: SourceContext, viewNode: SyntaxNode): DrfSchemaBuilder.SchemaResult? {
+        val serializer = ViewSetAnalyzer.findSerializerClass(pages, view, viewNode) ?: return null
+        return DrfSchemaBuilder.buildSchema(pages, serializer.first, serializer.second)
     }
 
     /**
      * Actions not listed here get no spec, and the endpoint is then flagged for review.
      */
-    private fun buildSpecForAction(action: String?, req: DrfSchemaBuilder.SchemaResult): ViewSpec? = when (action) {
-        "list"           -> ViewSpec(null, mapOf("type" to "array", "items" to req.outputSchema), "200")
-        "retrieve"       -> ViewSpec(null, req.outputSchema, "200")
-        "create"         -> ViewSpec(req.inputSchema, req.outputSchema, "201")
-        "update"         -> ViewSpec(req.inputSchema, req.outputSchema, "200")
-        "partial_update" -> ViewSpec(req.inputSchema.minus("required"), req.outputSchema, "200")
+    private fun buildSpecForAction(action: String?, schema: DrfSchemaBuilder.SchemaResult): ViewSpec? = when (action) {
+        "list"           -> ViewSpec(null, mapOf("type" to "array", "items" to schema.outputSchema), "200")
+        "retrieve"       -> ViewSpec(null, schema.outputSchema, "200")
+        "create"         -> ViewSpec(schema.inputSchema, schema.outputSchema, "201")
+        "update"         -> ViewSpec(schema.inputSchema, schema.outputSchema, "200")
+        "partial_update" -> ViewSpec(schema.inputSchema.minus("required"), schema.outputSchema, "200")
         "destroy"        -> ViewSpec(null, null, "204")
         else             -> null
     }
@@ -201,13 +200,13 @@ class DjangoEndpointScanner : ApiScanner {
         return ImportResolver.resolveModule(pages, source, s)
     }
 
-    private fun resolveRouter(pages: PageIndex, source: SourceContext, node: SyntaxNode): DrfRouters.NestedRouter? {
+    private fun resolveRouter(pages: PageIndex, source: SourceContext, node: SyntaxNode): DrfRouters.DrfRouter? {
         if (node.type() != "attribute" || node.childByFieldName("attribute")?.let(source::textOf) != "urls") return null
         val name = node.childByFieldName("object")?.let(source::textOf) ?: return null
         return resolveRouterByName(pages, source, name)
     }
 
-    private fun resolveRouterByName(pages: PageIndex, source: SourceContext, name: String): DrfRouters.NestedRouter? =
+    private fun resolveRouterByName(pages: PageIndex, source: SourceContext, name: String): DrfRouters.DrfRouter? =
         if (name.isEmpty()) null else DrfRouters.resolveRouter(pages, source, name)
 
     /**
@@ -227,7 +226,7 @@ class DjangoEndpointScanner : ApiScanner {
             ?.let { AstHelper.stringValue(source, it.childByFieldName("right")) }
     }
 
-    private fun findViewList(source: SourceContext, node: SyntaxNode): List<SyntaxNode> {
+    private fun findRouterUrls(source: SourceContext, node: SyntaxNode): List<SyntaxNode> {
         val items = UrlPatternCollector.collectPatterns(source, node, emptyList()) ?: return emptyList()
         // Only a non-literal target whose items are all router .urls attributes counts as a router
         // include. Anything else gives an empty list, and the caller reports it as unresolved.
@@ -236,20 +235,20 @@ class DjangoEndpointScanner : ApiScanner {
 
     private fun addEndpoint(
         diagnostics: MutableList<ApiDiagnostic>, endpoints: MutableList<ApiEndpoint>, scanner: DjangoEndpointScanner,
-        source: SourceContext, node: SyntaxNode, method: String, path: String, operationId: String?, parent: Pair<SourceContext, SyntaxNode>?,
-        req: DrfSchemaBuilder.SchemaResult?, action: String?, mount: ApiMount?, warnings: List<String>
+        source: SourceContext, node: SyntaxNode, method: String, path: String, operationId: String?, handler: Pair<SourceContext, SyntaxNode>?,
+        schema: DrfSchemaBuilder.SchemaResult?, action: String?, mount: ApiMount?, warnings: List<String>
     ) {
         val result = RoutePathParser.parse(path)
         if (result == null) { diagnostics += ApiDiagnostic("UNSUPPORTED_PATH", "Django path converter needs review.", source.evidenceOf(node)); return }
 
-        val spec = req?.let { scanner.buildSpecForAction(action, it) }
+        val spec = schema?.let { scanner.buildSpecForAction(action, it) }
 
         // Build warnings
         val warn = mutableListOf<String>()
         if (spec == null) warn += "Django middleware, serializers, generic view inheritance and global URL configuration are not resolved"
         if (action == "list") warn += "Pagination, when configured, wraps the list in a page object"
         warn += warnings
-        req?.warnings?.let { warn.addAll(it) }
+        schema?.warnings?.let { warn.addAll(it) }
 
         // Response statuses need review when no spec was resolved for the action
         val responseWarning = if (spec == null) "Response statuses and schemas need review" else null
@@ -258,23 +257,23 @@ class DjangoEndpointScanner : ApiScanner {
             toEndpoint(source, node, scanner.framework, method, result.path)
                 .copy(
                     parameters = result.parameters,
-                    requestSchema = spec?.params,
-                    responseSchema = spec?.schema,
+                    requestSchema = spec?.requestSchema,
+                    responseSchema = spec?.responseSchema,
                     status = spec?.statusCode,
                     unresolved = listOf("Authentication and middleware are not resolved") + listOfNotNull(responseWarning) + warn,
                     name = operationId,
-                    requestRequired = if (spec?.params != null) (action != "partial_update") else null,
-                    context = source.textOf(node) + (parent?.let { (s, n) ->
+                    requestRequired = if (spec?.requestSchema != null) (action != "partial_update") else null,
+                    context = source.textOf(node) + (handler?.let { (s, n) ->
                         if (s === source && n.startByte() >= node.startByte() && n.endByte() <= node.endByte()) null
                         else "\n${s.source.path}:\n${s.textOf(n)}"
                     } ?: ""),
                     mount = mount,
-                    handler = parent?.let { (s, n) -> s.evidenceOf(n) }
+                    handler = handler?.let { (s, n) -> s.evidenceOf(n) }
                 )
         )
     }
 
-    private class ViewSpec(val params: Map<String, Any>?, val schema: Map<String, Any>?, val statusCode: String)
+    private class ViewSpec(val requestSchema: Map<String, Any>?, val responseSchema: Map<String, Any>?, val statusCode: String)
 
     private object UrlPatternCollector {
         fun findUrlPatterns(source: SourceContext): List<SyntaxNode> = source.tree.root().namedChildren().mapNotNull {
@@ -322,14 +321,14 @@ class DjangoEndpointScanner : ApiScanner {
             }
             val (routes, issues) = DrfRouters.buildRoutes(pages, router)
             issues.forEach { diagnostics += ApiDiagnostic(it.code, it.message, it.file.evidenceOf(it.node)) }
-            val mount = ApiMount(router.prefix, "router", router.file.source.path, router.node.startLine(), joinPath(listOf(prefix)))
+            val mount = ApiMount(router.name, "router", router.file.source.path, router.node.startLine(), joinPath(listOf(prefix)))
             // Keyed by viewset class node, so routes that share a viewset reuse one schema build.
             val schemaCache = HashMap<SyntaxNode, DrfSchemaBuilder.SchemaResult?>()
             for (route in routes) {
-                val spec = route.viewSetPair?.let { schemaCache.getOrPut(it.second) {
-                    scanner.resolveViewSpec(pages, it.first, it.second) } }
+                val schema = route.viewSetPair?.let { schemaCache.getOrPut(it.second) {
+                    scanner.resolveSerializerSchema(pages, it.first, it.second) } }
                 val opKey = route.urlName?.let { scanner.joinKey(keys, it) }
-                scanner.addEndpoint(diagnostics, endpoints, scanner, route.file, route.node, route.httpMethod, scanner.joinPath(prefix, route.path), opKey, route.parentPair, spec, route.basename, mount, route.actions)
+                scanner.addEndpoint(diagnostics, endpoints, scanner, route.file, route.node, route.httpMethod, scanner.joinPath(prefix, route.path), opKey, route.handler, schema, route.action, mount, route.warnings)
             }
         }
     }

@@ -37,7 +37,7 @@ object DrfSchemaBuilder {
     ): List<Pair<String, DrfField>>? {
         // Limits how deep base classes are followed
         if (depth > 4) return null
-        val matcher = AppDetector.frameworkMatcher(src)
+        val matcher = AppDetector.detect(src)
         val baseIdents = AstHelper.baseNames(src, classNode)
         val bases = baseIdents.mapNotNull { AstHelper.resolveClass(pages, src, it) }
             .filter { it.second.type == "class_definition" }
@@ -62,7 +62,7 @@ object DrfSchemaBuilder {
             if (child.type != "assignment") continue
             val left = child.child("left") ?: continue
             if (left.type != "identifier") continue
-            val name = src.textOf(left) ?: continue
+            val name = src.textOf(left)
             val value = child.child("right") ?: continue
             if (value.type != "call") continue
             val field = parseFieldCall(pages, src, matcher, value, warnings, depth)
@@ -98,7 +98,7 @@ object DrfSchemaBuilder {
     ): Boolean {
         // Same limit as collectFields, so base-class cycles end.
         if (depth > 4) return false
-        val matcher = AppDetector.frameworkMatcher(src)
+        val matcher = AppDetector.detect(src)
         return AstHelper.baseNames(src, classNode).any { ident ->
             if (matcher.matches(ident, FRAMEWORK_MODULES, MODEL_SERIALIZERS)) return@any true
             val resolved = AstHelper.resolveClass(pages, src, ident) ?: return@any false
@@ -114,17 +114,17 @@ object DrfSchemaBuilder {
         declared: Map<String, DrfField>,
         warnings: MutableList<String>,
     ): List<Pair<String, DrfField>> {
-        val modelForm = AstHelper.childNode(src, classNode, "model")?.let { src.textOf(it) }
-        val model = modelForm?.let { AstHelper.resolveClass(pages, src, it) }
+        val modelName = AstHelper.classAttribute(src, classNode, "model")?.let { src.textOf(it) }
+        val model = modelName?.let { AstHelper.resolveClass(pages, src, it) }
             ?.takeIf { it.second.type == "class_definition" }
         val modelFields = model?.let { ModelSchemaBuilder.fieldsFor(pages, it.first, it.second) }
         // The warning is only given when Meta names a model that cannot be read here.
-        if (modelForm != null && modelFields == null) {
-            warnings.add("Model $modelForm is not declared in this folder: only the serializer's declared fields are described")
+        if (modelName != null && modelFields == null) {
+            warnings.add("Model $modelName is not declared in this folder: only the serializer's declared fields are described")
         }
         val modelMap = modelFields ?: emptyMap()
 
-        val fieldsNode = AstHelper.childNode(src, classNode, "fields")
+        val fieldsNode = AstHelper.classAttribute(src, classNode, "fields")
         // Model fields come first in model order, then declared fields the model lacks; for
         // example model (id, name) with declared (name, tags) gives id, name, tags.
         val allFields = modelMap.keys.toList() + declared.keys.filter { !modelMap.containsKey(it) }
@@ -132,7 +132,7 @@ object DrfSchemaBuilder {
             // "__all__" selects every model field plus the extra declared fields.
             fieldsNode != null && AstHelper.stringValue(src, fieldsNode) == "__all__" -> allFields
             fieldsNode != null -> {
-                val literal = AstHelper.literalList(src, fieldsNode)
+                val literal = AstHelper.stringList(src, fieldsNode)
                 // When fields is not a literal list its contents are unknown, so only the declared
                 // fields are kept.
                 if (literal != null) literal else {
@@ -143,15 +143,15 @@ object DrfSchemaBuilder {
             else -> {
                 // Without Meta.fields, exclude is removed from the full list; a missing or
                 // non-literal exclude removes nothing.
-                val excluded = AstHelper.childNode(src, classNode, "exclude")
-                    ?.let { AstHelper.literalList(src, it) } ?: emptyList()
+                val excluded = AstHelper.classAttribute(src, classNode, "exclude")
+                    ?.let { AstHelper.stringList(src, it) } ?: emptyList()
                 allFields.filter { it !in excluded }
             }
         }
 
-        val readOnlyList = AstHelper.childNode(src, classNode, "read_only_fields")
-            ?.let { AstHelper.literalList(src, it) } ?: emptyList()
-        val extraKwargs = parseExtraKwargs(src, AstHelper.childNode(src, classNode, "extra_kwargs"))
+        val readOnlyList = AstHelper.classAttribute(src, classNode, "read_only_fields")
+            ?.let { AstHelper.stringList(src, it) } ?: emptyList()
+        val extraKwargs = parseExtraKwargs(src, AstHelper.classAttribute(src, classNode, "extra_kwargs"))
 
         return names.map { name ->
             val base = declared[name] ?: modelMap[name] ?: run {

@@ -24,22 +24,20 @@ internal object ViewSetAnalyzer {
         val warnings: List<String>,
     )
 
-    val methodByAction: Map<String, String> get() = methodVerbs
-
     /**
-     * Resolves a view class's actions, verbs and nested actions, via multiple-inheritance walk.
+     * Resolves a view class's actions, verbs and custom `@action` methods, via multiple-inheritance walk.
      * Returns null when no DRF view base is found.
      */
     fun analyzeViewSet(pageIndex: PageIndex, sc: SourceContext, classNode: SyntaxNode): ViewInfo? {
         val actions = linkedSetOf<String>()
         val verbs = linkedSetOf<String>()
-        val nested = ArrayList<DrfAction>()
+        val customActions = ArrayList<DrfAction>()
         val warnings = ArrayList<String>()
         var foundView = false
         var foundViewSet = false
 
         for ((bsc, base) in resolveBaseClasses(pageIndex, sc, classNode)) {
-            val resolver = AppDetector.matcherFor(bsc)
+            val resolver = AppDetector.detect(bsc)
             for ((name, _) in AstHelper.nameEntries(bsc, base)) {
                 // A method named like a standard action in the class body counts as that action.
                 if (name in standardActions) actions.add(name)
@@ -47,7 +45,7 @@ internal object ViewSetAnalyzer {
                 // case.
                 if (name in AstHelper.mappingNames()) verbs.add(name.uppercase())
             }
-            nested += collectActions(bsc, base)
+            customActions += collectActions(bsc, base)
 
             for (baseName in AstHelper.baseNames(bsc, base)) {
                 val resolved = AstHelper.resolveClass(pageIndex, bsc, baseName)
@@ -55,12 +53,12 @@ internal object ViewSetAnalyzer {
                 if (resolved?.second?.kind() == "class_definition") continue
                 val qn = resolver.qualifiedNameOf(baseName)
                 if (qn != null && qn.substringBefore('.') == "rest_framework") {
-                    val rest = qn.substringAfterLast('.')
+                    val simpleName = qn.substringAfterLast('.')
                     // Any known mixin or generic view counts as a view, so a class built only from
                     // `ListModelMixin` is still analyzed.
-                    baseClassActions[rest]?.let { foundView = true; actions += it }
-                    if (rest in viewSetBaseNames) foundViewSet = true
-                    if (rest in apiViewBaseNames) foundView = true
+                    baseClassActions[simpleName]?.let { foundView = true; actions += it }
+                    if (simpleName in viewSetBaseNames) foundViewSet = true
+                    if (simpleName in apiViewBaseNames) foundView = true
                     continue
                 }
                 // These bases give no actions, so they are skipped without a warning.
@@ -73,7 +71,7 @@ internal object ViewSetAnalyzer {
         return ViewInfo(
             actionNames = standardActions.filter { it in actions },
             methodNames = verbs.toList(),
-            actions = nested.distinctBy { it.name },
+            actions = customActions.distinctBy { it.name },
             isViewSet = foundViewSet,
             warnings = warnings.distinct(),
         )
@@ -86,7 +84,7 @@ internal object ViewSetAnalyzer {
         // a `lookup_field` on the root class.
         for (field in listOf("lookup_url_kwarg", "lookup_field")) {
             for ((bsc, base) in chain) {
-                val value = AstHelper.findField(bsc, base, field)?.let { AstHelper.stringValue(bsc, it) }
+                val value = AstHelper.classAttribute(bsc, base, field)?.let { AstHelper.stringValue(bsc, it) }
                 if (value != null) return value
             }
         }
@@ -97,7 +95,7 @@ internal object ViewSetAnalyzer {
     /** Resolves the serializer a view uses from `serializer_class` anywhere in its chain. */
     fun findSerializerClass(pageIndex: PageIndex, sc: SourceContext, classNode: SyntaxNode): Pair<SourceContext, SyntaxNode>? {
         return resolveBaseClasses(pageIndex, sc, classNode).firstNotNullOfOrNull { (bsc, base) ->
-            val valueNode = AstHelper.findField(bsc, base, "serializer_class") ?: return@firstNotNullOfOrNull null
+            val valueNode = AstHelper.classAttribute(bsc, base, "serializer_class") ?: return@firstNotNullOfOrNull null
             // Only plain or dotted names are resolved; any other expression on a class is skipped
             // and the next base is tried.
             if (valueNode.kind() !in setOf("identifier", "attribute")) return@firstNotNullOfOrNull null
@@ -108,7 +106,7 @@ internal object ViewSetAnalyzer {
     /** Returns the lowercased name behind a view's `queryset`, e.g. `thing` for `Thing.objects.all()`. */
     fun findQuerySetName(pageIndex: PageIndex, sc: SourceContext, classNode: SyntaxNode): String? {
         for ((bsc, base) in resolveBaseClasses(pageIndex, sc, classNode)) {
-            val valueNode = AstHelper.findField(bsc, base, "queryset") ?: continue
+            val valueNode = AstHelper.classAttribute(bsc, base, "queryset") ?: continue
             queryNameOf(bsc, valueNode)?.let { return it }
         }
         return null
@@ -123,7 +121,7 @@ internal object ViewSetAnalyzer {
             e = if (e.kind() == "call") e.child("function") ?: return null else e.child("object") ?: return null
         }
         if (e.kind() != "identifier") return null
-        return sc.textOf(e)?.lowercase()
+        return sc.textOf(e).lowercase()
     }
 
     /**
@@ -160,7 +158,7 @@ internal object ViewSetAnalyzer {
      * its verb onto the action named `<name>`.
      */
     private fun collectActions(sc: SourceContext, classNode: SyntaxNode): List<DrfAction> {
-        val matcher = AppDetector.matcherFor(sc)
+        val matcher = AppDetector.detect(sc)
         val result = LinkedHashMap<String, DrfAction>()
         val mappings = HashMap<String, MutableList<String>>()
         val body = classNode.child("body")?.children() ?: return result.values.toList()
@@ -171,7 +169,7 @@ internal object ViewSetAnalyzer {
                 val expr = decorator.expression() ?: continue
                 val site: CallSite? = if (expr.kind() == "call") toCallSite(sc, expr) else null
                 val target = (if (expr.kind() == "call") expr.child("function") else expr) ?: continue
-                val callee = sc.textOf(target) ?: continue
+                val callee = sc.textOf(target)
 
                 val dotted = callee.split('.')
                 // `@things.mapping.post` adds POST to the `things` action. Verbs are merged only
@@ -183,7 +181,7 @@ internal object ViewSetAnalyzer {
                 }
 
                 if (site == null) continue
-                if (!matcher.matchesFramework(callee, setOf("rest_framework"), setOf("action"))) continue
+                if (!matcher.matches(callee, setOf("rest_framework"), setOf("action"))) continue
                 // An action without a literal boolean `detail` is not listed.
                 val detail = DrfSchemaBuilder.parseBoolean(findKeywordArgument(sc, site, "detail")) ?: continue
                 // A missing `methods`, or one that is not a string list, gives GET.
@@ -217,7 +215,7 @@ internal object ViewSetAnalyzer {
     private val standardActions = listOf("list", "create", "retrieve", "update", "partial_update", "destroy")
 
     /** The verb DRF uses for each standard action. */
-    private val methodVerbs = mapOf(
+    val methodByAction = mapOf(
         "list" to "GET", "create" to "POST", "retrieve" to "GET",
         "update" to "PUT", "partial_update" to "PATCH", "destroy" to "DELETE",
     )

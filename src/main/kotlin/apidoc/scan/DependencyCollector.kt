@@ -14,7 +14,7 @@ class DependencyCollector(private val context: PageIndex) {
     /** The dependencies of a `[Depends(f), ...]` list declared at [scope]; anything else gives none. */
     fun collect(source: SourceContext, node: SyntaxNode?, scope: String, pathParams: Set<String>): List<ApiDependency> {
         if (node == null || node.type != "list" && node.type != "tuple") return emptyList()
-        return node.children.mapNotNull { source.call(it) }
+        return node.children.mapNotNull { source.toCallSite(it) }
             .filter { it.name.substringAfterLast('.') in FastApiBinding.dependencyMarkers }
             .map { dependencyOf(source, it, scope, null, "", pathParams, emptySet()) }
     }
@@ -55,7 +55,7 @@ class DependencyCollector(private val context: PageIndex) {
         val scopes = findKeywordArgument(file, call, "scopes")?.children.orEmpty().mapNotNull { file.stringLiteralValue(it) }
         val target = call.arguments.firstOrNull { it.type != "keyword_argument" } ?: findKeywordArgument(file, call, "dependency")
         // An instance such as `HTTPBearer()` or `Checker("admin")` is named by its class.
-        val callee = target?.let { file.call(it)?.node?.childByFieldName("function") ?: it }
+        val callee = target?.let { file.toCallSite(it)?.node?.childByFieldName("function") ?: it }
         val name = target?.let(file::textOf) ?: type
         val reference = callee?.let(file::textOf) ?: type
         val base = ApiDependency(name, "unresolved", scope, parameter, security, scopes)
@@ -87,7 +87,7 @@ class DependencyCollector(private val context: PageIndex) {
         val (page, symbol) = ImportResolver.resolveImport(context, file, reference) ?: return null
         val assigned = page.tree.root().children.map(AstHelper::unwrapStatement)
             .lastOrNull { it.type == "assignment" && it.childByFieldName("left")?.let(page::textOf) == symbol }
-            ?.childByFieldName("right")?.let { page.call(it) }?.node?.childByFieldName("function")
+            ?.childByFieldName("right")?.let { page.toCallSite(it) }?.node?.childByFieldName("function")
         if (assigned == null || hops > 0) return Triple(page, null, instance)
         return locate(page, page.textOf(assigned), true, hops + 1)
     }

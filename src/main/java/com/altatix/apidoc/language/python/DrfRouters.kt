@@ -8,8 +8,6 @@ import apidoc.scan.PageIndex
 import apidoc.scan.SourceContext
 import apidoc.scan.SyntaxNode
 import apidoc.scan.ViewSetAnalyzer
-import apidoc.scan.findKeywordArgument
-import apidoc.scan.toCallSite
 import com.altatix.apidoc.discover.CallSite
 
 internal object DrfRouters {
@@ -49,23 +47,23 @@ internal object DrfRouters {
         val urlName: String?,
         val file: SourceContext,
         val node: SyntaxNode,
-        val parentPair: Pair<SourceContext, SyntaxNode>?,
-        val basename: String?,
+        val handler: Pair<SourceContext, SyntaxNode>?,
+        val action: String?,
         val viewSetPair: Pair<SourceContext, SyntaxNode>?,
-        val actions: List<String>,
+        val warnings: List<String>,
     )
 
     // A router assignment: its name, where it is built, and its trailing slash.
     // Nested routers also record their parent router, the prefix they are
     // registered under there, their lookup segment and their nesting depth;
     // root marks DefaultRouter-style routers, which get an api-root entry.
-    class NestedRouter(
-        val prefix: String,
+    class DrfRouter(
+        val name: String,
         val file: SourceContext,
         val node: SyntaxNode,
         val trailingSlash: String,
         val root: Boolean,
-        val parent: NestedRouter? = null,
+        val parent: DrfRouter? = null,
         val parentPrefix: String = "",
         val lookupSegment: String = "",
         val depth: Int = 0,
@@ -73,7 +71,7 @@ internal object DrfRouters {
         // Identifies a router by its file and assignment name, and is used for the visited set in
         // collectRegistrations.
         val routerKey: String
-            get() = "${file.source.path}:$prefix"
+            get() = "${file.source.path}:$name"
     }
 
     // Resolve `name` to the router assigned under that name. Nested routers
@@ -84,20 +82,20 @@ internal object DrfRouters {
         file: SourceContext,
         name: String,
         visited: Set<String> = emptySet(),
-    ): NestedRouter? {
+    ): DrfRouter? {
         val resolved = ImportResolver.resolveImport(pageIndex, file, name) ?: return null
         val target = resolved.first
-        val typeName = resolved.second
+        val routerName = resolved.second
         // Dotted names don't name a module-level assignment, so they are not resolved.
-        if ('.' in typeName) return null
-        val key = target.source.path + ":" + typeName
+        if ('.' in routerName) return null
+        val key = target.source.path + ":" + routerName
         // A repeated file:name key or a chain of 8 parent routers stops resolution with null, so
         // parent_router cycles cannot recurse forever.
         if (key in visited || visited.size >= 8) return null
         for (assignment in target.tree.root().descendants().filter { isAssignment(it) }) {
             // Only plain identifier targets are matched, so tuple or attribute assignments are
             // skipped.
-            if (assignment.child("left")?.takeIf { left -> left.nodeType() == "identifier" }?.let(target::textOf) != typeName) continue
+            if (assignment.child("left")?.takeIf { left -> left.nodeType() == "identifier" }?.let(target::textOf) != routerName) continue
             val call = assignment.child("right")?.takeIf { it.nodeType() == "call" }?.let { target.toCallSite(it) }
                 ?: continue
             val calleeName = call.node.child("function")
@@ -111,17 +109,17 @@ internal object DrfRouters {
             // A plain router has no parent to inherit from, so it keeps "/" unless trailing_slash
             // is literally false.
             if (!kind.nested) {
-                return NestedRouter(
-                    typeName, target, call.node,
+                return DrfRouter(
+                    routerName, target, call.node,
                     if (trailingResult == false) "" else "/",
                     kind.root,
                 )
             }
-            val parentArgument = AstHelper.findArgument(target, call, 0, "parent_router")
+            val parentArgument = AstHelper.argumentNode(target, call, 0, "parent_router")
                 ?.takeIf { it.nodeType() == "identifier" || it.nodeType() == "attribute" }
                 ?: return null
             val parent = resolveRouter(pageIndex, target, target.textOf(parentArgument), visited + key) ?: return null
-            val prefixNode = AstHelper.findArgument(target, call, 1, "parent_prefix") ?: return null
+            val prefixNode = AstHelper.argumentNode(target, call, 1, "parent_prefix") ?: return null
             val parentPrefix = AstHelper.stringValue(target, prefixNode) ?: return null
             val depth = parent.depth + 1
             // Without a lookup keyword the segment defaults to "nested_<depth>", so a first-level
@@ -135,25 +133,25 @@ internal object DrfRouters {
                 true -> "/"
                 false -> ""
             }
-            return NestedRouter(typeName, target, call.node, trailing, kind.root, parent, parentPrefix, "${lookup}_", depth)
+            return DrfRouter(routerName, target, call.node, trailing, kind.root, parent, parentPrefix, "${lookup}_", depth)
         }
         return null
     }
 
     fun buildRoutes(
         pageIndex: PageIndex,
-        router: NestedRouter,
+        router: DrfRouter,
     ): Pair<List<RouteEntry>, List<RouterIssue>> {
         val routes = ArrayList<RouteEntry>()
         val issues = ArrayList<RouterIssue>()
         // When the parent prefix can't be placed, the whole nested router is dropped with one
         // issue, and none of its registrations are examined.
-        val parentPrefix = resolveFullPrefix(pageIndex, router)
+        val fullPrefix = resolveFullPrefix(pageIndex, router)
             ?: return Pair(routes, listOf(RouterIssue(
                 router.file,
                 router.node,
                 "UNRESOLVED_ROUTE",
-                "Nested DRF router ${router.prefix}'s parent prefix ${router.parentPrefix} is not registered on its parent router; its routes are omitted.",
+                "Nested DRF router ${router.name}'s parent prefix ${router.parentPrefix} is not registered on its parent router; its routes are omitted.",
             )))
 
         val registrations = collectRegistrations(pageIndex, router)
@@ -205,16 +203,15 @@ internal object DrfRouters {
             // "base_name" keyword, then the queryset name. If none of these yields a name, route
             // names stay null.
             val basename = (
-                AstHelper.findArgument(sourceFile, registration.site, 2, "basename")
+                AstHelper.argumentNode(sourceFile, registration.site, 2, "basename")
                     ?: sourceFile.findKeywordArgument(registration.site, "base_name")
                 )
                 ?.let { AstHelper.stringValue(sourceFile, it) }
                 ?: ViewSetAnalyzer.findQuerySetName(pageIndex, resolved.first, resolved.second)
-            val name = basename
             // The lookup field becomes a path placeholder, for example "<pk>".
             val lookup = "<${ViewSetAnalyzer.findLookupField(pageIndex, resolved.first, resolved.second)}>"
             val trailing = router.trailingSlash
-            val returns = AstHelper.classAssignments(resolved.first, resolved.second).toMap()
+            val bodyNames = AstHelper.nameEntries(resolved.first, resolved.second).toMap()
 
             // The route name is "<basename>-<url name>" when both are known.
             fun add(routePath: String, method: String, urlName: String?, handler: Pair<SourceContext, SyntaxNode>?, actionName: String?) {
@@ -222,7 +219,7 @@ internal object DrfRouters {
                     RouteEntry(
                         routePath,
                         method,
-                        urlName?.let { suffix -> name?.let { "$it-$suffix" } },
+                        urlName?.let { suffix -> basename?.let { "$it-$suffix" } },
                         sourceFile,
                         node,
                         handler,
@@ -237,17 +234,17 @@ internal object DrfRouters {
             // extra actions, so output order follows that sequence.
             for (action in listOf("list", "create").filter { it in viewSet.actionNames }) {
                 add(
-                    joinPath(parentPrefix, trailing, prefix),
+                    joinPath(fullPrefix, trailing, prefix),
                     ViewSetAnalyzer.methodByAction.getValue(action),
                     "list",
-                    lookupNode(returns, resolved, action),
+                    handlerOf(bodyNames, resolved, action),
                     action,
                 )
             }
             for (action in viewSet.actions.filter { !it.detail }) {
                 for (method in action.methods) {
                     add(
-                        joinPath(parentPrefix, trailing, prefix, action.urlPath),
+                        joinPath(fullPrefix, trailing, prefix, action.urlPath),
                         method,
                         action.urlName,
                         action.source to action.function,
@@ -259,17 +256,17 @@ internal object DrfRouters {
             // Detail routes add the lookup placeholder, for example "users/<pk>/".
             for (action in listOf("retrieve", "update", "partial_update", "destroy").filter { it in viewSet.actionNames }) {
                 add(
-                    joinPath(parentPrefix, trailing, prefix, lookup),
+                    joinPath(fullPrefix, trailing, prefix, lookup),
                     ViewSetAnalyzer.methodByAction.getValue(action),
                     "detail",
-                    lookupNode(returns, resolved, action),
+                    handlerOf(bodyNames, resolved, action),
                     action,
                 )
             }
             for (action in viewSet.actions.filter { it.detail }) {
                 for (method in action.methods) {
                     add(
-                        joinPath(parentPrefix, trailing, prefix, lookup, action.urlPath),
+                        joinPath(fullPrefix, trailing, prefix, lookup, action.urlPath),
                         method,
                         action.urlName,
                         action.source to action.function,
@@ -291,10 +288,10 @@ internal object DrfRouters {
     // lookup placeholder. Null when that prefix isn't registered on the parent.
     private fun resolveFullPrefix(
         pageIndex: PageIndex,
-        router: NestedRouter,
+        router: DrfRouter,
     ): String? {
         val parent = router.parent ?: return ""
-        val parentPrefix = resolveFullPrefix(pageIndex, parent) ?: return null
+        val parentPath = resolveFullPrefix(pageIndex, parent) ?: return null
         // When several registrations share the prefix, the first one found wins.
         val registration = collectRegistrations(pageIndex, parent)
             .firstOrNull { it.prefix == router.parentPrefix }
@@ -307,12 +304,12 @@ internal object DrfRouters {
         // With an empty parent path, parentPrefix "posts", lookupSegment "post_" and lookup "pk",
         // this yields "posts/<post_pk>/". A leading slash on the registered prefix is stripped so
         // it never doubles up with the parent path.
-        return parentPrefix + (router.parentPrefix + "/<${router.lookupSegment}${lookup}>/").removePrefix("/")
+        return parentPath + (router.parentPrefix + "/<${router.lookupSegment}${lookup}>/").removePrefix("/")
     }
 
     private fun collectRegistrations(
         pageIndex: PageIndex,
-        router: NestedRouter,
+        router: DrfRouter,
         visited: MutableSet<String> = HashSet(),
     ): List<RouterRegistration> {
         // Registrations are shared through registry.extend, and the visited set stops mutual
@@ -320,7 +317,7 @@ internal object DrfRouters {
         // time.
         if (!visited.add(router.routerKey)) return emptyList()
         val registrations = ArrayList<RouterRegistration>()
-        val extended = ArrayList<NestedRouter>()
+        val extended = ArrayList<DrfRouter>()
         // Every .py page is scanned, because registrations may live in files other than the
         // router's own.
         pageIndex.findPages { it.endsWith(".py") }.forEach { sourceFile ->
@@ -337,8 +334,8 @@ internal object DrfRouters {
                                 val site = sourceFile.toCallSite(node) ?: return@forEach
                                 registrations.add(
                                     RouterRegistration(
-                                        AstHelper.findArgument(sourceFile, site, 0, "prefix")?.let { AstHelper.stringValue(sourceFile, it) },
-                                        AstHelper.findArgument(sourceFile, site, 1, "viewset")
+                                        AstHelper.argumentNode(sourceFile, site, 0, "prefix")?.let { AstHelper.stringValue(sourceFile, it) },
+                                        AstHelper.argumentNode(sourceFile, site, 1, "viewset")
                                             ?.takeIf { it.nodeType() == "identifier" || it.nodeType() == "attribute" }
                                             ?.let(sourceFile::textOf),
                                         sourceFile,
@@ -364,9 +361,9 @@ internal object DrfRouters {
                                 ?: return@forEach
                             if (first.nodeType() != "attribute") return@forEach
                             if (first.child("attribute")?.let { sourceFile.textOf(it) } != "registry") return@forEach
-                            val object_ = first.child("object") ?: return@forEach
-                            val source = resolveRouter(pageIndex, sourceFile, sourceFile.textOf(object_)) ?: return@forEach
-                            extended.add(source)
+                            val otherRouterNode = first.child("object") ?: return@forEach
+                            val otherRouter = resolveRouter(pageIndex, sourceFile, sourceFile.textOf(otherRouterNode)) ?: return@forEach
+                            extended.add(otherRouter)
                         }
                     }
                 }
@@ -379,17 +376,17 @@ internal object DrfRouters {
         pageIndex: PageIndex,
         file: SourceContext,
         node: SyntaxNode,
-        router: NestedRouter,
+        router: DrfRouter,
     ): Boolean {
         if (node.nodeType() != "identifier" && node.nodeType() != "attribute") return false
         val name = file.textOf(node)
         // Comparing the last dotted segment first is a cheap filter that runs before import
         // resolution.
-        if (name.substringAfterLast('.') != router.prefix) return false
+        if (name.substringAfterLast('.') != router.name) return false
         val import = ImportResolver.resolveImport(pageIndex, file, name) ?: return false
         // A match requires the name to resolve to the same assignment name in the same file as the
         // router, so a same-named router elsewhere does not match.
-        return import.second == router.prefix && import.first.source.path == router.file.source.path
+        return import.second == router.name && import.first.source.path == router.file.source.path
     }
 
     private data class Kind(val nested: Boolean, val root: Boolean)
@@ -399,7 +396,7 @@ internal object DrfRouters {
     // they extend. root marks the DefaultRouter family (the root emits the
     // api-root route).
     private fun classifyRouter(pageIndex: PageIndex, file: SourceContext, calleeName: String, depth: Int): Kind? {
-        val matcher = AppDetector.matcher(file)
+        val matcher = AppDetector.detect(file)
         val leaf = calleeName.substringAfterLast('.')
         if (matcher.matches(calleeName, frameworkPackages, routerClassNames)) {
             return Kind(nested = false, root = leaf == "DefaultRouter")
@@ -422,8 +419,8 @@ internal object DrfRouters {
         /**
          * Anything other than a class definition, such as an alias assignment, returns null here.
          */
-        val resolved = if (classResolution != null && classResolution.second.nodeType() == "class_definition") classResolution else null ?: return null
-        val kinds = AstHelper.baseClassNames(resolved.first, resolved.second).mapNotNull {
+        val resolved = if (classResolution != null && classResolution.second.nodeType() == "class_definition") classResolution else return null
+        val kinds = AstHelper.baseNames(resolved.first, resolved.second).mapNotNull {
             classifyRouter(pageIndex, resolved.first, it, depth + 1)
         }
         if (kinds.isEmpty()) return null
@@ -448,7 +445,7 @@ internal object DrfRouters {
      * If the class body binds the action name, that node is the handler; otherwise the ViewSet
      * class itself stands in.
      */
-    private fun lookupNode(map: Map<String, SyntaxNode>, pair: Pair<SourceContext, SyntaxNode>, action: String): Pair<SourceContext, SyntaxNode> {
+    private fun handlerOf(map: Map<String, SyntaxNode>, pair: Pair<SourceContext, SyntaxNode>, action: String): Pair<SourceContext, SyntaxNode> {
         val node = map[action]
         return if (node != null) pair.first to node else pair
     }

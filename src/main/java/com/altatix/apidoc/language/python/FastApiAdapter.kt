@@ -7,7 +7,7 @@ import com.altatix.apidoc.ApiMount
 import com.altatix.apidoc.ApiParameter
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.ApiSocket
-import com.altatix.apidoc.discover.SourceTree
+import apidoc.scan.SourceContext
 import apidoc.scan.SyntaxNode
 import apidoc.scan.ApiScanner
 import apidoc.scan.AstHelper
@@ -17,13 +17,13 @@ import apidoc.scan.ImportResolver
 import apidoc.scan.PageIndex
 import apidoc.scan.findKeywordArgument
 import apidoc.scan.joinPath
-import apidoc.scan.ImportResolver.resolveImportedSymbol
+import apidoc.scan.AppDetector
 import apidoc.scan.unresolvedSchema
 
 class FastApiAdapter : ApiScanner {
     override val framework = "fastapi"
 
-    override fun accepts(context: SourceTree): Boolean {
+    override fun accepts(context: SourceContext): Boolean {
         if (!context.source.path.endsWith(".py")) return false
         // The word boundaries reject names such as fastapi_utils but match fastapi.routing.
         val fastApiImport = Regex("\\bfastapi\\b")
@@ -40,7 +40,7 @@ class FastApiAdapter : ApiScanner {
         val files = context.pages.filter { accepts(it) }
 
         data class Router(
-            val source: SourceTree,
+            val source: SourceContext,
             val name: String,
             val prefix: String?,
             val app: Boolean,
@@ -56,16 +56,16 @@ class FastApiAdapter : ApiScanner {
 
         val routers = linkedMapOf<String, Router>()
         files.forEach { file ->
-            val imports = ImportResolver.of(file)
+            val imports = AppDetector.detect(file)
             file.tree
                 .rootNode
                 .descendants()
                 .filter { it.type == "assignment" && it.childByFieldName("left")?.type == "identifier" }
                 .forEach { assignment ->
                     val rhs = assignment.childByFieldName("right") ?: return@forEach
-                    val call = file.call(rhs) ?: return@forEach
+                    val call = file.toCallSite(rhs) ?: return@forEach
                     val callee = call.node.childByFieldName("function")?.let { file.textOf(it) } ?: return@forEach
-                    val qualified = imports.resolve(callee)
+                    val qualified = imports.qualifiedNameOf(callee)
                     val localOrImported =
                         qualified
                             ?.takeIf { it.substringBefore('.') == "fastapi" }
@@ -96,23 +96,23 @@ class FastApiAdapter : ApiScanner {
             val child: String,
             val prefix: String?,
             val dependencies: SyntaxNode?,
-            val source: SourceTree,
+            val source: SourceContext,
         )
 
         fun resolveModuleKey(
-            file: SourceTree,
+            file: SourceContext,
             name: String,
-        ): String? = resolveImportedSymbol(context, file, name)?.let { (source, symbol) -> "${source.source.path}:$symbol" }
+        ): String? = ImportResolver.resolveImport(context, file, name)?.let { (source, symbol) -> "${source.source.path}:$symbol" }
 
         val mounts = files.flatMap { file ->
             file.tree
                 .rootNode
                 .descendants()
-                .mapNotNull(file::call)
+                .mapNotNull(file::toCallSite)
                 .filter { it.name == "include_router" }
                 .mapNotNull { call ->
                     val parent = call.receiver?.let { resolveModuleKey(file, it) } ?: return@mapNotNull null
-                    val routerName = AstHelper.argument(file, call, 0, "router")?.let { file.textOf(it) } ?: return@mapNotNull null
+                    val routerName = AstHelper.argumentNode(file, call, 0, "router")?.let { file.textOf(it) } ?: return@mapNotNull null
                     val imported = resolveModuleKey(file, routerName)
                     val prefix = findKeywordArgument(file, call, "prefix")
                     // A mount is kept only when its child is a known router; otherwise it is
@@ -167,7 +167,7 @@ class FastApiAdapter : ApiScanner {
         fun routerDependencies(
             moduleKey: String,
             seen: Set<String> = emptySet(),
-        ): List<Triple<SourceTree, SyntaxNode, String>> {
+        ): List<Triple<SourceContext, SyntaxNode, String>> {
             if (moduleKey in seen || seen.size >= 32) return emptyList()
             val router = routers[moduleKey] ?: return emptyList()
             val local =
@@ -209,7 +209,7 @@ class FastApiAdapter : ApiScanner {
                         .namedChildren
                         .filter { it.type == "decorator" }
                         .forEach decoratorLoop@{ decorator ->
-                            val call = decorator.namedChildren.singleOrNull()?.let { file.call(it) } ?: return@decoratorLoop
+                            val call = decorator.namedChildren.singleOrNull()?.let { file.toCallSite(it) } ?: return@decoratorLoop
                             val methods = when (call.name) {
                                 in HttpPaths.httpMethods -> listOf(call.name)
                                 "api_route" -> findKeywordArgument(file, call, "methods")?.namedChildren?.mapNotNull { AstHelper.stringValue(file, it) }?.map { it.lowercase() }?.filter { it in HttpPaths.httpMethods }.orEmpty().ifEmpty { listOf("get") }
@@ -218,7 +218,7 @@ class FastApiAdapter : ApiScanner {
                                 else -> return@decoratorLoop
                             }
                             val receiver = call.receiver ?: return@decoratorLoop
-                            val path = AstHelper.stringValue(file, AstHelper.argument(file, call, 0, "path"))
+                            val path = AstHelper.stringValue(file, AstHelper.argumentNode(file, call, 0, "path"))
                             val moduleKey = resolveModuleKey(file, receiver)
                             val prefixes = moduleKey?.let { routerPrefixes(it) } ?: emptyList()
                             // A router that is never mounted in this folder keeps only its own prefix.
@@ -427,7 +427,7 @@ class FastApiAdapter : ApiScanner {
 
         // First paragraph of the function's docstring, joined into one line.
         fun extractDocstring(
-            file: SourceTree,
+            file: SourceContext,
             definition: SyntaxNode,
         ): String? {
             val block = definition.childByFieldName("body") ?: return null

@@ -2,9 +2,6 @@ package com.altatix.apidoc.language.python
 
 import apidoc.scan.SourceContext
 import apidoc.scan.SyntaxNode
-import apidoc.scan.findKeywordArgument
-import apidoc.scan.toCallSite
-import com.altatix.apidoc.discover.CallSite
 
 /**
  * Facts recovered from one Pydantic field declaration: the serialization alias, whether the

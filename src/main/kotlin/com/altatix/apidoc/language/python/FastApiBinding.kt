@@ -4,7 +4,7 @@ import apidoc.scan.SyntaxNode
 import apidoc.scan.findKeywordArgument
 import apidoc.scan.splitTypeArguments
 import com.altatix.apidoc.discover.CallSite
-import com.altatix.apidoc.discover.SourceTree
+import apidoc.scan.SourceContext
 
 /**
  * Where FastAPI takes one parameter of a path operation (or of a dependency) from: a request
@@ -41,7 +41,7 @@ sealed interface FastApiBinding {
          * type ([objectType]) the body and a [scalar] type a query field.
          */
         fun from(
-            file: SourceTree,
+            file: SourceContext,
             parameter: SyntaxNode,
             pathParams: Set<String>,
             scalar: (String) -> Boolean,
@@ -94,8 +94,8 @@ sealed interface FastApiBinding {
         }
 
         /** The call at [node] when it is one of FastAPI's parameter functions. */
-        private fun markerOf(file: SourceTree, node: SyntaxNode): CallSite? =
-            file.call(node)?.takeIf {
+        private fun markerOf(file: SourceContext, node: SyntaxNode): CallSite? =
+            file.toCallSite(node)?.takeIf {
                 it.name.substringAfterLast('.') in fieldMarkers + formMarkers + dependencyMarkers + "Body"
             }
     }
