@@ -153,9 +153,9 @@ object ApiEntryExtractor {
 
   /** Extracts a graphql operation, a scheduled method, a job or a command from an annotation. */
   private fun annotationEntry(source: SourceContext, node: SyntaxNode): ApiEntry? {
-    val site = AnnotationSites.findSite(source, node) ?: return null
+    val site = AnnotationSites.toAnnotationSite(source, node) ?: return null
     // A null target means no entry.
-    val target = findModifiers(node) ?: return null
+    val target = annotatedDeclaration(node) ?: return null
     // only *Mapping and Dgs* annotations count as graphql here; the bare names fall through
     val operation = graphqlOperations[site.name]
     // The bare Query, Mutation and Subscription names have no annotationKinds entry, so they yield
@@ -335,7 +335,7 @@ object ApiEntryExtractor {
     return ApiEntry(kind, name, findStringArgument(source, args), source.evidenceOf(target))
   }
 
-  private fun findModifiers(annotation: SyntaxNode): SyntaxNode? =
+  private fun annotatedDeclaration(annotation: SyntaxNode): SyntaxNode? =
     annotation.ancestors().firstOrNull { it.kind != "modifiers" && it.kind != "parameter_modifiers" }
 
   /**

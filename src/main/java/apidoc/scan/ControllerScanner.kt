@@ -8,8 +8,8 @@ import com.altatix.apidoc.discover.AnnotationSite
 import com.altatix.apidoc.discover.ControllerDialect
 import apidoc.scan.AnnotationSites.extractPaths
 import apidoc.scan.AnnotationSites.findArgument
-import apidoc.scan.AnnotationSites.siteOf
-import apidoc.scan.AnnotationSites.sitesOf
+import apidoc.scan.AnnotationSites.toAnnotationSite
+import apidoc.scan.AnnotationSites.toAnnotationSites
 import apidoc.scan.AnnotationSites.statusCodes
 import kotlin.text.Regex
 
@@ -35,19 +35,19 @@ class ControllerScanner(
             ?: extractPaths(context, site)
 
     /**
-     * Matches files whose extension equals `path` and which import the framework.
+     * Matches files of [language] (`java`/`kotlin`) that import the framework.
      */
-    fun matchesRoute(context: SourceContext, path: String): Boolean =
-        FileExtensions.languageOf(context.source.path) == path && importsFramework(context)
+    fun matchesRoute(context: SourceContext, language: String): Boolean =
+        FileExtensions.languageOf(context.source.path) == language && importsFramework(context)
 
-    fun scan(index: PageIndex, path: String): ApiScan =
-        index.scanPages({ matchesRoute(it, path) }, { scanFile(it, index) })
+    fun scan(index: PageIndex, language: String): ApiScan =
+        index.scanPages({ matchesRoute(it, language) }, { scanFile(it, index) })
 
 private fun scanFile(context: SourceContext, index: PageIndex): ApiScan {
         val endpoints = mutableListOf<ApiEndpoint>()
         val diagnostics = mutableListOf<ApiDiagnostic>()
         context.tree.root().descendants().filter(::isClassDeclaration).forEach { declaration ->
-            val declarationSites = sitesOf(context, declaration)
+            val declarationSites = toAnnotationSites(context, declaration)
             if (declarationSites.none { it.name in dialect.controllers }) return@forEach
             val prefix = declarationSites.firstOrNull { it.name == dialect.prefix }
             val prefixes = resolvePaths(context, prefix)
@@ -56,7 +56,7 @@ private fun scanFile(context: SourceContext, index: PageIndex): ApiScan {
             body.children()
                 .filter { it.type() in setOf("method_declaration", "function_declaration") }
                 .forEach method@{ method ->
-                    val methodSites = sitesOf(context, method)
+                    val methodSites = toAnnotationSites(context, method)
                     val site = methodSites.firstOrNull {
                         it.name in mappings || it.name == dialect.generic
                     } ?: return@method
@@ -69,7 +69,7 @@ private fun scanFile(context: SourceContext, index: PageIndex): ApiScan {
                         else -> findArgument(context, site, "method")?.descendants()
                             ?.filter(::isFieldAccess)
                             ?.map { it.lastSegment(context) }
-                            ?.filter(::isKnownType)
+                            ?.filter(::isHttpMethod)
                             ?.distinct()
                             ?.toList()
                     }.orEmpty()
@@ -93,8 +93,8 @@ private fun scanFile(context: SourceContext, index: PageIndex): ApiScan {
                         // Kotlin keeps parameter annotations in a preceding modifiers node
                         val modifiers = children.getOrNull(children.indexOf(parameter) - 1)
                             .takeIf { it?.type() == "parameter_modifiers" }
-                        val parameterSites = sitesOf(context, parameter) +
-                            modifiers?.children().orEmpty().mapNotNull { siteOf(context, it) }
+                        val parameterSites = toAnnotationSites(context, parameter) +
+                            modifiers?.children().orEmpty().mapNotNull { toAnnotationSite(context, it) }
                         val binding = parameterSites.firstOrNull { it.name in dialect.bindings } ?: return@forEach
                         val typeNode = parameter.field("type") ?: parameter.childOfType("user_type", "nullable_type")
                         val typeText = typeNode?.let(context::textOf).orEmpty()
@@ -108,7 +108,7 @@ private fun scanFile(context: SourceContext, index: PageIndex): ApiScan {
                             return@forEach
                         }
                         val sourceName = parameter.field("name") ?: parameter.childOfType("simple_identifier") ?: return@forEach
-                        val name = context.textOf(sourceName) ?: return@forEach
+                        val name = context.textOf(sourceName)
                         // The `name` argument wins, then the unnamed argument, then the source
                         // name. A non-literal argument leaves the name unresolved.
                         val nameArgument = findArgument(context, binding, "name") ?: findArgument(context, binding)
@@ -154,7 +154,7 @@ private fun scanFile(context: SourceContext, index: PageIndex): ApiScan {
                                 // Returning here leaves only the innermost loop over HTTP methods,
                                 // so each method on a bad path adds its own diagnostic and the
                                 // other paths are still tried.
-                                if (!HttpRoutes.isValidPath(requestPath)) {
+                                if (!HttpPaths.isValidPath(requestPath)) {
                                     diagnostics += ApiDiagnostic(
                                         "UNSUPPORTED_PATH",
                                         "$framework constrained or wildcard path needs review: $requestPath",
@@ -164,8 +164,8 @@ private fun scanFile(context: SourceContext, index: PageIndex): ApiScan {
                                 }
                                 // Template variables with no declared binding are added from the
                                 // path itself.
-                                val parsed = requestPath.parsePathParams().filter { path ->
-                                    parameters.none { it.location == "path" && it.name == path.name }
+                                val parsed = requestPath.parsePathParams().filter { pathParameter ->
+                                    parameters.none { it.location == "path" && it.name == pathParameter.name }
                                 }
                                 endpoints += ApiEndpoint(
                                     id = "${context.source.path}:${method.name()}:$httpMethod:$requestPath",
@@ -238,6 +238,6 @@ private fun scanFile(context: SourceContext, index: PageIndex): ApiScan {
         /**
          * HTTP method constants are compared in lower case.
          */
-        private fun isKnownType(name: String) = name.lowercase() in HttpRoutes.httpMethods
+        private fun isHttpMethod(name: String) = name.lowercase() in HttpPaths.httpMethods
     }
 }

@@ -6,12 +6,11 @@ import com.altatix.apidoc.language.TypeShape
 
 object JavaTypeLanguage : TypeProvider {
     private const val languageId = "java"
-    private const val platform = "jvm"
     override val id = languageId
     /**
      * Declarations are reported under "jvm", while lookup uses "java".
      */
-    override val family = platform
+    override val family = "jvm"
     override val extensions = setOf(languageId)
 
     override fun shapeOf(typeName: String): TypeShape =
@@ -87,7 +86,7 @@ object JavaTypeLanguage : TypeProvider {
                     .mapNotNull { declarator -> declarator.childByFieldName("name") }
             }
             // Java fields are never marked required.
-            declared.map { id -> TypeField(sourceContext.textOf(id), shapeOf(typeName), required = false) }
+            declared.map { nameNode -> TypeField(sourceContext.textOf(nameNode), shapeOf(typeName), required = false) }
         }
         // Any annotation anywhere inside counts, including ones on fields, methods and nested
         // classes.

@@ -65,20 +65,17 @@ object KotlinTypeParser : TypeProvider {
 
     // Node type predicates
     private fun isClassDeclaration(n: SyntaxNode) = n.type == "class_declaration"
-    private fun isModifierAnnotation(n: SyntaxNode) = n.type == "annotation"
-    private fun isEnumEntryAnnotation(n: SyntaxNode) = n.type == "annotation"
-    private fun isClassAnnotation(n: SyntaxNode) = n.type == "annotation"
-    private fun isParameterAnnotation(n: SyntaxNode) = n.type == "annotation"
+    private fun isAnnotation(node: SyntaxNode) = node.type == "annotation"
 
     private fun toTypeDeclaration(source: SourceContext, node: SyntaxNode): TypeDeclaration? {
         val name = node.child("type_identifier")?.let(source::textOf) ?: return null
         val modifiers = node.child("modifiers")?.let(source::textOf) ?: ""
         val modifierAnnotations = node.child("modifiers")?.childSequence()
-            ?.filter(::isModifierAnnotation)?.map(source::textOf)?.toList().orEmpty()
-        val movedAnnotation = modifierAnnotations.firstOrNull { simpleAnnotationName(it) == "JsonNaming" }
+            ?.filter(::isAnnotation)?.map(source::textOf)?.toList().orEmpty()
+        val namingAnnotation = modifierAnnotations.firstOrNull { simpleAnnotationName(it) == "JsonNaming" }
         // Takes the raw first argument, so @JsonNaming(SnakeCaseStrategy::class) passes
         // "SnakeCaseStrategy::class" to fromName.
-        val naming = movedAnnotation?.let { Regex("""\(\s*(?:value\s*=\s*)?([\w.$:]+)""").find(it)?.groupValues?.get(1) }
+        val naming = namingAnnotation?.let { Regex("""\(\s*(?:value\s*=\s*)?([\w.$:]+)""").find(it)?.groupValues?.get(1) }
             ?.let { PropertyNaming.fromName(it) }
 
         // The enum check runs before the data-class check; enums return values but no fields.
@@ -87,7 +84,7 @@ object KotlinTypeParser : TypeProvider {
             val entries = enumBody.childNodes()
                 .filter { it.type == "enum_entry" }
                 .mapNotNull { entry ->
-                    val custom = entry.child("modifiers")?.childSequence().orEmpty().filter(::isEnumEntryAnnotation)
+                    val custom = entry.child("modifiers")?.childSequence().orEmpty().filter(::isAnnotation)
                         .map(source::textOf)
                         .firstNotNullOfOrNull { annotation ->
                             if (simpleAnnotationName(annotation) in jsonPropertyAnnotations) {
@@ -113,7 +110,7 @@ object KotlinTypeParser : TypeProvider {
         }
 
         val isData = Regex("""\bdata\b""").containsMatchIn(modifiers)
-        val hasCustomAnnotation = node.child("modifiers")?.childSequence().orEmpty().filter(::isClassAnnotation)
+        val hasCustomAnnotation = node.child("modifiers")?.childSequence().orEmpty().filter(::isAnnotation)
             .map(source::textOf)
             .any { annotation ->
                 val simple = simpleAnnotationName(annotation)
@@ -131,7 +128,7 @@ object KotlinTypeParser : TypeProvider {
                 if (param.child("binding_pattern_kind") == null) return@mapNotNull null
                 val fieldName = param.child("simple_identifier")?.let(source::textOf) ?: return@mapNotNull null
                 val typeText = param.child("user_type", "nullable_type", "function_type")?.let(source::textOf).orEmpty()
-                val annotations = param.child("modifiers")?.childSequence().orEmpty().filter(::isParameterAnnotation).map(source::textOf).toList()
+                val annotations = param.child("modifiers")?.childSequence().orEmpty().filter(::isAnnotation).map(source::textOf).toList()
                 if (annotations.any { simpleAnnotationName(it) in ignoredFieldAnnotations }) return@mapNotNull null
                 val alias = annotations.firstNotNullOfOrNull { annotation ->
                     if (simpleAnnotationName(annotation) in jsonPropertyAnnotations) annotationValuePattern.find(annotation)?.groupValues?.get(1) else null

@@ -5,14 +5,13 @@ import com.altatix.apidoc.ApiEndpoint
 import com.altatix.apidoc.ApiParameter
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
-import com.altatix.apidoc.discover.SourceTree
 import com.altatix.apidoc.schema.PropertyNaming
 import apidoc.scan.SyntaxNode
 
 class KtorRouteScanner : ApiScanner {
     override val framework = "ktor"
 
-    override fun accepts(context: SourceTree): Boolean =
+    override fun accepts(context: SourceContext): Boolean =
         context.source.path.endsWith(".kt") &&
             context.tree.root().descendants().any {
                 // Only .kt files with at least one io.ktor import are scanned.
@@ -23,7 +22,7 @@ class KtorRouteScanner : ApiScanner {
     override fun scan(pages: PageIndex): ApiScan =
         pages.scanPages(predicate = this::accepts) { context -> scanRoutes(context, pages) }
 
-    private fun scanRoutes(context: SourceTree, pages: PageIndex): ApiScan {
+    private fun scanRoutes(context: SourceContext, pages: PageIndex): ApiScan {
         val endpoints = mutableListOf<ApiEndpoint>()
         val diagnostics = mutableListOf<ApiDiagnostic>()
         // "this" is always accepted so calls inside Route-receiver lambdas or extensions qualify.
@@ -33,33 +32,33 @@ class KtorRouteScanner : ApiScanner {
             .toSet() + "this"
         val constants = StringConstants.collectConstants(context)
         // Skip calls whose parent node is itself a call site.
-        val calls = context.tree.root().descendants().mapNotNull { context.call(it) }
+        val calls = context.tree.root().descendants().mapNotNull { context.toCallSite(it) }
             .filter { call ->
-                call.node.parent()?.let { context.call(it) }?.node != call.node.parent()
+                call.node.parent()?.let { context.toCallSite(it) }?.node != call.node.parent()
             }
             .toList()
         for (call in calls.filter { it.name in HttpPaths.httpMethods }) {
             val node = call.node
-            val nestedCalls = node.selfAndAncestors()
-                .mapNotNull { context.call(it) }
+            val enclosingCalls = node.selfAndAncestors()
+                .mapNotNull { context.toCallSite(it) }
                 .toList()
-            val route =
-                nestedCalls.any { it.name in setOf("routing", "route") } ||
-                    node.selfAndAncestors().any { sub ->
+            val insideRouting =
+                enclosingCalls.any { it.name in setOf("routing", "route") } ||
+                    node.selfAndAncestors().any { enclosing ->
                         // tree-sitter-kotlin 0.3.8 has no `receiver` field: the receiver type is the child before the `.`.
-                        sub.type == "function_declaration" &&
-                            sub.childNodes.zipWithNext().any { (receiver, dot) -> dot.type == "." && context.textOf(receiver) == "Route" }
+                        enclosing.type == "function_declaration" &&
+                            enclosing.childNodes.zipWithNext().any { (receiver, dot) -> dot.type == "." && context.textOf(receiver) == "Route" }
                     }
             // && binds tighter than ||. A call on a receiver must use a Route-typed parameter name
             // or "this". An unqualified call needs a routing/route call or a Route-receiver
-            // function around it (selfAndAncestors() is the call and its enclosing nodes).
-            if (call.receiver != null && call.receiver !in routeVars || call.receiver == null && !route) continue
+            // function around it.
+            if (call.receiver != null && call.receiver !in routeVars || call.receiver == null && !insideRouting) continue
 
             // Route calls enclosing the method call are used, outermost first, as
             // prefixes ahead of the call's own segment.
-            val prefixNodes = nestedCalls.filter { it.name == "route" }.asReversed()
+            val prefixCalls = enclosingCalls.filter { it.name == "route" }.asReversed()
             val prefixes =
-                prefixNodes.map { nested ->
+                prefixCalls.map { nested ->
                     nested.arguments.firstOrNull()
                         ?.let { context.unwrapValueArgument(it) }
                         ?.let { context.evaluateExpression(it, constants) }
@@ -71,7 +70,7 @@ class KtorRouteScanner : ApiScanner {
                     ?: "".takeIf { call.arguments.isEmpty() }
             // A prefix route with anything other than exactly one argument is treated as
             // unresolvable, even if its first argument evaluated.
-            if (prefixes.any { it == null } || segment == null || prefixNodes.any { it.arguments.size != 1 }) {
+            if (prefixes.any { it == null } || segment == null || prefixCalls.any { it.arguments.size != 1 }) {
                 diagnostics +=
                     ApiDiagnostic(
                         "DYNAMIC_ROUTE",
@@ -123,12 +122,12 @@ class KtorRouteScanner : ApiScanner {
 
             // The first element is skipped so the method call itself is not treated as a nested
             // call.
-            val descendants =
+            val innerCalls =
                 node.descendants().drop(1)
-                    .mapNotNull { context.call(it) }
+                    .mapNotNull { context.toCallSite(it) }
                     .toList()
             val bodyCalls =
-                descendants.filter {
+                innerCalls.filter {
                     it.receiver == "call" &&
                         it.name in setOf("receive", "body")
                 }
@@ -150,10 +149,10 @@ class KtorRouteScanner : ApiScanner {
                     }
                     .distinct()
                     .singleOrNull()
-            val requestSchema = bodyType?.let { pages.resolveSchema(it, context.source.path) }
+            val requestSchema = bodyType?.let { pages.summarize(it, context.source.path) }
 
             val responseCalls =
-                descendants
+                innerCalls
                     .filter {
                         it.receiver == "call" &&
                             it.name in setOf("respond", "respondText", "json")
@@ -187,12 +186,12 @@ class KtorRouteScanner : ApiScanner {
                                 ?.let { context.unwrapValueArgument(it) }
                         when {
                             explicit != null ->
-                                pages.resolveSchema(explicit, context.source.path)
+                                pages.summarize(explicit, context.source.path)
                             value == null -> null
                             respond.name == "respondText" -> mapOf("type" to "string")
                             else ->
                                 context.resolveTypeName(value, node, 0)
-                                    ?.let { pages.resolveSchema(it, context.source.path) }
+                                    ?.let { pages.summarize(it, context.source.path) }
                         }
                     }
 
@@ -203,7 +202,7 @@ class KtorRouteScanner : ApiScanner {
                     if (status == null) add("Response status is unresolved")
                     // A missing schema is expected for 204, so no note is added then.
                     if (schema == null && status != "204") add("Response schema is unresolved")
-                    if (descendants.any { it.name in setOf("receive", "body") } && requestSchema == null) {
+                    if (innerCalls.any { it.name in setOf("receive", "body") } && requestSchema == null) {
                         add("Request body schema is unresolved")
                     }
                     // Any if or for around the route call marks registration as
@@ -239,7 +238,7 @@ class KtorRouteScanner : ApiScanner {
      * Only parameter text of the exact form "name: Route" matches. For example, "r: Route" yields
      * "r", while "r: Route?" or "r: io.ktor.server.routing.Route" yields nothing.
      */
-    private fun SourceTree.extractRouteReceiver(parameter: SyntaxNode): String? = Regex("""^(\w+)\s*:\s*Route$""").matchEntire(textOf(parameter))?.groupValues?.get(1)
+    private fun SourceContext.extractRouteReceiver(parameter: SyntaxNode): String? = Regex("""^(\w+)\s*:\s*Route$""").matchEntire(textOf(parameter))?.groupValues?.get(1)
 
     private fun Sequence<MatchResult>.pathParameter(): Sequence<ApiParameter> =
         map {
@@ -247,7 +246,7 @@ class KtorRouteScanner : ApiScanner {
         }
 
     private fun resolveStatusCode(
-        context: SourceTree,
+        context: SourceContext,
         call: CallSite,
     ): String {
         val value =
@@ -263,10 +262,10 @@ class KtorRouteScanner : ApiScanner {
         return AnnotationSites.statusCodes[PropertyNaming.UPPER_SNAKE_CASE.apply(text.substringAfterLast('.'))] ?: "unknown"
     }
 
-    private fun SourceTree.isHttpStatusArgument(node: SyntaxNode): Boolean = textOf(node).trim().startsWith("HttpStatusCode")
+    private fun SourceContext.isHttpStatusArgument(node: SyntaxNode): Boolean = textOf(node).trim().startsWith("HttpStatusCode")
 
     // Infers a Kotlin type name for a response value expression, following at most six levels.
-    private fun SourceTree.resolveTypeName(
+    private fun SourceContext.resolveTypeName(
         valueNode: SyntaxNode,
         scope: SyntaxNode,
         depth: Int,
@@ -307,7 +306,7 @@ class KtorRouteScanner : ApiScanner {
                         ?.let { resolveTypeName(it, scope, depth + 1) }
             }
             else -> {
-                val construction = call(valueNode)
+                val construction = toCallSite(valueNode)
                 when {
                     construction == null -> null
                     // A collection builder is typed from its first element: listOf(User(...))

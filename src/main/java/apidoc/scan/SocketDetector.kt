@@ -3,7 +3,7 @@ package apidoc.scan
 import com.altatix.apidoc.ApiSocket
 import com.altatix.apidoc.discover.CallSite
 import apidoc.scan.AnnotationSites.extractPaths
-import apidoc.scan.AnnotationSites.toAnnotationSite as findAnnotation
+import apidoc.scan.AnnotationSites.toAnnotationSite
 
 /** WebSocket endpoint detection. */
 internal object SocketDetector {
@@ -52,12 +52,12 @@ internal object SocketDetector {
         constants: () -> Map<String, String>
     ): ApiSocket? { return when (node.type) {
         "annotation", "marker_annotation" -> {
-            val call = findAnnotation(source, node) ?: return null
-            if (call.name !in annotationNames) {
+            val site = toAnnotationSite(source, node) ?: return null
+            if (site.name !in annotationNames) {
                 return null
             }
             ApiSocket(
-                path = extractPaths(source, call)?.firstOrNull()?.ifEmpty { null },
+                path = extractPaths(source, site)?.firstOrNull()?.ifEmpty { null },
                 source = source.evidenceOf(node)
             )
         }
