@@ -14,9 +14,8 @@ internal fun longestPrefix(path: String, prefixes: List<String>): String? = pref
  * Exported declarations whose names are upper-case HTTP method names, as `(name, node)` pairs.
  */
 internal fun exportedDeclarations(context: SourceContext): List<Pair<String, SyntaxNode>> {
-    val root = context.tree.root
     // Only top-level export statements are examined; nested ones are ignored.
-    return root.children.filter { it.type == "export_statement" }.flatMap { exportNode ->
+    return context.tree.root.children.filter { it.type == "export_statement" }.flatMap { exportNode ->
         val declaration = exportNode.childByField("declaration")
         // Without a `declaration` field the statement is a clause such as `export { handler as
         // POST }`, and the alias is preferred so the exported name is matched.

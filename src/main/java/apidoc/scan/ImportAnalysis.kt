@@ -30,12 +30,12 @@ fun extractCallChain(source: SourceContext, node: SyntaxNode): CallChain {
         val function = current.child("function") ?: break
         if (function.type != "member_expression") break
         val property = function.child("property") ?: break
-        val name = source.textOf(property) ?: break
+        val name = source.textOf(property)
         // Extra nodes such as comments are dropped, so only real arguments are kept.
         val arguments = current.child("arguments")?.children?.filter { !it.isExtra }
         callSites.addFirst(CallSite(current, name, null, arguments ?: emptyList()))
-        val object_ = function.child("object") ?: break
-        current = unwrapExpression(object_)
+        val receiver = function.child("object") ?: break
+        current = unwrapExpression(receiver)
     }
 
     return CallChain(current, callSites)
@@ -61,7 +61,7 @@ fun collectBindingChains(source: SourceContext): List<Pair<String, CallChain>> =
         .mapNotNull { decl ->
             val nameNode = decl.child("name") ?: return@mapNotNull null
             if (nameNode.type != "identifier") return@mapNotNull null
-            val name = source.textOf(nameNode) ?: return@mapNotNull null
+            val name = source.textOf(nameNode)
             val value = decl.child("value") ?: return@mapNotNull null
             name to extractCallChain(source, value)
         }
@@ -104,11 +104,11 @@ fun collectImportAliases(
     }
     // `const x = require("...")` bindings count as default imports.
     for ((localName, chain) in collectBindingChains(source)) {
-        val fn = chain.node
+        val call = chain.node
         // chain.node is the chain root. It must be the `require(...)` call itself.
-        if (fn.type != "call_expression" ||
-            fn.child("function")?.let { source.textOf(it) } != "require") continue
-        val required = fn.child("arguments")?.firstChild
+        if (call.type != "call_expression" ||
+            call.child("function")?.let { source.textOf(it) } != "require") continue
+        val required = call.child("arguments")?.firstChild
             ?.let { source.stringLiteralValue(it) } ?: continue
         // An empty call-site list means the binding is exactly `require("x")`.
         // `require("x").Router()` does not count.
@@ -156,12 +156,12 @@ fun populateModuleGraph(source: SourceContext, graph: RouterGraph.ModuleBindings
     }
     // `const x = require("...")` bindings count as default imports.
     for ((localName, chain) in collectBindingChains(source)) {
-        val fn = chain.node
-        if (fn.type != "call_expression" ||
-            fn.child("function")?.let { source.textOf(it) } != "require" ||
+        val call = chain.node
+        if (call.type != "call_expression" ||
+            call.child("function")?.let { source.textOf(it) } != "require" ||
             chain.callSites.isNotEmpty()
         ) continue
-        val required = fn.child("arguments")?.firstChild
+        val required = call.child("arguments")?.firstChild
             ?.let { source.stringLiteralValue(it) } ?: continue
         val modulePaths = ScriptImportResolver.resolveImport(filePath, required, "")
         if (modulePaths.isNotEmpty()) {
@@ -183,7 +183,7 @@ fun populateModuleGraph(source: SourceContext, graph: RouterGraph.ModuleBindings
             declaration?.type == "variable_declaration"
         ) {
             // Both checks above compare against a non-null type, so declaration is non-null here.
-            declaration!!.children
+            declaration.children
                 .filter { it.type == "variable_declarator" }
                 .mapNotNull { it.child("name")?.let { n -> source.textOf(n) } }
                 .forEach { graph.addExport(it, it) }
@@ -230,7 +230,7 @@ private fun isStandaloneCall(node: SyntaxNode): Boolean {
     if (node.parent?.type == "member_expression" && node.parent?.child("object") == node) return false
     var top = node
     // Climbs through wrappers so that `const x = await f()` still counts as a binding initializer.
-    while (top.parent?.isWrapperExpression() == true) top = top.parent!!
+    while (top.parent?.isWrapperExpression() == true) top = top.parent
     return top.parent?.type != "variable_declarator"
 }
 

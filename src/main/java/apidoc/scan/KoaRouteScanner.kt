@@ -69,7 +69,7 @@ class KoaRouteScanner : ApiScanner {
     }
 
     private fun SourceContext.registerCalls(
-        path: String,
+        router: String,
         calls: List<CallSite>,
         scope: RouterGraph.Scope,
     ) {
@@ -85,7 +85,7 @@ class KoaRouteScanner : ApiScanner {
                     val usesRouteName = stringLiteralValue(firstArgument) != null && stringLiteralValue(secondArgument) != null
                     val routePath = if (usesRouteName) secondArgument else firstArgument
                     scope.addRoute(
-                        path,
+                        router,
                         listOfNotNull(
                             when (name) {
                                 "all" -> null
@@ -101,7 +101,7 @@ class KoaRouteScanner : ApiScanner {
 
                 name == "prefix" -> {
                     // A non-literal prefix is ignored.
-                    stringLiteralValue(firstArgument)?.let { scope.setPrefix(path, it) }
+                    stringLiteralValue(firstArgument)?.let { scope.declareRouter(router, it) }
                 }
 
                 name == "use" -> {
@@ -117,7 +117,7 @@ class KoaRouteScanner : ApiScanner {
                                 ?.name in setOf("routes", "middleware")
                         }.mapNotNull { chain ->
                             chain.node.takeIf { it.nodeType() == "identifier" }?.let(::textOf)
-                        }.forEach { nested -> scope.mount(path, prefix, nested) }
+                        }.forEach { nested -> scope.mount(router, prefix, nested) }
                 }
             }
         }
@@ -126,6 +126,6 @@ class KoaRouteScanner : ApiScanner {
     private fun String.isKoaRouter(): Boolean = this == "@koa/router" || this == "koa-router"
 
     private companion object {
-        private val httpMethods = HttpPaths.httpMethods() + setOf("all", "del")
+        private val httpMethods = HttpPaths.httpMethods + setOf("all", "del")
     }
 }

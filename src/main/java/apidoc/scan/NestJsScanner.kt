@@ -5,12 +5,11 @@ import com.altatix.apidoc.ApiEndpoint
 import com.altatix.apidoc.ApiParameter
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.AnnotationSite
-import com.altatix.apidoc.discover.SourceTree
 
 class NestJsScanner : ApiScanner {
     override val framework: String = "nestjs"
 
-    override fun accepts(context: SourceTree): Boolean {
+    override fun accepts(context: SourceContext): Boolean {
         return context.tree.root().children().any { n ->
             n.type() == "import_statement" && n.field("source")?.let { context.stringLiteralValue(it) } == "@nestjs/common"
         }
@@ -18,18 +17,18 @@ class NestJsScanner : ApiScanner {
 
     override fun scan(pages: PageIndex): ApiScan = pages.scanPages(this::accepts) { scanTree(it, pages) }
 
-    private fun scanTree(context: SourceTree, pages: PageIndex): ApiScan {
+    private fun scanTree(context: SourceContext, pages: PageIndex): ApiScan {
         val endpoints = mutableListOf<ApiEndpoint>()
         val diagnostics = mutableListOf<ApiDiagnostic>()
         for (classNode in context.tree.root().descendants().filter(::isClassDeclaration)) {
             // Decorators may sit on an enclosing export statement instead of the class itself
             val exportSites = classNode.parent()
                 ?.takeIf { it.type() == "export_statement" }
-                ?.let { AnnotationSites.sitesOf(context, it) }
+                ?.let { AnnotationSites.toAnnotationSites(context, it) }
                 .orEmpty()
             // Decorators on the class and on its export wrapper are merged before looking for
             // Controller.
-            val classSites = AnnotationSites.sitesOf(context, classNode) + exportSites
+            val classSites = AnnotationSites.toAnnotationSites(context, classNode) + exportSites
             val controllerSite: AnnotationSite = classSites.find { it.name == "Controller" } ?: continue
             val prefixes = AnnotationSites.extractPaths(context, controllerSite)
             val body = classNode.field("body") ?: continue
@@ -38,10 +37,10 @@ class NestJsScanner : ApiScanner {
                 // A decorator separated from it by another member belongs to that member.
                 val before = body.children().take(body.children().indexOf(method))
                 val decoratorSites = before.takeLastWhile { it.type() == "decorator" }
-                    .mapNotNull { AnnotationSites.siteOf(context, it) }
+                    .mapNotNull { AnnotationSites.toAnnotationSite(context, it) }
                 val methodSites =
-                    AnnotationSites.sitesOf(context, method) + decoratorSites
-                val httpSite = methodSites.find { it.name.lowercase() in RouteRules.httpMethods() } ?: continue
+                    AnnotationSites.toAnnotationSites(context, method) + decoratorSites
+                val httpSite = methodSites.find { it.name.lowercase() in HttpPaths.httpMethods } ?: continue
                 val paths = AnnotationSites.extractPaths(context, httpSite)
                 // A null list means the path could not be resolved statically. The whole method is
                 // skipped with one diagnostic, not per path.
@@ -60,7 +59,7 @@ class NestJsScanner : ApiScanner {
                 val params = mutableListOf<ApiParameter>()
                 var requestBody: Map<String, Any>? = null
                 for (param in method.field("parameters")?.children().orEmpty()) {
-                    val http = AnnotationSites.sitesOf(context, param)
+                    val http = AnnotationSites.toAnnotationSites(context, param)
                         .find { it.name in setOf("Param", "Query", "Headers", "Body") }
                         ?: continue
                     val type = param.field("type")?.let { context.textOf(it) }?.removePrefix(":")?.trim().orEmpty()
@@ -93,7 +92,7 @@ class NestJsScanner : ApiScanner {
                 // paths give 6 endpoints.
                 for (prefix in prefixes) for (path in paths) {
                     val normalized = joinPath(listOf(prefix, path)).toBracePath()
-                    if (!RouteRules.isValidPath(normalized)) {
+                    if (!HttpPaths.isValidPath(normalized)) {
                         diagnostics += ApiDiagnostic("UNSUPPORTED_PATH", "NestJS wildcard/optional path needs review: $normalized", context.evidenceOf(method))
                         continue
                     }

@@ -78,8 +78,8 @@ internal object NextPageResolver {
                     component = componentName,
                     layouts = layouts,
                     notes = slots + listOfNotNull(
-                        CATCH_ALL_NOTE.takeIf {
-                            RouteSegments.isCatchAllRoute(dirSegments)
+                        OPTIONAL_CATCH_ALL_NOTE.takeIf {
+                            RouteSegments.isOptionalCatchAll(dirSegments)
                         }
                     ),
                 )
@@ -100,7 +100,7 @@ internal object NextPageResolver {
                     source = sourceContext.evidenceOf(sourceContext.tree.rootNode()),
                     component = componentName,
                     layouts = listOfNotNull(app?.let { ApiEvidence(it, 1, 1) }),
-                    notes = listOfNotNull(CATCH_ALL_NOTE.takeIf { RouteSegments.isCatchAllRoute(segments) }),
+                    notes = listOfNotNull(OPTIONAL_CATCH_ALL_NOTE.takeIf { RouteSegments.isOptionalCatchAll(segments) }),
                 )
             }
 
@@ -124,6 +124,6 @@ internal object NextPageResolver {
         return null
     }
 
-    private const val CATCH_ALL_NOTE =
+    private const val OPTIONAL_CATCH_ALL_NOTE =
         "The last segment is an optional catch-all: the page also shows without it"
 }

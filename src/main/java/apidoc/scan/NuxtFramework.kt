@@ -22,9 +22,9 @@ class NuxtFramework : ApiScanner {
     }
 
     private fun scanRoute(file: SourceContext, dirs: List<String>): ApiScan {
-        val root = file.source.path
-        val prefix = longestPrefix(root, dirs) ?: return ApiScan(emptyList(), emptyList())
-        val parts = root.removePrefix(prefix).removePrefix("/").split('/')
+        val filePath = file.source.path
+        val prefix = longestPrefix(filePath, dirs) ?: return ApiScan(emptyList(), emptyList())
+        val parts = filePath.removePrefix(prefix).removePrefix("/").split('/')
         // The path needs at least server, then api or routes, then a file name.
         if (parts.firstOrNull() != "server" || parts.size < 3) return ApiScan(emptyList(), emptyList())
 
@@ -39,16 +39,16 @@ class NuxtFramework : ApiScanner {
         // no dot, or an unknown word, leaves method null.
         val method = last.substringAfterLast('.', "").lowercase().takeIf { it in HttpPaths.httpMethods }
         val leaf = if (method != null) last.substringBeforeLast('.') else last
-        val dirs = parts.subList(2, parts.size - 1)
+        val directories = parts.subList(2, parts.size - 1)
         // An index file names its directory: server/api/users/[id]/index.ts becomes
         // /api/users/{id}.
-        val segments = base + dirs + listOfNotNull(leaf.takeUnless { it == "index" })
+        val segments = base + directories + listOfNotNull(leaf.takeUnless { it == "index" })
         val path = "/" + segments.joinToString("/") { convertParam(it) }
 
         val handler = defaultExport(file) ?: return ApiScan(
             emptyList(),
             listOf(
-                ApiDiagnostic("NO_HANDLER", "$root has no default export (defineEventHandler).", file.evidenceOf(file.tree.rootNode())),
+                ApiDiagnostic("NO_HANDLER", "$filePath has no default export (defineEventHandler).", file.evidenceOf(file.tree.rootNode())),
             ),
         )
         val note = listOfNotNull(

@@ -39,7 +39,7 @@ internal object RouteSegments {
         return "/" + url.joinToString("/")
     }
 
-    fun isCatchAllRoute(segments: List<String>): Boolean {
+    fun isOptionalCatchAll(segments: List<String>): Boolean {
         val last = segments.lastOrNull() ?: return false
 
         // Only the double-bracket form counts; "[...slug]" is a required catch-all and returns

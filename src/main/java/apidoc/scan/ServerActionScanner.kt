@@ -24,7 +24,7 @@ object ServerActionScanner {
     fun collectActions(
         pages: PageIndex,
         modules: List<SourceContext>,
-        version: String,
+        framework: String,
         resolve: (String) -> String?,
     ): List<ApiAction> {
         val exports = modules.filter(::isServerModule).flatMap(::findActions)
@@ -38,22 +38,22 @@ object ServerActionScanner {
         // Inline server functions (exported = false) are never matched against page imports; they
         // only collect uses inside their own file.
         val exported = exports.filter { it.exported }
-        val importedPaths = exported
+        val actionRoots = exported
             .mapNotNull { action -> resolve(action.file.source.path) }
             .toSet()
 
         pages.paths
             .filter { path ->
                 path.substringAfterLast('.') in sourceExtensions &&
-                    importedPaths.any { imported ->
-                        imported.isEmpty() || path.startsWith("$imported/")
+                    actionRoots.any { root ->
+                        root.isEmpty() || path.startsWith("$root/")
                     }
             }
             .parallelStream()
             .map { path ->
                 val pageModule = pages.lookupPage(path) ?: return@map emptyList<Pair<ExportedAction, ApiActionUse>>()
-                val resolved = resolve(path) ?: return@map emptyList()
-                findImportUses(pageModule, resolved, exported)
+                val pageRoot = resolve(path) ?: return@map emptyList()
+                findImportUses(pageModule, pageRoot, exported)
             }
             .toList()
             .flatten()
@@ -70,7 +70,7 @@ object ServerActionScanner {
             ApiAction(
                 "$path#${action.name}",
                 action.name,
-                version,
+                framework,
                 action.file.evidenceOf(action.node),
                 usesByAction.getValue(action)
                     .distinct()
@@ -131,7 +131,7 @@ object ServerActionScanner {
 
     private fun findImportUses(
         module: SourceContext,
-        targetPath: String,
+        rootDir: String,
         actions: List<ExportedAction>,
     ): List<Pair<ExportedAction, ApiActionUse>> = module.tree.root.children
         .filter { it.type == "import_statement" }
@@ -139,7 +139,7 @@ object ServerActionScanner {
             val specifier = statement.child("source")?.let(module::stringLiteralValue) ?: return@flatMap emptyList()
             // One import specifier can resolve to several candidate paths; the import counts if
             // any candidate matches the action's file.
-            val candidates = ScriptImportResolver.resolveImport(module.source.path, specifier, targetPath)
+            val candidates = ScriptImportResolver.resolveImport(module.source.path, specifier, rootDir)
             val imported = actions.filter { action ->
                 candidates.any { resolved ->
                     ScriptImportResolver.matchesModule(resolved, action.file.source.path)
@@ -155,12 +155,12 @@ object ServerActionScanner {
                 .orEmpty()
                 .filter { it.type == "import_specifier" }
                 .flatMap { specifier ->
-                    val local = specifier.child("name")?.let(module::textOf)
+                    val original = specifier.child("name")?.let(module::textOf)
                     // Without an alias, the page refers to the action by its exported name.
-                    val alias = specifier.child("alias")?.let(module::textOf) ?: local
+                    val local = specifier.child("alias")?.let(module::textOf) ?: original
                     imported
-                        .filter { it.name == local }
-                        .flatMap { action -> findUses(module, alias ?: return@flatMap emptyList(), null, null).map { action to it } }
+                        .filter { it.name == original }
+                        .flatMap { action -> findUses(module, local ?: return@flatMap emptyList(), null, null).map { action to it } }
                 }
 
             val namespace = importClause.childOfType("namespace_import")
@@ -194,18 +194,18 @@ object ServerActionScanner {
             val name = attribute.firstChild?.let(module::textOf)
             // An action or formAction JSX attribute submits a form; any other attribute only
             // passes the reference along.
-            return if (name == "action" || name == "formAction") "form" else "reference"
+            return if (name == "action" || name == "formAction") ApiActionUse.FORM else ApiActionUse.REFERENCE
         }
 
         if (parent?.type == "call_expression" && parent.child("function") == node) {
-            return "call"
+            return ApiActionUse.CALL
         }
 
         val call = parent?.takeIf { it.type == "arguments" }?.parent?.takeIf { it.type == "call_expression" }
         // Taking the part after the last dot lets `React.useActionState(...)` count the same as
         // `useActionState(...)`.
         val callee = call?.child("function")?.let(module::textOf)?.substringAfterLast('.')
-        return if (callee == "useActionState" || callee == "useFormState") "form" else "reference"
+        return if (callee == "useActionState" || callee == "useFormState") ApiActionUse.FORM else ApiActionUse.REFERENCE
     }
 
     private fun matchesReference(

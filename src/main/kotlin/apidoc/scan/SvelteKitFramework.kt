@@ -36,7 +36,7 @@ class SvelteKitFramework : ApiScanner {
         val directories = parts.subList(2, parts.size - 1)
         val visible = directories.filterNot { it.startsWith("(") && it.endsWith(")") }
         // One mixed folder such as v[id] omits the whole file rather than publishing a wrong path.
-        val segments = visible.map { it.toParamName() ?: return ApiScan(
+        val segments = visible.map { it.toUrlSegment() ?: return ApiScan(
             emptyList(),
             listOf(ApiDiagnostic(
                 "UNRESOLVED_ROUTE",
@@ -65,7 +65,7 @@ class SvelteKitFramework : ApiScanner {
     }
 
     /** `[id]` → `{id}`; a `[[optional]]` → `{optional}`, flagged in a note. */
-    private fun String.toParamName(): String? {
+    private fun String.toUrlSegment(): String? {
         if ('[' !in this && ']' !in this) return this
         if (!startsWith("[") || !endsWith("]")) return null
         // trim also strips [[ ]]; a rest [...path] and a matcher [id=integer] become {path} and

@@ -43,7 +43,6 @@ object TypeScriptLanguage : TypeProvider {
             .map { it.childByField("declaration") ?: it }
             .filter { it.type in declarationTypes }
             .mapNotNull { it.toTypeDeclaration(source) }
-            .toList()
 
     private val declarationTypes = setOf(
         "interface_declaration", "class_declaration", "type_alias_declaration",
@@ -58,9 +57,9 @@ object TypeScriptLanguage : TypeProvider {
         val fields = members.filter { it.type in propertyTypes }.mapNotNull { member ->
             val fieldName = member.childByField("name")?.let(source::textOf) ?: return@mapNotNull null
             // Only the member's modifiers are read, so "public static" and a decorated "private" count.
-            val member2 = member.childNodes.filter { it.type == "accessibility_modifier" || it.type == "static" }.joinToString(" ") { source.textOf(it) }
+            val modifiers = member.childNodes.filter { it.type == "accessibility_modifier" || it.type == "static" }.joinToString(" ") { source.textOf(it) }
             // A static or private member is not part of the data a caller sends.
-            if (privateOrStatic.containsMatchIn(member2.trim())) return@mapNotNull null
+            if (privateOrStatic.containsMatchIn(modifiers.trim())) return@mapNotNull null
             // Only the member's own '?' token counts, so "age?: number" is optional while a '?'
             // inside the type or a decorator does not count.
             val optional = member.childNodes.any { it.type == "?" }

@@ -8,8 +8,6 @@ import apidoc.scan.SourceContext
 import apidoc.scan.SyntaxNode
 import apidoc.scan.joinPath
 import apidoc.scan.toBracePath
-import apidoc.scan.toCallSite
-import apidoc.scan.toEndpoint
 import apidoc.scan.unresolvedSchema
 import com.altatix.apidoc.ApiDiagnostic
 import com.altatix.apidoc.ApiEndpoint
@@ -110,10 +108,10 @@ class NodeAdapter : ApiScanner {
         }
         calls.forEach { site ->
             val method = site.name.lowercase()
-            if (method !in HttpPaths.httpMethods() && site.name != "route") return@forEach
+            if (method !in HttpPaths.httpMethods && site.name != "route") return@forEach
             // For chained calls like router.route("/path").get(...).put(...), receiver and path come from the
             // route() call found down the chain through the verb calls.
-            val routeSite = generateSequence(site) { s -> s.node.field("function")?.field("object")?.let(m::toCallSite)?.takeIf { s.name.lowercase() in HttpPaths.httpMethods() } }
+            val routeSite = generateSequence(site) { s -> s.node.field("function")?.field("object")?.let(m::toCallSite)?.takeIf { s.name.lowercase() in HttpPaths.httpMethods } }
                 .drop(1).firstOrNull { it.name == "route" }
             val routerName = if (routeSite == null) site.receiver else routeSite.receiver
             var rawPath = if (routeSite == null) site.arguments.firstOrNull() else routeSite.arguments.firstOrNull()
@@ -144,13 +142,12 @@ class NodeAdapter : ApiScanner {
             if (site.node.ancestors().mapNotNull(m::toCallSite).any { it.name == "register" }) { diagnostics += ApiDiagnostic("PLUGIN_PREFIX", "Fastify plugin scope needs prefix resolution; omitted.", m.evidenceOf(site.node)); return@forEach }
             prefixList.forEach { prefix ->
                 targetMethods.forEach { httpMethod ->
-                    if (httpMethod.lowercase() !in HttpPaths.httpMethods()) return@forEach
+                    if (httpMethod.lowercase() !in HttpPaths.httpMethods) return@forEach
                     val fullPath = joinPath(listOf(prefix, path)).toBracePath()
                     if (!HttpPaths.isValidPath(fullPath)) { diagnostics += ApiDiagnostic("UNSUPPORTED_PATH", "Optional/wildcard Node route needs review: $fullPath", m.evidenceOf(site.node)); return@forEach }
                     val bodyNode = fastifySchema?.property("body")
                     val endpoint = m.toEndpoint(site.node, router.framework, httpMethod, fullPath, listOf("Imported routers/plugins and application-level prefixes can leave gaps"))
-                    val finalEndpoint = endpoint.copy(requestSchema = bodyNode?.let { bodySchema(it) as Map<String, Any> })
-                    endpoints += finalEndpoint
+                    endpoints += endpoint.copy(requestSchema = bodyNode?.let { bodySchema(it) as Map<String, Any> })
                 }
             }
         }

@@ -24,7 +24,7 @@ import apidoc.scan.toEndpoint
  * diagnostics and left out.
  */
 class RemixAdapter : ApiScanner {
-    override val adapterId = "remix"
+    override val framework = "remix"
 
     override fun accepts(source: SourceContext): Boolean {
         val parts = source.source.path.split('/')
@@ -39,9 +39,9 @@ class RemixAdapter : ApiScanner {
         val diagnostics = mutableListOf<ApiDiagnostic>()
 
         for (root in findAppRoots(project.paths)) {
-            // appRoot is the directory around app, e.g. "web/app" gives "web" and "app" gives "",
+            // projectDir is the directory around app, e.g. "web/app" gives "web" and "app" gives "",
             // which joinSegment then leaves unprefixed.
-            val appRoot = root.removeSuffix("app").removeSuffix("/")
+            val projectDir = root.removeSuffix("app").removeSuffix("/")
             // Extensions are tried in sourceExtensions order, so routes.tsx is chosen over
             // routes.ts when both exist.
             val routeFile = sourceExtensions.map { "$root/routes.$it" }.firstOrNull(project.paths::contains)
@@ -49,7 +49,7 @@ class RemixAdapter : ApiScanner {
                 routeFile == null -> "remix".takeIf {
                     // The flavor is "remix" only when there is no routes file and no
                     // react-router.config.<ext> beside the app directory.
-                    sourceExtensions.none { modeDir -> joinSegment(appRoot, "react-router.config.$modeDir") in project.paths }
+                    sourceExtensions.none { extension -> joinSegment(projectDir, "react-router.config.$extension") in project.paths }
                 } ?: "react-router"
                 else -> "react-router"
             }
@@ -144,22 +144,22 @@ class RemixAdapter : ApiScanner {
         }
         val prefixes = modules.keys.associateWith { FlatRouteName.findPrefix(it, modules.keys) }
         return modules.map { (name, file) ->
-            val path = FlatRouteName.splitSegments(name)
+            val segments = FlatRouteName.splitSegments(name)
             // The prefix chain is walked upward and reversed, so parents run from the outermost to
             // the nearest.
             val parents = generateSequence(prefixes[name]) { prefixes[it] }.toList().reversed()
             // Segments with no url add nothing. When none are left, the URL is "/".
-            val url = "/" + path.mapNotNull(FlatRouteName.Segment::url).joinToString("/")
+            val url = "/" + segments.mapNotNull(FlatRouteName.Segment::url).joinToString("/")
             val notes = listOfNotNull(
-                "A segment is optional: the route also answers without it".takeIf { path.any(FlatRouteName.Segment::optional) },
+                "A segment is optional: the route also answers without it".takeIf { segments.any(FlatRouteName.Segment::optional) },
             )
             // These are the names whose prefix is this route, that is, the routes nested directly
             // under it.
-            val siblings = prefixes.filterValues { it == name }.keys
+            val nested = prefixes.filterValues { it == name }.keys
             // A route with routes nested under it is a layout when it adds no URL
             // segment of its own, or when one of the nested routes is an index.
-            val isLayout = siblings.isNotEmpty() && (path.last().url == null && !path.last().index ||
-                siblings.any { FlatRouteName.splitSegments(it).last().index })
+            val isLayout = nested.isNotEmpty() && (segments.last().url == null && !segments.last().index ||
+                nested.any { FlatRouteName.splitSegments(it).last().index })
             Route(file, url, parents.map(modules::getValue), notes, emptyList(), isLayout)
         }
     }
@@ -228,13 +228,13 @@ class RemixAdapter : ApiScanner {
                             // Only a direct child of this file at the same URL counts, which is
                             // what an index() entry produces.
                             val usesIndex = children.any { it.url == full.normalizeHttpPath() && it.parents.lastOrNull() == file }
-                            listOf(Route(file, url, parents, full.optionalSegments(), children, usesIndex))
+                            listOf(Route(file, url, parents, full.optionalSegmentNotes(), children, usesIndex))
                         }
                     }
                     "index" -> listOfNotNull(
                         values.getOrNull(0)
                             ?.let { "$appRoot/$it" }
-                            ?.let { Route(it, base.normalizeHttpPath(), parents, base.optionalSegments()) },
+                            ?.let { Route(it, base.normalizeHttpPath(), parents, base.optionalSegmentNotes()) },
                     )
                     "layout" -> {
                         // A layout whose file is not a literal drops itself and all its children,
@@ -291,11 +291,10 @@ class RemixAdapter : ApiScanner {
                 else -> {
                     // An aliased specifier matches on its exported name, so `export { load as
                     // loader }` is found as "loader".
-                    val clause = export.children.filter { it.type == "export_clause" }.flatMap { it.children }.firstOrNull { child ->
+                    export.children.filter { it.type == "export_clause" }.flatMap { it.children }.firstOrNull { child ->
                         child.type == "export_specifier" &&
                             (child.field("alias") ?: child.field("name")) ?.let(component::textOf) == name
                     }
-                    clause.takeIf { it != null }
                 }
             }
         }
@@ -320,7 +319,7 @@ class RemixAdapter : ApiScanner {
     /**
      * This is true when any segment ends in "?", e.g. "users/:id?" adds the single note.
      */
-    private fun String.optionalSegments() = split('/')
+    private fun String.optionalSegmentNotes() = split('/')
         .any { it.endsWith("?") }
         .let { flag -> if (flag) listOf("A segment is optional: the route also answers without it") else emptyList() }
 

@@ -28,7 +28,7 @@ class RouterGraph(private val framework: String) {
     }
 
     /** The routers of one file. */
-    open inner class Scope(val context: SourceContext) : ModuleBindings {
+    inner class Scope(val context: SourceContext) : ModuleBindings {
         // Router name to its own prefix.
         private val routers = linkedMapOf<String, String>()
         val routes = mutableListOf<Route>()
@@ -36,13 +36,10 @@ class RouterGraph(private val framework: String) {
         private val imports = mutableMapOf<String, Pair<String, List<String>>>()
         private val exports = mutableMapOf<String, String>()
 
+        /** Declares [name] where it is new, and sets its own prefix. */
         fun declareRouter(name: String, prefix: String) {
             routers[name] = prefix
         }
-
-        /** Declares [name] where it is new, and sets its own prefix. */
-        fun setBasePath(name: String, basePath: String) = declareRouter(name, basePath)
-        fun setPrefix(name: String, prefix: String) = declareRouter(name, prefix)
 
         fun isRouter(name: String): Boolean = name in routers
 
@@ -75,16 +72,11 @@ class RouterGraph(private val framework: String) {
         }
     }
 
-    /** The name Hono gives a [Scope]. */
-    inner class Module(context: SourceContext) : Scope(context)
-
     data class Route(val router: String, val methods: List<String>, val path: String?, val node: SyntaxNode, val name: String?)
 
     data class Mount(val parent: String, val prefix: String, val child: String)
 
     fun scopeFor(source: SourceContext): Scope = Scope(source).also(scopes::add)
-
-    fun module(context: SourceContext): Module = Module(context).also(scopes::add)
 
     fun build(): ApiScan {
         val endpoints = mutableListOf<ApiEndpoint>()
