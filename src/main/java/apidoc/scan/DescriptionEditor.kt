@@ -38,8 +38,7 @@ internal object DescriptionEditor {
         fun MappingNode.valueOf(key: String): Node? {
             // Applied at every level descended (root, paths, path item, operation), so an anchor
             // anywhere on the way is refused.
-            val anchored = anchor != null
-            if (anchored) throw DiffException(422, "This operation uses a shared YAML anchor. Edit its description in the file.")
+            if (anchor != null) throw DiffException(422, "This operation uses a shared YAML anchor. Edit its description in the file.")
             return value.singleOrNull { (it.keyNode as? ScalarNode)?.value == key }?.valueNode
         }
         // Descend paths -> path -> method.
@@ -53,8 +52,8 @@ internal object DescriptionEditor {
         val descNode = operation.valueOf("description")
         // Swagger's Jackson YAML mapper, used both to read the original and to check the edited document.
         val mapper = io.swagger.v3.core.util.Yaml.mapper()
-        val tree0 = mapper.readTree(document)
-        val opNode = tree0.path("paths").path(path).path(method)
+        val documentTree = mapper.readTree(document)
+        val opNode = documentTree.path("paths").path(path).path(method)
         // Must be an ObjectNode because the splice function puts the new description into it.
         if (opNode !is ObjectNode) throw DiffException(422, "The operation must be an object.")
         if (opNode.path("description").asText("").isNotBlank()) {
@@ -99,13 +98,13 @@ internal object DescriptionEditor {
 
             // With no existing description, startIdx equals endIdx, so this is a pure insertion.
             val newDoc = document.replaceRange(startIdx, endIdx, replacement)
-            // opNode lives inside tree0, so this turns tree0 into the expected result. Any
+            // opNode lives inside documentTree, so this turns documentTree into the expected result. Any
             // difference other than the description then fails the comparison.
             opNode.put("description", desc)
-            // An edited document that cannot be parsed becomes null, which never equals tree0 and
+            // An edited document that cannot be parsed becomes null, which never equals documentTree and
             // so gets the same error.
             val reparsed = runCatching { mapper.readTree(newDoc) }.getOrNull()
-            if (reparsed != tree0) {
+            if (reparsed != documentTree) {
                 throw DiffException(422, "Could not update just this description while preserving the document.")
             }
             newDoc

@@ -76,7 +76,7 @@ object GoTypeLanguage : TypeProvider {
             // Only names starting with an uppercase letter become fields. Grouped names such as
             // "A, B int" give one field each, sharing the tag and type.
             fieldDeclaration.childrenByFieldName("name")
-                .filter { nameNode -> sourceContext.textOf(nameNode)?.firstOrNull()?.isUpperCase() == true }
+                .filter { nameNode -> sourceContext.textOf(nameNode).firstOrNull()?.isUpperCase() == true }
                 .map { nameNode ->
                     TypeField(
                         name = tagName ?: sourceContext.textOf(nameNode),
