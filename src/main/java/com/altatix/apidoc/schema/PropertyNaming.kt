@@ -53,7 +53,7 @@ enum class PropertyNaming {
                 "pascalcase", "uppercamelcase" -> UPPER_CAMEL_CASE
                 "snakecase", "lowercasewithunderscores" -> SNAKE_CASE
                 "uppersnakecase" -> UPPER_SNAKE_CASE
-                "kebabcase", "lowercasewithhyphens" -> KEBAB_CASE
+                "kebabcase", "lowercasewithdashes" -> KEBAB_CASE
                 "lowercase" -> LOWER_CASE
                 "lowerdotcase" -> LOWER_DOT_CASE
                 else -> null
