@@ -18,7 +18,7 @@ import kotlin.io.path.isDirectory
 import kotlin.io.path.readText
 
 /**
- * The library's start: loads a project folder, runs every scanner on it and builds the results.
+ * The library's entry point: loads a project folder, runs every scanner on it and builds the results.
  * Where a [resolver] is given, its descriptions fill the endpoints before a document is built.
  */
 class ApiDocs(private val resolver: ApiDocResolver? = null) {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
 
-/** The rules and refusals under the document jobs, called directly. */
+/** The rules and refusals under the document functions, called directly. */
 class DocumentRulesTest {
     private val at = ApiEvidence("app.py", 1, 2)
     private val info = "info: {title: t, version: '1'}\n"

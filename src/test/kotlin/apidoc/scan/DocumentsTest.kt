@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 
-/** The document jobs, each run through the start ([ApiDocs]) on a small project. */
+/** The document functions, each run through [ApiDocs] on a small project. */
 class DocumentsTest {
     @TempDir
     lateinit var dir: Path

@@ -8,7 +8,7 @@ fun writeProject(dir: Path, vararg files: Pair<String, String>): Path = dir.also
     files.forEach { (path, text) -> dir.resolve(path).toFile().apply { parentFile.mkdirs() }.writeText(text.trimIndent()) }
 }
 
-/** The scan, through the start, of the project [files] written under [dir]. */
+/** The scan, through [ApiDocs], of the project [files] written under [dir]. */
 fun scanProject(dir: Path, vararg files: Pair<String, String>): ApiScan = ApiDocs().scan(writeProject(dir, *files))
 
 /** The diagnostics of a scan as "CODE file:line". */
