@@ -18,7 +18,7 @@ internal object AnnotationSites {
         val constructor = node.childOfType("constructor_invocation")
         // Only the last segment is kept, so `a.b.Name` and `Name` give the same annotation name.
         val name = (node.childField("name") ?: constructor?.childOfType("user_type") ?: node.childOfType("user_type"))
-            ?.let { source.textOf(it)?.substringAfterLast('.') } ?: return null
+            ?.let { source.textOf(it).substringAfterLast('.') } ?: return null
         val arguments = (node.childField("arguments") ?: constructor?.childOfType("value_arguments"))
             ?.children.orEmpty()
         return AnnotationSite(name, node, arguments)
@@ -29,10 +29,6 @@ internal object AnnotationSites {
         (node.childOfType("modifiers", "parameter_modifiers")?.children.orEmpty() +
             node.children.filter { it.type == "decorator" })
             .mapNotNull { toAnnotationSite(source, it) }
-
-    fun siteOf(source: SourceContext, node: SyntaxNode): AnnotationSite? = toAnnotationSite(source, node)
-    fun findSite(source: SourceContext, node: SyntaxNode): AnnotationSite? = toAnnotationSite(source, node)
-    fun sitesOf(source: SourceContext, node: SyntaxNode): List<AnnotationSite> = toAnnotationSites(source, node)
 
     /**
      * A named match uses the Java "key" field or the first child of a Kotlin value_argument with

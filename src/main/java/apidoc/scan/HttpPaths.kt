@@ -2,7 +2,6 @@ package apidoc.scan
 
 internal object HttpPaths {
     val httpMethods: Set<String> = setOf("get", "post", "put", "patch", "delete", "head", "options")
-    fun httpMethods(): Set<String> = httpMethods
     /** A `{name}` path parameter. */
     val pathParamRegex = Regex("""\{([A-Za-z_]\w*)}""")
 
@@ -10,9 +9,3 @@ internal object HttpPaths {
         path.startsWith('/') &&
             !Regex("""[{}*?()<>\s#]""").containsMatchIn(pathParamRegex.replace(path, ""))
 }
-
-/** The names other scanners give these rules. */
-internal typealias HttpRoutes = HttpPaths
-internal typealias RouteRules = HttpPaths
-internal typealias ScanConstants = HttpPaths
-internal typealias PathSyntax = HttpPaths

@@ -21,7 +21,7 @@ class PageIndex(
      * Optional and findPage does not call the loader for it again.
      */
     private val pageCache = ConcurrentHashMap<String, Optional<SourceContext>>()
-    private val scanner = SchemaBuilder(typeDeclarations, naming)
+    private val schemaBuilder = SchemaBuilder(typeDeclarations, naming)
 
     init {
         // Preloaded pages are served from the cache, but only for paths also listed in paths,
@@ -29,8 +29,8 @@ class PageIndex(
         pages.forEach { pageCache[it.source.path] = Optional.of(it) }
     }
 
-    fun summarize(left: String, right: String): Map<String, Any> {
-        return scanner.generate(left, right)
+    fun summarize(typeName: String, file: String): Map<String, Any> {
+        return schemaBuilder.generate(typeName, file)
     }
 
     fun findPage(path: String): SourceContext? {
@@ -81,6 +81,3 @@ class PageIndex(
         )
     }
 }
-
-/** The name the Bottle scanner gives it. */
-typealias PythonModuleIndex = PageIndex

@@ -11,7 +11,6 @@ class SourceContext(val source: ApiSource, val tree: SyntaxTree) {
 
     /** The call at [node], as EndpointExtract's toCallSite reads it. */
     fun toCallSite(node: SyntaxNode): CallSite? = apidoc.scan.toCallSite(this, node)
-    fun call(node: SyntaxNode): CallSite? = toCallSite(node)
     fun findKeywordArgument(site: CallSite, name: String): SyntaxNode? = apidoc.scan.findKeywordArgument(this, site, name)
 
     /** The endpoint of [node], as EndpointExtract's toEndpoint builds it. */
@@ -54,6 +53,3 @@ class SourceContext(val source: ApiSource, val tree: SyntaxTree) {
         )
     }
 }
-
-/** The names other scanners give a parsed file. */
-typealias SourceModule = SourceContext

@@ -140,7 +140,7 @@ fun resolveType(
     return TypeShape.Unknown(reason = "Type expression $value needs resolution")
 }
 
-/** Object form of the shared schema helpers, as the type providers call them. */
+/** Object form of the shared schema helpers. */
 object TypeSchemas {
     val stringSchema: Map<String, Any> get() = STRING_SCHEMA
     val integerSchema: Map<String, Any> get() = INTEGER_SCHEMA

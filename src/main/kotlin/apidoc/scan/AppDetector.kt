@@ -29,21 +29,8 @@ class AppDetector private constructor(
         return qualified.substringBefore('.') in frameworks && qualified.substringAfterLast('.') in names
     }
 
-    fun matchesName(name: String, frameworks: Set<String>, names: Set<String>): Boolean = matches(name, frameworks, names)
-    fun refersTo(name: String, frameworks: Set<String>, names: Set<String>): Boolean = matches(name, frameworks, names)
-    fun matchesBase(name: String, frameworks: Set<String>, names: Set<String>): Boolean = matches(name, frameworks, names)
-    fun matchesFramework(name: String, frameworks: Set<String>, names: Set<String>): Boolean = matches(name, frameworks, names)
-    fun isDecoratedRoute(name: String, frameworks: Set<String>, names: Set<String>): Boolean = matches(name, frameworks, names)
-    fun resolve(name: String): String? = qualifiedNameOf(name)
-
     /** True when this module imports one of the top-level packages [frameworks]. */
     fun importsAny(frameworks: Set<String>): Boolean = importedModules.any { it.substringBefore('.') in frameworks }
-
-    /** The static spellings under the name [FrameworkMatcher]. */
-    object FrameworkMatcher {
-        fun matches(module: SourceContext, frameworks: Set<String>): Boolean = AppDetector.matches(module, frameworks)
-        fun detect(module: SourceContext): AppDetector = AppDetector.detect(module)
-    }
 
     companion object {
         // Import tables already read; scanners and the import resolver ask for the same modules again and again.
@@ -86,18 +73,7 @@ class AppDetector private constructor(
             return AppDetector(bindings, modules)
         }
 
-        fun forModule(module: SourceContext): AppDetector = detect(module)
-        fun of(module: SourceContext): AppDetector = detect(module)
-        fun frameworkMatcher(module: SourceContext): AppDetector = detect(module)
-        fun matcherFor(module: SourceContext): AppDetector = detect(module)
-        fun matcher(module: SourceContext): AppDetector = detect(module)
-
         /** True when [module] imports one of the top-level packages [frameworks]. */
-        fun matches(module: SourceContext, frameworks: Set<String>): Boolean = detect(module).importsAny(frameworks)
-        fun usesFramework(module: SourceContext, frameworks: Set<String>): Boolean = matches(module, frameworks)
-        fun importsFramework(module: SourceContext, frameworks: Set<String>): Boolean = matches(module, frameworks)
-        fun hasInstalledApp(module: SourceContext, frameworks: Set<String>): Boolean = matches(module, frameworks)
+        fun importsFramework(module: SourceContext, frameworks: Set<String>): Boolean = detect(module).importsAny(frameworks)
     }
 }
-
-typealias FrameworkMatcher = AppDetector

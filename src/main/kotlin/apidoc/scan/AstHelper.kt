@@ -4,16 +4,11 @@ import com.altatix.apidoc.discover.CallSite
 
 /**
  * Readers of Python syntax shared by the Python scanners. Every first argument is the module that
- * owns the node. [PythonSupport], [PythonSyntax] and [AppVariableRules] are other spellings.
+ * owns the node.
  */
 object AstHelper {
-    /** Lower-case HTTP verbs. */
-    val httpMethods: Set<String> get() = HttpPaths.httpMethods
-
-    fun routeMethodNames(): Set<String> = httpMethods
-
     /** Verbs a DRF handler method or `@x.mapping.<verb>` may use. */
-    fun mappingNames(): Collection<String> = httpMethods + "trace"
+    fun mappingNames(): Collection<String> = HttpPaths.httpMethods + "trace"
 
     /**
      * Names assigned a call to one of [classNames] from [frameworks] anywhere in [module]
@@ -38,24 +33,10 @@ object AstHelper {
         return found
     }
 
-    fun findRegistrations(module: SourceContext, detector: AppDetector, frameworks: Set<String>, classNames: Set<String>) =
-        findClasses(module, detector, frameworks, classNames)
-    fun matchingClasses(module: SourceContext, detector: AppDetector, frameworks: Set<String>, classNames: Set<String>) =
-        findClasses(module, detector, frameworks, classNames)
-    fun routeObjects(module: SourceContext, detector: AppDetector, frameworks: Set<String>, classNames: Set<String>) =
-        findClasses(module, detector, frameworks, classNames)
-
     /** The value of the [keyword] argument of [site], else its [index]-th positional argument. */
     fun argumentNode(module: SourceContext, site: CallSite, index: Int, keyword: String): SyntaxNode? =
         findKeywordArgument(module, site, keyword)
             ?: site.arguments.filter { it.type != "keyword_argument" && it.type != "dictionary_splat" }.getOrNull(index)
-
-    fun argumentAt(module: SourceContext, site: CallSite, index: Int, keyword: String): SyntaxNode? =
-        argumentNode(module, site, index, keyword)
-    fun argument(module: SourceContext, site: CallSite, index: Int, keyword: String): SyntaxNode? =
-        argumentNode(module, site, index, keyword)
-    fun findArgument(module: SourceContext, site: CallSite, index: Int, keyword: String): SyntaxNode? =
-        argumentNode(module, site, index, keyword)
 
     /**
      * The value of a constant Python string literal; null for another node or an f-string with
@@ -79,19 +60,11 @@ object AstHelper {
         else -> escape
     }
 
-    fun literalValue(module: SourceContext, node: SyntaxNode?): String? = stringValue(module, node)
-    fun literalOf(module: SourceContext, node: SyntaxNode?): String? = stringValue(module, node)
-    fun stringValueOf(module: SourceContext, node: SyntaxNode?): String? = stringValue(module, node)
-
     /** The values of a list, tuple or set of string literals; null when any element is not one. */
     fun stringList(module: SourceContext, node: SyntaxNode?): List<String>? {
         if (node == null || node.type !in setOf("list", "tuple", "set")) return null
         return node.children.filterNot { it.isExtra }.map { stringValue(module, it) ?: return null }
     }
-
-    fun literalList(module: SourceContext, node: SyntaxNode?): List<String>? = stringList(module, node)
-    fun methodsOf(module: SourceContext, node: SyntaxNode?): List<String>? = stringList(module, node)
-    fun methodNames(module: SourceContext, node: SyntaxNode?): List<String>? = stringList(module, node)
 
     /** One string literal as a one-element list, else a [stringList]. */
     fun stringLiterals(module: SourceContext, node: SyntaxNode?): List<String>? =
@@ -111,10 +84,6 @@ object AstHelper {
             }
             ?.let { page to it }
     }
-
-    fun resolveViewClass(index: PageIndex, module: SourceContext, name: String) = resolveClass(index, module, name)
-    fun findHandler(index: PageIndex, module: SourceContext, name: String) = resolveClass(index, module, name)
-    fun resolveEndpoint(index: PageIndex, module: SourceContext, name: String) = resolveClass(index, module, name)
 
     /**
      * The definition a name node refers to; a call such as `Item()` refers to its callee, and so does
@@ -150,9 +119,6 @@ object AstHelper {
             .lastOrNull { it.type == "assignment" && it.field("left")?.let(module::textOf) == name }
             ?.field("right")
 
-    fun childNode(module: SourceContext, classNode: SyntaxNode, name: String): SyntaxNode? = classAttribute(module, classNode, name)
-    fun findField(module: SourceContext, classNode: SyntaxNode, name: String): SyntaxNode? = classAttribute(module, classNode, name)
-
     /**
      * Every name bound directly in the class body, in source order: methods (decorated or not)
      * with their `function_definition`, nested classes, and `name = value` with its assignment.
@@ -167,8 +133,6 @@ object AstHelper {
             }
         }
 
-    fun classAssignments(module: SourceContext, classNode: SyntaxNode) = nameEntries(module, classNode)
-
     /** The methods of the class body, by name. */
     fun handlerMethods(module: SourceContext, classNode: SyntaxNode): List<Pair<String, SyntaxNode>> =
         nameEntries(module, classNode).filter { it.second.type == "function_definition" }
@@ -179,7 +143,7 @@ object AstHelper {
         classNode: SyntaxNode,
         prefix: String,
         suffix: String,
-        verbs: Set<String> = httpMethods,
+        verbs: Set<String> = HttpPaths.httpMethods,
     ): List<Pair<String, SyntaxNode>> =
         handlerMethods(module, classNode).mapNotNull { (name, node) ->
             verbs.firstOrNull { name == "$prefix$it$suffix" }?.let { it to node }
@@ -189,17 +153,11 @@ object AstHelper {
     fun classMethodEntries(module: SourceContext, classNode: SyntaxNode): List<Pair<String, SyntaxNode>> =
         responders(module, classNode, "", "")
 
-    fun classViewMethods(module: SourceContext, classNode: SyntaxNode) = classMethodEntries(module, classNode)
-    fun resolveBases(module: SourceContext, classNode: SyntaxNode) = classMethodEntries(module, classNode)
-
     /** The texts of the class's base expressions, without keywords (`metaclass=`) and splats. */
     fun baseNames(module: SourceContext, classNode: SyntaxNode): List<String> =
         classNode.field("superclasses")?.children.orEmpty()
             .filter { !it.isExtra && it.type !in setOf("keyword_argument", "list_splat", "dictionary_splat") }
             .map(module::textOf)
-
-    fun baseClassNames(module: SourceContext, classNode: SyntaxNode): List<String> = baseNames(module, classNode)
-    fun importNames(module: SourceContext, classNode: SyntaxNode): List<String> = baseNames(module, classNode)
 
     /** The positional parameter names of a function, without `self`. */
     fun argumentNames(module: SourceContext, function: SyntaxNode): List<String> =
@@ -211,36 +169,4 @@ object AstHelper {
                 else -> null
             }?.let(module::textOf)
         }.filter { it != "self" }
-}
-
-/** [AstHelper] under the name the Tornado scanner uses. */
-object PythonSupport {
-    fun configuredLocalNames(module: SourceContext, detector: AppDetector, frameworks: Set<String>, classNames: Set<String>) =
-        AstHelper.findClasses(module, detector, frameworks, classNames)
-    fun arg(module: SourceContext, site: CallSite, index: Int, keyword: String) = AstHelper.argumentNode(module, site, index, keyword)
-    fun stringValue(module: SourceContext, node: SyntaxNode?) = AstHelper.stringValue(module, node)
-    fun resolveClassRef(index: PageIndex, module: SourceContext, node: SyntaxNode) = AstHelper.resolveResource(index, module, node)
-    fun baseNames(module: SourceContext, classNode: SyntaxNode) = AstHelper.baseNames(module, classNode)
-    fun findMethods(module: SourceContext, classNode: SyntaxNode) = AstHelper.classMethodEntries(module, classNode)
-    fun handlerMethods(module: SourceContext, classNode: SyntaxNode) = AstHelper.handlerMethods(module, classNode)
-    fun argumentNames(module: SourceContext, function: SyntaxNode) = AstHelper.argumentNames(module, function)
-}
-
-/** [AstHelper] under the name the Litestar scanner uses. */
-object PythonSyntax {
-    fun argumentNode(module: SourceContext, site: CallSite, index: Int, keyword: String) = AstHelper.argumentNode(module, site, index, keyword)
-    fun literalText(module: SourceContext, node: SyntaxNode?) = AstHelper.stringValue(module, node)
-    fun literalPaths(module: SourceContext, node: SyntaxNode?) = AstHelper.stringLiterals(module, node)
-    fun classAttribute(module: SourceContext, classNode: SyntaxNode, name: String) = AstHelper.classAttribute(module, classNode, name)
-    fun knownHttpMethods(): Set<String> = AstHelper.httpMethods
-}
-
-/** [AstHelper] under the name the Bottle scanner uses. */
-object AppVariableRules {
-    val methodDecorators: Set<String> get() = AstHelper.httpMethods
-    fun findAppAssignments(module: SourceContext, detector: AppDetector, frameworks: Set<String>, classNames: Set<String>) =
-        AstHelper.findClasses(module, detector, frameworks, classNames)
-    fun argument(module: SourceContext, site: CallSite, index: Int, keyword: String) = AstHelper.argumentNode(module, site, index, keyword)
-    fun prefixLiteral(module: SourceContext, node: SyntaxNode?) = AstHelper.stringValue(module, node)
-    fun stringLiterals(module: SourceContext, node: SyntaxNode?) = AstHelper.stringLiterals(module, node)
 }

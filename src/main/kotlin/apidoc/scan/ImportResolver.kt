@@ -45,17 +45,4 @@ object ImportResolver {
         if (!absolute) return null
         return index.paths.firstOrNull { path -> files.any { path.endsWith("/$it") } }?.let(index::findPage)
     }
-
-    fun resolve(index: PageIndex, module: SourceContext, name: String): Pair<SourceContext, String>? = resolveImport(index, module, name)
-    fun resolveModuleAndName(index: PageIndex, module: SourceContext, name: String): Pair<SourceContext, String>? = resolveImport(index, module, name)
-    fun resolveImportedSymbol(index: PageIndex, module: SourceContext, name: String): Pair<SourceContext, String>? = resolveImport(index, module, name)
-
-    /** The import table of [module], whose `resolve(name)` gives the full dotted name. */
-    fun of(module: SourceContext): AppDetector = AppDetector.detect(module)
 }
-
-fun resolveImport(index: PageIndex, module: SourceContext, name: String): Pair<SourceContext, String>? =
-    ImportResolver.resolveImport(index, module, name)
-
-fun resolveImportedName(index: PageIndex, module: SourceContext, name: String): Pair<SourceContext, String>? =
-    ImportResolver.resolveImport(index, module, name)

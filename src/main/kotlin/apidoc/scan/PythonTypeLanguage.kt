@@ -86,7 +86,7 @@ object PythonTypeLanguage : TypeProvider {
             if (fieldName.startsWith("_") || typeText.startsWith("ClassVar")) return@mapNotNull null
             // Field(...) inside Annotated[...] gives the facts the assigned value does not.
             val fallback = if (typeText.startsWith("Annotated[")) type.descendants()
-                .firstOrNull { it.type == "call" && context.call(it)?.name?.substringAfterLast('.') == "Field" } else null
+                .firstOrNull { it.type == "call" && context.toCallSite(it)?.name?.substringAfterLast('.') == "Field" } else null
             val facts = PydanticField.parse(context, statement.childByFieldName("right"), fallback)
             // A relationship is an ORM link, not a serialized field.
             if (facts.relationship) return@mapNotNull null

@@ -2,8 +2,8 @@ package apidoc.scan
 
 import com.altatix.apidoc.language.typescript.RouterGraph
 
-// The receiver forms the JavaScript scanners call; each is the function of ImportAnalysis or
-// EsmExports.kt with its first parameter as receiver.
+// Receiver forms of the functions of ImportAnalysis and EsmExports.kt, each with its first
+// parameter as receiver.
 
 fun SourceContext.hasImportAliases(sourcePredicate: (String) -> Boolean): Boolean = hasImportAliases(this, sourcePredicate)
 fun SourceContext.collectImportAliases(sourcePredicate: (String) -> Boolean): Map<String, String> = collectImportAliases(this, sourcePredicate)

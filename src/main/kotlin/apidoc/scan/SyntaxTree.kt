@@ -92,7 +92,7 @@ class SyntaxTree private constructor(val bytes: ByteArray, rootNode: TSNode) {
 }
 
 /**
- * One node of a [SyntaxTree]. The several spellings of one member are the ones the scanners call.
+ * One node of a [SyntaxTree]. Several members go by more than one name.
  * [children] holds the named children (comments included); [childNodes] holds all of them.
  */
 class SyntaxNode internal constructor(
@@ -192,6 +192,3 @@ class SyntaxNode internal constructor(
     /** The declared name of a method or function. */
     fun name(): String = (field("name") ?: childOfType("simple_identifier", "identifier"))?.let(tree::textOf).orEmpty()
 }
-
-/** The name StarletteRouteScanner gives the node. */
-typealias TreeSitterNode = SyntaxNode
