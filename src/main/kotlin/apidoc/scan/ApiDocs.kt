@@ -15,7 +15,6 @@ import com.altatix.apidoc.schema.PropertyNaming
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
 import kotlin.io.path.isDirectory
-import kotlin.io.path.readText
 
 /**
  * The library's entry point: loads a project folder, runs every scanner on it and builds the results.
@@ -63,13 +62,14 @@ class ApiDocs(private val resolver: ApiDocResolver? = null) {
 
     /** The OpenAPI document of [folder], beside the JSON and YAML documents the folder already holds. */
     fun document(folder: Path, title: String, version: String): ApiDocResult {
-        val index = load(folder)
-        val scan = scan(index).let { scan ->
+        val sources = sources(folder)
+        val scan = scan(load(sources)).let { scan ->
             val descriptions = resolver?.let { describe(it, scan) }.orEmpty()
             scan.copy(endpoints = scan.endpoints.map { e -> descriptions[e.id]?.let { e.copy(description = it) } ?: e })
         }
-        val existingSpecs = index.paths.filter { it.substringAfterLast('.') in setOf("json", "yaml", "yml") }
-            .filter { runCatching { OpenApiDocuments.readDocument(folder.resolve(it).readText()) }.isSuccess }
+        val existingSpecs = sources.filter { it.path.substringAfterLast('.') in setOf("json", "yaml", "yml") }
+            .filter { runCatching { OpenApiDocuments.readDocument(it.text) }.isSuccess }
+            .map { it.path }
         return ApiDocResult(OpenApiDocuments.buildDocument(title, version, scan), scan.endpoints, scan.diagnostics, existingSpecs)
     }
 
@@ -113,8 +113,9 @@ class ApiDocs(private val resolver: ApiDocResolver? = null) {
         private val SKIPPED = setOf(".git", "node_modules", "vendor", ".venv", "venv")
 
         /** The index the scanners read: every file of [folder], those with a grammar parsed. */
-        fun load(folder: Path): PageIndex {
-            val sources = sources(folder)
+        fun load(folder: Path): PageIndex = load(sources(folder))
+
+        private fun load(sources: List<ApiSource>): PageIndex {
             val modules = sources.mapNotNull(::parse)
             val naming = PropertyNamingResolver.resolveNamingStrategy(sources) ?: PropertyNaming.LOWER_CAMEL_CASE
             val texts = sources.associate { it.path to it.text }
