@@ -57,9 +57,9 @@ object TypeScriptLanguage : TypeProvider {
         val fields = members.filter { it.type in propertyTypes }.mapNotNull { member ->
             val fieldName = member.childByField("name")?.let(source::textOf) ?: return@mapNotNull null
             // Only the member's modifiers are read, so "public static" and a decorated "private" count.
-            val modifiers = member.childNodes.filter { it.type == "accessibility_modifier" || it.type == "static" }.joinToString(" ") { source.textOf(it) }
+            val modifiers = member.childNodes.filter { it.type == "accessibility_modifier" || it.type == "static" }.map(source::textOf)
             // A static or private member is not part of the data a caller sends.
-            if (privateOrStatic.containsMatchIn(modifiers.trim())) return@mapNotNull null
+            if (modifiers.any { it in privateOrStatic }) return@mapNotNull null
             // Only the member's own '?' token counts, so "age?: number" is optional while a '?'
             // inside the type or a decorator does not count.
             val optional = member.childNodes.any { it.type == "?" }
@@ -90,5 +90,5 @@ object TypeScriptLanguage : TypeProvider {
 
     private val fieldHolders = setOf("interface_body", "class_body", "object_type")
     private val propertyTypes = setOf("property_signature", "public_field_definition")
-    private val privateOrStatic = Regex("\\b(private|protected|static)\\b")
+    private val privateOrStatic = setOf("private", "protected", "static")
 }
